@@ -1,0 +1,22 @@
+package app.weather.ui;
+
+import android.content.res.Resources;
+
+import com.zalrelio.weatherxs.ui.ToolbarArcBackground;
+
+import drawable.WeatherLayer;
+
+import checks.Intrinsics;
+
+public final class ToolbarDrawableLoader {
+
+	/**
+	 * Loads the layer using the resources of the background's context and the given theme. It
+	 * fails on a null result and never returns null.
+	 */
+	public static WeatherLayer loadThemedDrawable(ToolbarArcBackground background, int resId, Resources.Theme theme) {
+		WeatherLayer drawable = WeatherLayer.load(background.getContext().getResources(), resId, theme);
+		Intrinsics.checkNotNull(drawable);
+		return drawable;
+	}
+}

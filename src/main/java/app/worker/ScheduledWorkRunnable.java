@@ -1,0 +1,24 @@
+package app.worker;
+
+import model.CityPreferenceChangeListener;
+
+import logging.Logger;
+
+/**
+ * Runnable that logs the work id and hands workSpec to the tracker's scheduler when executed.
+ */
+public class ScheduledWorkRunnable implements Runnable {
+    public final DelayedWorkTracker tracker;
+    public final CityPreferenceChangeListener workSpec;
+
+    public ScheduledWorkRunnable(DelayedWorkTracker tracker, CityPreferenceChangeListener workSpec) {
+        this.tracker = tracker;
+        this.workSpec = workSpec;
+    }
+
+    @Override
+    public void run() {
+        Logger.get().debug(DelayedWorkTracker.TAG, String.format("Scheduling work %s", workSpec.id));
+        tracker.scheduler.schedule(workSpec);
+    }
+}
