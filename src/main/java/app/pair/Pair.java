@@ -1,6 +1,5 @@
 package app.pair;
 
-import app.text.TextBuilder;
 
 import java.util.Objects;
 
@@ -42,7 +41,7 @@ public class Pair<F, S> {
 
     @Override
     public String toString() {
-        return TextBuilder.startBuilder("Pair{").append(first).append(" ").append(second).append("}").toString();
+        return new StringBuilder("Pair{").append(first).append(" ").append(second).append("}").toString();
     }
 
 }

@@ -17,7 +17,7 @@ import java.util.zip.GZIPInputStream;
 
 import m6.GeoidIndex;
 
-import p2.NetUtils;
+import app.net.NetUtils;
 
 import u4.GeoidHash;
 

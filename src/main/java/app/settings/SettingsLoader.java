@@ -81,7 +81,7 @@ public class SettingsLoader {
         try {
             if (!mJsonStringSettings.equals("")) {
                 mJsonSettings = new JSONObject(mJsonStringSettings);
-                LocationRepository.initInstance(mJsonSettings, mPrefs);
+                WeatherData.initInstance(mJsonSettings, mPrefs);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -259,7 +259,7 @@ public class SettingsLoader {
 
                         try {
                             mJsonSettings = new JSONObject(mJsonStringSettings);
-                            LocationRepository.initInstance(mJsonSettings, mPrefs);
+                            WeatherData.initInstance(mJsonSettings, mPrefs);
                         } catch (Exception ex) {
                             throw new Exception("Error parsing JSON:" + ex.toString());
                         }
@@ -273,7 +273,7 @@ public class SettingsLoader {
                         mJsonStringSettings = mDefaultCacheSettings;
                         mJsonSettings = new JSONObject(mJsonStringSettings);
 
-                        LocationRepository.initInstance(mJsonSettings, mPrefs);
+                        WeatherData.initInstance(mJsonSettings, mPrefs);
 
                         parentActivity.AppSettingsLoaded(false);
                     } catch (Exception exFinal) {

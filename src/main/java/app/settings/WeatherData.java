@@ -8,7 +8,7 @@ import app.geo.LocationManager2;
 import app.geo.LocationManager2.Location2;
 import app.weather.resources.StringResources;
 import logging.Logger;
-import util.NetUtils;
+import app.net.NetUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;

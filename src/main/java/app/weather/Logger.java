@@ -11,16 +11,34 @@ public final class Logger {
    * While false, every helper below returns without logging, and callers' getLOG() checks skip the
    * call entirely.
    */
-  private static final boolean LOG = false;
+  public static final boolean LOG = false;
 
   /**
    * The single shared instance; all logging goes through Logger.Companion.
    */
-  public static final Logger.LogFunctions Companion = new Logger.LogFunctions((DefaultConstructorMarker)null);
+  public static final Logger.Companion Companion = new Logger.Companion();
 
-  public static final class LogFunctions
+  /** Kotlin callers: Logger.d(tag, msg) and the rest, and import app.weather.Logger.Companion.LOG. */
+  public static final class Companion extends LogFunctions {
+    public static final boolean LOG = Logger.LOG;
+  }
+
+  public static void d(String tag, String string) { Companion.d(tag, string); }
+  public static void e(String tag, String string) { Companion.e(tag, string); }
+  public static void debug(String tag, String string) { Companion.d(tag, string); }
+  public static void error(String tag, String string) { Companion.e(tag, string); }
+
+  public static class LogFunctions
   {
     private LogFunctions() { }
+
+    public final void debug(String tag, String string) {
+      d(tag, string);
+    }
+
+    public final void error(String tag, String string) {
+      e(tag, string);
+    }
 
     public final boolean getLOG() {
       return Logger.LOG;

@@ -34,25 +34,25 @@ import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.TimeZone;
 
-import h7.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import j.ResourceUtils;
+import androidx.core.content.ContextCompat;
 
-import k5.CompareUtils;
+import kotlin.collections.CollectionsKt;
 
-import m4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.settings.BeaufortScale;
+import app.settings.WeatherData.BeaufortScale;
 
 import app.geo.LocationManager2;
 
 import app.weather.DisplayUtils;
 import app.weather.Logger;
 
-import y6.KeyValue;
+import kotlin.Pair;
 
-import z6.AppStrings;
-import z6.MapUtils;
+import java.util.Collections;
+import kotlin.collections.MapsKt;
 
 /**
  * Horizontally scrolling forecast graph with one column per hour or per day. Display modes are
@@ -549,11 +549,11 @@ public final class GraphView extends View {
         float windAreaHeight = this.graphHeightSize - (float) (this.bigFontTextBounds.height() * 3);
         // An empty wind list makes the null check throw, so both wind lists need at least one
         // value.
-        Comparable maxWind = AppStrings.max(this.windDataSet);
+        Comparable maxWind = Collections.max(this.windDataSet);
         Intrinsics.checkNotNull(maxWind);
         this.hourlyWindFactorRatio = windAreaHeight / ((Number) maxWind).floatValue();
         windAreaHeight = this.graphHeightSize - (float) (this.bigFontTextBounds.height() * 3);
-        Comparable maxDailyWind = AppStrings.max(this.windDailyMaxDataSet);
+        Comparable maxDailyWind = Collections.max(this.windDailyMaxDataSet);
         Intrinsics.checkNotNull(maxDailyWind);
         this.dailyWindFactorRatio = windAreaHeight / ((Number) maxDailyWind).floatValue();
         // Rain bars have 150 units in half the graph height, and amounts are clamped to 50.
@@ -781,7 +781,7 @@ public final class GraphView extends View {
                 windVal2 *= 0.5399568F;
                 break;
             case 6:
-                windVal2 = BeaufortScale.Companion.getBeaufortScale((int) windVal2, true);
+                windVal2 = BeaufortScale.getBeaufortScale((int) windVal2, true);
                 break;
             default:
                 break;
@@ -807,7 +807,7 @@ public final class GraphView extends View {
         float windIcoPos = (float) xPos - (this.windForceIcoPadding * (float) 2 + (float) this.windForceIcoSize) / 2.0F;
         // The Beaufort number comes from the unconverted speed plus useMetric, so it does not
         // depend on the selected display unit.
-        Bitmap arrowIco = this.getArrowDeg((float) windDegVal, BeaufortScale.Companion.getBeaufortScale(windVal, this.useMetric));
+        Bitmap arrowIco = this.getArrowDeg((float) windDegVal, BeaufortScale.getBeaufortScale(windVal, this.useMetric));
         // The arrow sits at a fixed height just under the header, whatever the wind value.
         canvas.drawBitmap(arrowIco, windIcoPos, this.windForceIcoPadding * (float) 2 + this.headerGraphHeight, this.windIcoPaint);
     }
@@ -1118,22 +1118,22 @@ public final class GraphView extends View {
         this.receivedCalendar.set(11, hour);
         this.receivedCalendar.set(12, 0);
         this.receivedCalendar.set(13, 0);
-        Comparable maxTempVal = AppStrings.max(tempDataSet);
+        Comparable maxTempVal = Collections.max(tempDataSet);
         Intrinsics.checkNotNull(maxTempVal);
         this.maxTemp = ((Number) maxTempVal).intValue();
-        Comparable minTempVal = AppStrings.min(tempDataSet);
+        Comparable minTempVal = Collections.min(tempDataSet);
         Intrinsics.checkNotNull(minTempVal);
         this.minTemp = ((Number) minTempVal).intValue();
-        Double minDailyPressure = AppStrings.minDouble(pressureDailyDataSet);
+        Double minDailyPressure = Collections.min(pressureDailyDataSet);
         Intrinsics.checkNotNull(minDailyPressure);
         double minPressureD = minDailyPressure;
-        Double minHourlyPressure = AppStrings.minDouble(pressureDataSet);
+        Double minHourlyPressure = Collections.min(pressureDataSet);
         Intrinsics.checkNotNull(minHourlyPressure);
         this.minPressureHPA = Math.min(minPressureD, minHourlyPressure.doubleValue());
-        Double maxDailyPressure = AppStrings.maxDouble(pressureDailyDataSet);
+        Double maxDailyPressure = Collections.max(pressureDailyDataSet);
         Intrinsics.checkNotNull(maxDailyPressure);
         double maxPressureD = maxDailyPressure;
-        Double maxHourlyPressure = AppStrings.maxDouble(pressureDataSet);
+        Double maxHourlyPressure = Collections.max(pressureDataSet);
         Intrinsics.checkNotNull(maxHourlyPressure);
         this.maxPressureHPA = Math.max(maxPressureD, maxHourlyPressure.doubleValue());
         // The bounds are converted the same way as each drawn pressure value.
@@ -1142,10 +1142,10 @@ public final class GraphView extends View {
             this.maxPressureHPA = this.maxPressureHPA * 33.864F;
         }
 
-        Comparable dailyMin = AppStrings.min(tempMinMaxDataSet);
+        Comparable dailyMin = Collections.min(tempMinMaxDataSet);
         Intrinsics.checkNotNull(dailyMin);
         this.dailyMinTemp = ((Number) dailyMin).intValue();
-        Comparable dailyMax = AppStrings.max(tempMinMaxDataSet);
+        Comparable dailyMax = Collections.max(tempMinMaxDataSet);
         Intrinsics.checkNotNull(dailyMax);
         this.dailyMaxTemp = ((Number) dailyMax).intValue();
         this.skipHours = 0;
@@ -1414,89 +1414,89 @@ public final class GraphView extends View {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(attrs, "attrs");
         this.TAG = "GraphView";
-        KeyValue[] icoPairs = new KeyValue[62];
-        icoPairs[0] = new KeyValue<>("d000", R.drawable.st1_d000);
-        icoPairs[1] = new KeyValue<>("d100", R.drawable.st1_d100);
-        icoPairs[2] = new KeyValue<>("d200", R.drawable.st1_d200);
-        icoPairs[3] = new KeyValue<>("d210", R.drawable.st1_d210);
-        icoPairs[4] = new KeyValue<>("d211", R.drawable.st1_d211);
-        icoPairs[5] = new KeyValue<>("d212", R.drawable.st1_d212);
-        icoPairs[6] = new KeyValue<>("d220", R.drawable.st1_d220);
-        icoPairs[7] = new KeyValue<>("d221", R.drawable.st1_d221);
-        icoPairs[8] = new KeyValue<>("d222", R.drawable.st1_d222);
-        icoPairs[9] = new KeyValue<>("d240", R.drawable.st1_d240);
-        icoPairs[10] = new KeyValue<>("d300", R.drawable.st1_d300);
-        icoPairs[11] = new KeyValue<>("d310", R.drawable.st1_d310);
-        icoPairs[12] = new KeyValue<>("d311", R.drawable.st1_d311);
-        icoPairs[13] = new KeyValue<>("d312", R.drawable.st1_d312);
-        icoPairs[14] = new KeyValue<>("d320", R.drawable.st1_d320);
-        icoPairs[15] = new KeyValue<>("d321", R.drawable.st1_d321);
-        icoPairs[16] = new KeyValue<>("d322", R.drawable.st1_d322);
-        icoPairs[17] = new KeyValue<>("d340", R.drawable.st1_d340);
-        icoPairs[18] = new KeyValue<>("d400", R.drawable.st1_d400);
-        icoPairs[19] = new KeyValue<>("d410", R.drawable.st1_d410);
-        icoPairs[20] = new KeyValue<>("d411", R.drawable.st1_d411);
-        icoPairs[21] = new KeyValue<>("d412", R.drawable.st1_d412);
-        icoPairs[22] = new KeyValue<>("d420", R.drawable.st1_d420);
-        icoPairs[23] = new KeyValue<>("d421", R.drawable.st1_d421);
-        icoPairs[24] = new KeyValue<>("d422", R.drawable.st1_d422);
-        icoPairs[25] = new KeyValue<>("d430", R.drawable.st1_d430);
-        icoPairs[26] = new KeyValue<>("d431", R.drawable.st1_d431);
-        icoPairs[27] = new KeyValue<>("d432", R.drawable.st1_d432);
-        icoPairs[28] = new KeyValue<>("d440", R.drawable.st1_d440);
-        icoPairs[29] = new KeyValue<>("d500", R.drawable.st1_d500);
-        icoPairs[30] = new KeyValue<>("d600", R.drawable.st1_d600);
-        icoPairs[31] = new KeyValue<>("n000", R.drawable.st1_n000);
-        icoPairs[32] = new KeyValue<>("n100", R.drawable.st1_n100);
-        icoPairs[33] = new KeyValue<>("n200", R.drawable.st1_n200);
-        icoPairs[34] = new KeyValue<>("n210", R.drawable.st1_n210);
-        icoPairs[35] = new KeyValue<>("n211", R.drawable.st1_n211);
-        icoPairs[36] = new KeyValue<>("n212", R.drawable.st1_n212);
-        icoPairs[37] = new KeyValue<>("n220", R.drawable.st1_n220);
-        icoPairs[38] = new KeyValue<>("n221", R.drawable.st1_n221);
-        icoPairs[39] = new KeyValue<>("n222", R.drawable.st1_n222);
-        icoPairs[40] = new KeyValue<>("n240", R.drawable.st1_n240);
-        icoPairs[41] = new KeyValue<>("n300", R.drawable.st1_n300);
-        icoPairs[42] = new KeyValue<>("n310", R.drawable.st1_n310);
-        icoPairs[43] = new KeyValue<>("n311", R.drawable.st1_n311);
-        icoPairs[44] = new KeyValue<>("n312", R.drawable.st1_n312);
-        icoPairs[45] = new KeyValue<>("n320", R.drawable.st1_n320);
-        icoPairs[46] = new KeyValue<>("n321", R.drawable.st1_n321);
-        icoPairs[47] = new KeyValue<>("n322", R.drawable.st1_n322);
-        icoPairs[48] = new KeyValue<>("n340", R.drawable.st1_n340);
-        icoPairs[49] = new KeyValue<>("n400", R.drawable.st1_n400);
-        icoPairs[50] = new KeyValue<>("n410", R.drawable.st1_n410);
-        icoPairs[51] = new KeyValue<>("n411", R.drawable.st1_n411);
-        icoPairs[52] = new KeyValue<>("n412", R.drawable.st1_n412);
-        icoPairs[53] = new KeyValue<>("n420", R.drawable.st1_n420);
-        icoPairs[54] = new KeyValue<>("n421", R.drawable.st1_n421);
-        icoPairs[55] = new KeyValue<>("n422", R.drawable.st1_n422);
-        icoPairs[56] = new KeyValue<>("n430", R.drawable.st1_n430);
-        icoPairs[57] = new KeyValue<>("n431", R.drawable.st1_n431);
-        icoPairs[58] = new KeyValue<>("n432", R.drawable.st1_n432);
-        icoPairs[59] = new KeyValue<>("n440", R.drawable.st1_n440);
-        icoPairs[60] = new KeyValue<>("n500", R.drawable.st1_n500);
-        icoPairs[61] = new KeyValue<>("n600", R.drawable.st1_n600);
-        this.allIco = MapUtils.hashMapOf(icoPairs);
+        Pair[] icoPairs = new Pair[62];
+        icoPairs[0] = new Pair<>("d000", R.drawable.st1_d000);
+        icoPairs[1] = new Pair<>("d100", R.drawable.st1_d100);
+        icoPairs[2] = new Pair<>("d200", R.drawable.st1_d200);
+        icoPairs[3] = new Pair<>("d210", R.drawable.st1_d210);
+        icoPairs[4] = new Pair<>("d211", R.drawable.st1_d211);
+        icoPairs[5] = new Pair<>("d212", R.drawable.st1_d212);
+        icoPairs[6] = new Pair<>("d220", R.drawable.st1_d220);
+        icoPairs[7] = new Pair<>("d221", R.drawable.st1_d221);
+        icoPairs[8] = new Pair<>("d222", R.drawable.st1_d222);
+        icoPairs[9] = new Pair<>("d240", R.drawable.st1_d240);
+        icoPairs[10] = new Pair<>("d300", R.drawable.st1_d300);
+        icoPairs[11] = new Pair<>("d310", R.drawable.st1_d310);
+        icoPairs[12] = new Pair<>("d311", R.drawable.st1_d311);
+        icoPairs[13] = new Pair<>("d312", R.drawable.st1_d312);
+        icoPairs[14] = new Pair<>("d320", R.drawable.st1_d320);
+        icoPairs[15] = new Pair<>("d321", R.drawable.st1_d321);
+        icoPairs[16] = new Pair<>("d322", R.drawable.st1_d322);
+        icoPairs[17] = new Pair<>("d340", R.drawable.st1_d340);
+        icoPairs[18] = new Pair<>("d400", R.drawable.st1_d400);
+        icoPairs[19] = new Pair<>("d410", R.drawable.st1_d410);
+        icoPairs[20] = new Pair<>("d411", R.drawable.st1_d411);
+        icoPairs[21] = new Pair<>("d412", R.drawable.st1_d412);
+        icoPairs[22] = new Pair<>("d420", R.drawable.st1_d420);
+        icoPairs[23] = new Pair<>("d421", R.drawable.st1_d421);
+        icoPairs[24] = new Pair<>("d422", R.drawable.st1_d422);
+        icoPairs[25] = new Pair<>("d430", R.drawable.st1_d430);
+        icoPairs[26] = new Pair<>("d431", R.drawable.st1_d431);
+        icoPairs[27] = new Pair<>("d432", R.drawable.st1_d432);
+        icoPairs[28] = new Pair<>("d440", R.drawable.st1_d440);
+        icoPairs[29] = new Pair<>("d500", R.drawable.st1_d500);
+        icoPairs[30] = new Pair<>("d600", R.drawable.st1_d600);
+        icoPairs[31] = new Pair<>("n000", R.drawable.st1_n000);
+        icoPairs[32] = new Pair<>("n100", R.drawable.st1_n100);
+        icoPairs[33] = new Pair<>("n200", R.drawable.st1_n200);
+        icoPairs[34] = new Pair<>("n210", R.drawable.st1_n210);
+        icoPairs[35] = new Pair<>("n211", R.drawable.st1_n211);
+        icoPairs[36] = new Pair<>("n212", R.drawable.st1_n212);
+        icoPairs[37] = new Pair<>("n220", R.drawable.st1_n220);
+        icoPairs[38] = new Pair<>("n221", R.drawable.st1_n221);
+        icoPairs[39] = new Pair<>("n222", R.drawable.st1_n222);
+        icoPairs[40] = new Pair<>("n240", R.drawable.st1_n240);
+        icoPairs[41] = new Pair<>("n300", R.drawable.st1_n300);
+        icoPairs[42] = new Pair<>("n310", R.drawable.st1_n310);
+        icoPairs[43] = new Pair<>("n311", R.drawable.st1_n311);
+        icoPairs[44] = new Pair<>("n312", R.drawable.st1_n312);
+        icoPairs[45] = new Pair<>("n320", R.drawable.st1_n320);
+        icoPairs[46] = new Pair<>("n321", R.drawable.st1_n321);
+        icoPairs[47] = new Pair<>("n322", R.drawable.st1_n322);
+        icoPairs[48] = new Pair<>("n340", R.drawable.st1_n340);
+        icoPairs[49] = new Pair<>("n400", R.drawable.st1_n400);
+        icoPairs[50] = new Pair<>("n410", R.drawable.st1_n410);
+        icoPairs[51] = new Pair<>("n411", R.drawable.st1_n411);
+        icoPairs[52] = new Pair<>("n412", R.drawable.st1_n412);
+        icoPairs[53] = new Pair<>("n420", R.drawable.st1_n420);
+        icoPairs[54] = new Pair<>("n421", R.drawable.st1_n421);
+        icoPairs[55] = new Pair<>("n422", R.drawable.st1_n422);
+        icoPairs[56] = new Pair<>("n430", R.drawable.st1_n430);
+        icoPairs[57] = new Pair<>("n431", R.drawable.st1_n431);
+        icoPairs[58] = new Pair<>("n432", R.drawable.st1_n432);
+        icoPairs[59] = new Pair<>("n440", R.drawable.st1_n440);
+        icoPairs[60] = new Pair<>("n500", R.drawable.st1_n500);
+        icoPairs[61] = new Pair<>("n600", R.drawable.st1_n600);
+        this.allIco = MapsKt.hashMapOf(icoPairs);
         this.icoHashMap = new HashMap<>();
-        this.windDataSet = CompareUtils.listOf(0);
-        this.windDegDataSet = CompareUtils.listOf(0);
-        this.icoDataSet = CompareUtils.listOf("");
-        this.tempDataSet = CompareUtils.listOf(0);
-        this.tempMinMaxDataSet = CompareUtils.listOf(0);
-        this.windDailyMaxDataSet = CompareUtils.listOf(0);
-        this.windDegDailyMaxDataSet = CompareUtils.listOf(0);
-        this.nebulosityDataSet = CompareUtils.listOf(0);
-        this.nebulosityDailyDataSet = CompareUtils.listOf(0);
-        this.humidityDataSet = CompareUtils.listOf(0);
-        this.humidityDailyDataSet = CompareUtils.listOf(0);
-        this.rainDataSet = CompareUtils.listOf(0.0F);
-        this.rainDailyDataSet = CompareUtils.listOf(0.0F);
-        this.rainPopDataSet = CompareUtils.listOf(0);
-        this.rainDailyPopDataSet = CompareUtils.listOf(0);
-        this.pressureDataSet = CompareUtils.listOf(0.0D);
-        this.pressureDailyDataSet = CompareUtils.listOf(0.0D);
-        this.dailyIcoDataSet = CompareUtils.listOf("");
+        this.windDataSet = CollectionsKt.listOf(0);
+        this.windDegDataSet = CollectionsKt.listOf(0);
+        this.icoDataSet = CollectionsKt.listOf("");
+        this.tempDataSet = CollectionsKt.listOf(0);
+        this.tempMinMaxDataSet = CollectionsKt.listOf(0);
+        this.windDailyMaxDataSet = CollectionsKt.listOf(0);
+        this.windDegDailyMaxDataSet = CollectionsKt.listOf(0);
+        this.nebulosityDataSet = CollectionsKt.listOf(0);
+        this.nebulosityDailyDataSet = CollectionsKt.listOf(0);
+        this.humidityDataSet = CollectionsKt.listOf(0);
+        this.humidityDailyDataSet = CollectionsKt.listOf(0);
+        this.rainDataSet = CollectionsKt.listOf(0.0F);
+        this.rainDailyDataSet = CollectionsKt.listOf(0.0F);
+        this.rainPopDataSet = CollectionsKt.listOf(0);
+        this.rainDailyPopDataSet = CollectionsKt.listOf(0);
+        this.pressureDataSet = CollectionsKt.listOf(0.0D);
+        this.pressureDailyDataSet = CollectionsKt.listOf(0.0D);
+        this.dailyIcoDataSet = CollectionsKt.listOf("");
         this.useMetric = true;
         this.pathLine = new Path();
         this.pathRect = new Path();
@@ -1720,7 +1720,7 @@ public final class GraphView extends View {
         Intrinsics.checkNotNull(firstImg);
         this.icoRect = new Rect(0, 0, firstImg.getWidth(), firstImg.getHeight());
         this.icoRectDst = new Rect(0, 0, this.icoXSize, this.icoYSize);
-        Drawable drawable = ResourceUtils.getDrawable(this.getContext(), R.drawable.ic_wico_cloudcover);
+        Drawable drawable = ContextCompat.getDrawable(this.getContext(), R.drawable.ic_wico_cloudcover);
         Intrinsics.checkNotNull(drawable);
         int intrinsicWidth = drawable.getIntrinsicWidth();
         int intrinsicHeight = drawable.getIntrinsicHeight();

@@ -1,0 +1,34 @@
+package app.weather;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/** Screen and drawing helpers shared by the views and adapters. */
+public final class DisplayUtils {
+
+    private DisplayUtils() { }
+
+    /** Density-independent pixels to pixels of this device's screen. */
+    public static int DIPtoPX(int dip) {
+        return Math.round(dip * Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    /** Maps value from the range [inMin, inMax] linearly onto [outMin, outMax] (not clamped). */
+    public static float remap(float value, float inMin, float inMax, float outMin, float outMax) {
+        return outMin + (value - inMin) * (outMax - outMin) / (inMax - inMin);
+    }
+
+    /** A colour from alpha, red, green and blue fractions in 0..1. */
+    public static int buildARGBCol(float a, float r, float g, float b) {
+        return Color.argb(Math.round(a * 255), Math.round(r * 255), Math.round(g * 255), Math.round(b * 255));
+    }
+
+    public static boolean isConnected(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+}
