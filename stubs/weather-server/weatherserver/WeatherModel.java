@@ -5,20 +5,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Instant;
-import java.time.LocalDate;
-import java.time.ZoneId;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
+import java.time.*;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Random;
-import java.util.StringJoiner;
+import java.util.*;
 
 /**
  * Weather of one place at one instant, computed (not canned): seasonal normals from the places
@@ -35,21 +24,21 @@ final class WeatherModel {
     /** 8-sector phase (0 new, 1 waxing crescent, 2 first quarter, 3 waxing gibbous, 4 full, ...) to the app's moon_phase_N: getMoonName has 3 = full, 4 = waxing gibbous. */
     private static final int[] APP_PHASE = {0, 1, 2, 4, 3, 5, 6, 7};
 
-    /** One line of the places file; every column is kept in {@code columns} for later use. */
+    /** One line of the places file; all its columns, also ones added later, stay readable through column(). */
     record Place(long id, String name, String countryCode, double lat, double lon, ZoneId zone,
                  double winterLowC, double winterHighC, double summerLowC, double summerHighC, Map<String, String> columns) {
-        static Place of(Map<String, String> c) {
-            return new Place(Long.parseLong(req(c, "id")), req(c, "name"), req(c, "countryCode"),
-                    Double.parseDouble(req(c, "lat")), Double.parseDouble(req(c, "lon")), ZoneId.of(req(c, "timeZone")),
-                    Double.parseDouble(req(c, "winterLowC")), Double.parseDouble(req(c, "winterHighC")),
-                    Double.parseDouble(req(c, "summerLowC")), Double.parseDouble(req(c, "summerHighC")), c);
-        }
+        String column(String header) { return columns.getOrDefault(header, ""); }
+    }
 
-        private static String req(Map<String, String> c, String key) {
-            String v = c.get(key);
-            if (v == null || v.isEmpty()) throw new IllegalArgumentException("places file: missing " + key + " in " + c);
-            return v;
-        }
+    private static Place place(Map<String, String> c) {
+        java.util.function.Function<String, String> s = k -> {
+            if (c.getOrDefault(k, "").isEmpty()) throw new IllegalArgumentException("places file: no " + k + " in " + c);
+            return c.get(k);
+        };
+        java.util.function.ToDoubleFunction<String> d = k -> Double.parseDouble(s.apply(k));
+        return new Place(Long.parseLong(s.apply("id")), s.apply("name"), s.apply("countryCode"), d.applyAsDouble("lat"),
+                d.applyAsDouble("lon"), ZoneId.of(s.apply("timeZone")), d.applyAsDouble("winterLowC"), d.applyAsDouble("winterHighC"),
+                d.applyAsDouble("summerLowC"), d.applyAsDouble("summerHighC"), c);
     }
 
     /** Reads the CSV by header name; blank lines and lines starting with # are skipped. */
@@ -63,7 +52,7 @@ final class WeatherModel {
             if (header == null) { header = cells; continue; }
             Map<String, String> row = new LinkedHashMap<>();
             for (int i = 0; i < header.length; i++) row.put(header[i].strip(), i < cells.length ? cells[i].strip() : "");
-            places.add(Place.of(row));
+            places.add(place(row));
         }
         if (places.isEmpty()) throw new IllegalArgumentException("no places in " + file);
         return places;
@@ -91,19 +80,11 @@ final class WeatherModel {
     /** Section name -> record (Map) or rows (List of Map), for Definition.layout. */
     Map<String, Object> sections() {
         LocalDate today = nowHour.toLocalDate();
-        Hour now = hour(nowHour);
-        Map<String, Object> s = new HashMap<>();
-        s.put("geoid", Map.of("location_id", "" + p.id(), "latitude", "" + p.lat(), "longitude", "" + p.lon()));
-        s.put("observation", observation(now, hour(nowHour.minusHours(3))));
-        s.put("astronomy", astronomy(today));
-        s.put("almanac", almanac(today));
-        List<Map<String, String>> hourly = new ArrayList<>();
-        for (int i = 0; i < HOURLY_ROWS; i++) hourly.add(hourlyRow(hour(nowHour.plusHours(i))));
-        s.put("hourly10day", hourly);
-        List<Map<String, String>> daily = new ArrayList<>();
-        for (int i = 0; i < DAILY_ROWS; i++) daily.add(forecastRow(today.plusDays(i)));
-        s.put("forecast10day", daily);
-        return s;
+        return Map.of("geoid", kv("location_id", p.id(), "latitude", p.lat(), "longitude", p.lon()),
+                "observation", observation(hour(nowHour), hour(nowHour.minusHours(3))),
+                "astronomy", astronomy(today), "almanac", almanac(today),
+                "hourly10day", java.util.stream.IntStream.range(0, HOURLY_ROWS).mapToObj(i -> hourlyRow(hour(nowHour.plusHours(i)))).toList(),
+                "forecast10day", java.util.stream.IntStream.range(0, DAILY_ROWS).mapToObj(i -> forecastRow(today.plusDays(i))).toList());
     }
 
     // ---- sections ---------------------------------------------------------------------------
@@ -196,9 +177,7 @@ final class WeatherModel {
 
     // ---- the model --------------------------------------------------------------------------
 
-    private Day day(LocalDate date) {
-        return days.computeIfAbsent(date, this::makeDay);
-    }
+    private Day day(LocalDate date) { return days.computeIfAbsent(date, this::makeDay); }
 
     private Day makeDay(LocalDate date) {
         Random r = rng(date.toEpochDay(), 0);
@@ -215,12 +194,9 @@ final class WeatherModel {
         boolean haze = !wet && !fog && s > 0.7 && cloud < 0.3 && r.nextDouble() < 0.2;
         double low = normLow + anomaly + 1.5 * cloud;
         double high = Math.max(low + 1, normHigh + anomaly - 3 * cloud - (wet ? 1.5 : 0));
-        double wind = 4 + r.nextInt(18) + (wet ? 6 : 0);
-        int windDeg = r.nextInt(360);
-        double pressure = 1016 + r.nextGaussian() * 6 - (wet ? 8 : 0);
         int[] sun = sunTimes(date);
         return new Day(date, normLow, normHigh, low, high, cloud, wet, rainStart, rainLen, rate, thunder, fog, haze,
-                wind, windDeg, pressure, sun[0], sun[1]);
+                4 + r.nextInt(18) + (wet ? 6 : 0), r.nextInt(360), 1016 + r.nextGaussian() * 6 - (wet ? 8 : 0), sun[0], sun[1]);
     }
 
     private Hour hour(ZonedDateTime t) {
@@ -229,14 +205,14 @@ final class WeatherModel {
         Random r = rng(d.date().toEpochDay(), 100 + h);
         double tempC = temperature(t) + r.nextGaussian() * 0.3;
         boolean raining = d.wet() && h >= d.rainStart() && h < d.rainStart() + d.rainLen();
-        double qpf = raining ? Math.max(0.1, round(1, d.rainRate() * (0.4 + 0.6 * r.nextDouble()))) : 0;
+        double qpf = raining ? Math.max(0.1, round1(d.rainRate() * (0.4 + 0.6 * r.nextDouble()))) : 0;
         int sky = clamp(d.cloud() * 100 + (raining ? 35 : 0) + r.nextInt(21) - 10, 0, 100);
         int pop = raining ? 55 + r.nextInt(40) : d.wet() ? 10 + r.nextInt(30) : r.nextInt(8);
         double afternoon = (1 - Math.cos(2 * Math.PI * (h - 4) / 24)) / 2;  // 0 at 4:00, 1 at 16:00
         int humidity = clamp(55 + 30 * d.cloud() - 25 * afternoon + (raining ? 15 : 0) + (d.fog() && h < 10 ? 20 : 0) + r.nextInt(11) - 5, 15, 100);
         int wind = Math.max(0, (int) Math.round(d.windKph() * (0.7 + 0.6 * afternoon)) + r.nextInt(5) - 2);
         int deg = Math.floorMod(d.windDeg() + r.nextInt(41) - 20, 360);
-        double mslp = round(1, d.pressure() + (day(d.date().plusDays(1)).pressure() - d.pressure()) * h / 24);
+        double mslp = round1(d.pressure() + (day(d.date().plusDays(1)).pressure() - d.pressure()) * h / 24);
         double elevation = solarElevation(t.plusMinutes(30));
         int uvi = elevation <= 0 ? 0 : (int) Math.round(12.5 * Math.pow(Math.sin(elevation), 2.4) * (1 - 0.6 * sky / 100.0));
         int mid = h * 60 + 30;
@@ -255,13 +231,8 @@ final class WeatherModel {
         return ramp(today.high(), day(date.plusDays(1)).low(), (h - tMax) / (24 + coolestHour(day(date.plusDays(1))) - tMax));
     }
 
-    private static double coolestHour(Day d) {
-        return Math.max(4, Math.min(8, Math.round(d.sunrise() / 60.0)));
-    }
-
-    private static double ramp(double from, double to, double fraction) {
-        return from + (to - from) * (1 - Math.cos(Math.PI * fraction)) / 2;
-    }
+    private static double coolestHour(Day d) { return Math.max(4, Math.min(8, Math.round(d.sunrise() / 60.0))); }
+    private static double ramp(double from, double to, double fraction) { return from + (to - from) * (1 - Math.cos(Math.PI * fraction)) / 2; }
 
     /** IconCode digits: cloud level, then for precipitation intensity and type (0 rain, 1 sleet, 2 snow); 500 haze, 600 fog. */
     private static String code(int sky, double qpf, double tempC, boolean thunder, boolean fog, boolean haze) {
@@ -296,12 +267,9 @@ final class WeatherModel {
         return Math.asin(Math.sin(lat) * Math.sin(decl) + Math.cos(lat) * Math.cos(decl) * Math.cos(ha));
     }
 
-    private static double declination(int dayOfYear) {
-        return Math.toRadians(-23.44 * Math.cos(2 * Math.PI / 365 * (dayOfYear + 10)));
-    }
+    private static double declination(int dayOfYear) { return Math.toRadians(-23.44 * Math.cos(2 * Math.PI / 365 * (dayOfYear + 10))); }
 
-    /** Minutes. */
-    private static double equationOfTime(int dayOfYear) {
+    private static double equationOfTime(int dayOfYear) {  // minutes
         double b = 2 * Math.PI * (dayOfYear - 81) / 364;
         return 9.87 * Math.sin(2 * b) - 7.53 * Math.cos(b) - 1.5 * Math.sin(b);
     }
@@ -326,9 +294,7 @@ final class WeatherModel {
         return (int) Math.round(243.12 * g / (17.62 - g));
     }
 
-    private static String dirText(int deg, int kph) {
-        return kph <= 2 ? "Variable" : DIRS[(int) Math.round(deg / 22.5) % 16];
-    }
+    private static String dirText(int deg, int kph) { return kph <= 2 ? "Variable" : DIRS[(int) Math.round(deg / 22.5) % 16]; }
 
     private Random rng(long a, long b) {  // splitmix64 of (geoid, a, b)
         long z = p.id() * 0x9E3779B97F4A7C15L + a * 0xBF58476D1CE4E5B9L + b * 0x94D049BB133111EBL;
@@ -338,15 +304,10 @@ final class WeatherModel {
     }
 
     static int f(int celsius) { return (int) Math.round(celsius * 9 / 5.0 + 32); }
-
     static int mph(int kph) { return (int) Math.round(kph / 1.609344); }
-
     private static int clamp(double v, int lo, int hi) { return (int) Math.max(lo, Math.min(hi, Math.round(v))); }
-
     private static int minuteOfDay(double hours) { return Math.floorMod((int) Math.round(hours * 60), 1440); }
-
-    private static double round(int decimals, double v) { return Math.round(v * Math.pow(10, decimals)) / Math.pow(10, decimals); }
-
+    private static double round1(double v) { return Math.round(v * 10) / 10.0; }
     private static String hhmm(int minutes) { return minutes / 60 + ":" + String.format(Locale.ROOT, "%02d", minutes % 60); }
 
     private static Map<String, String> kv(Object... pairs) {

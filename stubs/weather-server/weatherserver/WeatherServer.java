@@ -5,18 +5,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.time.Clock;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 /**
  * Serves the app's backend protocol (one text line per reply, HTTP 200 unless the path is unknown):
@@ -44,6 +40,9 @@ public final class WeatherServer {
         definition = Definition.load(definitionFile);
         definitionDigest = md5(definition.json);
         this.clock = clock;
+        // The app asks https first and falls back to http on an SSL error: a TLS hello, which never
+        // ends a request line, is cut off after a second so that the client sees that error.
+        System.setProperty("sun.net.httpserver.maxReqTime", "1");
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.start();
@@ -67,13 +66,9 @@ public final class WeatherServer {
         }
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
+    public int port() { return http.getAddress().getPort(); }
 
-    public void stop() {
-        http.stop(0);
-    }
+    public void stop() { http.stop(0); }
 
     /** Args: [port] (default 8765). Run from the project root (files are relative to it); runs until killed. */
     public static void main(String[] args) {
@@ -89,13 +84,14 @@ public final class WeatherServer {
         String body;
         try {
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-            switch (ex.getRequestURI().getPath()) {
-                case "/aweather": body = aweather(q); break;
-                case "/awgeoloc": body = awgeoloc(q); break;
-                case "/asettings": body = asettings(q); break;
-                case "/aiploc": body = aiploc(); break;
-                default: status = 404; body = "not found";
-            }
+            body = switch (ex.getRequestURI().getPath()) {
+                case "/aweather" -> aweather(q);
+                case "/awgeoloc" -> awgeoloc(q);
+                case "/asettings" -> asettings(q);
+                case "/aiploc" -> aiploc();
+                default -> null;
+            };
+            if (body == null) { status = 404; body = "not found"; }
         } catch (IllegalArgumentException e) {  // missing parameter, NumberFormatException, bad %-escape
             body = "ERR:BAD_REQUEST";
         } catch (RuntimeException e) {
@@ -148,22 +144,14 @@ public final class WeatherServer {
 
     private String aiploc() {
         String id = System.getProperty("weatherserver.iploc", "").strip();
-        WeatherModel.Place p = places.get(0);
-        if (!id.isEmpty()) {
-            try {
-                p = byId(Long.parseLong(id));
-            } catch (NumberFormatException e) {
-                p = null;
-            }
-        }
+        WeatherModel.Place p = id.isEmpty() ? places.get(0) : id.matches("\\d{1,18}") ? byId(Long.parseLong(id)) : null;
         if (p == null) return "ERR:GEOID_NOT_FOUND";
         return "OK:" + p.lat() + ";" + p.lon() + ";" + p.name().replaceAll("[;#\\r\\n]", " ") + ";" + p.countryCode()
                 + ";" + p.zone().getId() + ";" + p.id();
     }
 
     private WeatherModel.Place byId(long id) {
-        for (WeatherModel.Place p : places) if (p.id() == id) return p;
-        return null;
+        return places.stream().filter(p -> p.id() == id).findFirst().orElse(null);
     }
 
     /** Central angle (radians) between the point and the place. */
@@ -173,9 +161,7 @@ public final class WeatherServer {
     }
 
     private static String need(Map<String, String> q, String key) {
-        String v = q.get(key);
-        if (v == null) throw new IllegalArgumentException("bad request");
-        return v;
+        return Optional.ofNullable(q.get(key)).orElseThrow(() -> new IllegalArgumentException("bad request"));
     }
 
     private static Map<String, String> query(String raw) {
@@ -191,9 +177,8 @@ public final class WeatherServer {
 
     static String md5(String s) {
         try {
-            byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, d));
-        } catch (NoSuchAlgorithmException e) {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)));
+        } catch (java.security.NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
     }

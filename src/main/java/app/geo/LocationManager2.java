@@ -488,6 +488,10 @@ public class LocationManager2 {
             return mLocationGeoID;
         }
 
+        public long getLocationGeoID() {
+            return mLocationGeoID;
+        }
+
         public String getLocationCountry() {
             if (mLocationCountry == null)
                 return "";
@@ -526,6 +530,10 @@ public class LocationManager2 {
                 e.printStackTrace();
             }
 
+            return mTimeZone;
+        }
+
+        public String getTimeZone() {
             return mTimeZone;
         }
 

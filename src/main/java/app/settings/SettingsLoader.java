@@ -107,7 +107,7 @@ public class SettingsLoader {
         try {
 
             /** K String */
-            final String sKData = "REPLACE_WITH_HEX_AES_KEY";
+            final String sKData = "155d183fefcb0a628840abbba6f73632";
 
             if (mKey == null)
                 mKey = new BigInteger(sKData, 16).toByteArray();

@@ -13,7 +13,6 @@ import java.util.Locale;
 
 import app.geo.GeoAddress;
 import app.geo.LocationManager2;
-import app.callbacks.DeferredRunnable;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -42,8 +41,8 @@ implements app.geoloc.GeoLocator.LocationCallback{
     // Callers start this on its own thread, so postValue hands the result to the main thread.
     final GeoAddress address = app.geoloc.GeoLocator.HTTPGeoLoc(geoLocator.appContext);
     geoLocator.setUsedHttpLoc(true);
-    // A null result is posted as is, so observers must accept null.
-    geoLocator.location.postValue(address);
+    // With no result the empty address is posted: observers then report that nothing was found.
+    geoLocator.location.postValue(address != null ? address : geoLocator.address);
   }
 
   public static final void useHttpFallbackLoc(GeoLocator geoLocator) {
@@ -74,8 +73,7 @@ implements app.geoloc.GeoLocator.LocationCallback{
       if (Logger.Companion.getLOG()) {
         Logger.Companion.d(geoLocator.TAG , "HTTPGeoLoc not found");
       }
-      // Here address is null, so observers receive null.
-      geoLocator.location.postValue(address);
+      geoLocator.location.postValue(geoLocator.address);
     }
   }
   public static final void requestLocation(Context context, GeoLocator geoLocator) {
@@ -115,7 +113,7 @@ implements app.geoloc.GeoLocator.LocationCallback{
     Intrinsics.checkNotNullParameter(appContext, "appContext");
     // Must be set before the thread starts, since the fallbacks and reverseGeo read it.
     this.appContext = appContext;
-    Thread thread = new Thread((Runnable)(new DeferredRunnable(appContext, this)));
+    Thread thread = new Thread(() -> requestLocation(appContext, this));
     thread.start();
     // Returned at once; the address arrives later through postValue.
     return this.location;
@@ -160,7 +158,9 @@ implements app.geoloc.GeoLocator.LocationCallback{
   }
 
   @Override
-  public void notifyNoLocSource() {}
+  public void notifyNoLocSource() {
+    new Thread((Runnable)(new LocationTask( this, 1))).start();
+  }
 
   public final void setUsedHttpLoc(boolean usedHttpLoc) {
     this.usedHttpLoc = usedHttpLoc;

@@ -10,7 +10,7 @@ import androidx.preference.PreferenceManager
 import app.geo.LocationManager2
 import app.geo.LocationManager2.Location2
 import app.settings.WeatherData
-import app.weather.LogFunctions
+import app.weather.Logger as LogFunctions
 import app.weather.db.WeatherDbHelper
 import java.util.Calendar
 import java.util.TimeZone
