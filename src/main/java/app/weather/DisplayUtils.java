@@ -21,6 +21,15 @@ public final class DisplayUtils {
         return outMin + (value - inMin) * (outMax - outMin) / (inMax - inMin);
     }
 
+    /**
+     * value moved down by the part of range that scale leaves out: range * (base - scale) + value.
+     * With base 1 a layer or star drawn at value for the open toolbar (scale 1) slides down by the
+     * whole range as the toolbar collapses (scale 0).
+     */
+    public static float scaleOffset(float base, float scale, float range, float value) {
+        return range * (base - scale) + value;
+    }
+
     /** A colour from alpha, red, green and blue fractions in 0..1. */
     public static int buildARGBCol(float a, float r, float g, float b) {
         return Color.argb(Math.round(a * 255), Math.round(r * 255), Math.round(g * 255), Math.round(b * 255));

@@ -4,9 +4,9 @@ import android.content.res.Resources;
 
 import com.zalrelio.weatherxs.ui.ToolbarArcBackground;
 
-import drawable.WeatherLayer;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import checks.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ToolbarDrawableLoader {
 
@@ -14,8 +14,8 @@ public final class ToolbarDrawableLoader {
 	 * Loads the layer using the resources of the background's context and the given theme. It
 	 * fails on a null result and never returns null.
 	 */
-	public static WeatherLayer loadThemedDrawable(ToolbarArcBackground background, int resId, Resources.Theme theme) {
-		WeatherLayer drawable = WeatherLayer.load(background.getContext().getResources(), resId, theme);
+	public static VectorDrawableCompat loadThemedDrawable(ToolbarArcBackground background, int resId, Resources.Theme theme) {
+		VectorDrawableCompat drawable = VectorDrawableCompat.create(background.getContext().getResources(), resId, theme);
 		Intrinsics.checkNotNull(drawable);
 		return drawable;
 	}

@@ -4,9 +4,9 @@ import android.content.res.Resources;
 
 import com.zalrelio.weatherxs.ui.ToolbarArcBackground;
 
-import drawable.WeatherLayer;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import checks.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ToolbarTaggedDrawableLoader {
 
@@ -14,8 +14,8 @@ public final class ToolbarTaggedDrawableLoader {
 	 * Loads the layer using the resources of the background's context and the given theme. It
 	 * fails on a null result and never returns null.
 	 */
-	public static WeatherLayer loadTaggedDrawable(ToolbarArcBackground background, int resId, Resources.Theme theme, String tag) {
-		WeatherLayer drawable = WeatherLayer.load(background.getContext().getResources(), resId, theme);
+	public static VectorDrawableCompat loadTaggedDrawable(ToolbarArcBackground background, int resId, Resources.Theme theme, String tag) {
+		VectorDrawableCompat drawable = VectorDrawableCompat.create(background.getContext().getResources(), resId, theme);
 		Intrinsics.checkNotNull(drawable);
 		return drawable;
 	}

@@ -3,18 +3,15 @@ package app.weather.ui;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import util.CompareUtils;
+import kotlin.ranges.RangesKt;
 
 import app.weather.DisplayUtils;
 
-import random.PlatformRandom;
-import random.RandomProvider;
+import kotlin.random.Random;
 
-import checks.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import runtime.DefaultConstructorMarker;
-
-import geometry.Vector3;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * One rain drop, snowflake or sleet pellet. draw() and fall() take the rain path for TYPE_RAIN and
@@ -23,10 +20,10 @@ import geometry.Vector3;
 public final class WeatherParticle {
 
     public static final Constants Companion = new Constants(null);
-    private static final int TYPE_RAIN = 1;
-    private static final int TYPE_SNOW = 2;
-    private static final int TYPE_SLEET = 3;
-    private static final Vector3 gravity = new Vector3(0.0F, 0.03F, 0.0F);
+    public static final int TYPE_RAIN = 1;
+    public static final int TYPE_SNOW = 2;
+    public static final int TYPE_SLEET = 3;
+    public static final Vector3 gravity = new Vector3(0.0F, 0.03F, 0.0F);
     private final Paint dropPaint;
     private final String TAG;
     private float rainLen;
@@ -50,9 +47,9 @@ public final class WeatherParticle {
     private boolean useZBounce;
 
     public WeatherParticle(int width, int height, int type, float windSpeed) {
-        this.sPos = new Vector3(0.0F, 0.0F, 0.0F, 7);
-        this.sVel = new Vector3(0.0F, 0.0F, 0.0F, 7);
-        this.sAcc = new Vector3(0.0F, 0.0F, 0.0F, 7);
+        this.sPos = new Vector3(0.0F, 0.0F, 0.0F);
+        this.sVel = new Vector3(0.0F, 0.0F, 0.0F);
+        this.sAcc = new Vector3(0.0F, 0.0F, 0.0F);
         this.width = width;
         this.height = height;
         this.type = type;
@@ -66,9 +63,9 @@ public final class WeatherParticle {
         this.dropPaint = paint;
         // Only particles that draw an even index get the z bounce, and only those get a random
         // starting sRAngle.
-        this.useZBounce = RandomProvider.source.nextIndex() % 2 == 0;
+        this.useZBounce = Random.Default.nextInt() % 2 == 0;
         if (this.useZBounce) {
-            this.sRAngle = RandomProvider.source.nextFloat();
+            this.sRAngle = Random.Default.nextFloat();
         }
 
     }
@@ -297,7 +294,7 @@ public final class WeatherParticle {
             maxSpeed = limit;
             // Velocity is limited to x in [0, r/4], y in [0, limit] and z in [-1, 1]. Sleet can
             // fall up to one radius per frame; snow only up to a quarter radius.
-            sVel = new Vector3(CompareUtils.clamp(sVel.x, 0.0F, maxDim), CompareUtils.clamp(sVel.y, 0.0F, maxSpeed), CompareUtils.clamp(sVel.z, -1.0F, 1.0F));
+            sVel = new Vector3(RangesKt.coerceIn(sVel.x, 0.0F, maxDim), RangesKt.coerceIn(sVel.y, 0.0F, maxSpeed), RangesKt.coerceIn(sVel.z, -1.0F, 1.0F));
             speedMag = (float) Math.sqrt(sVel.x * sVel.x + sVel.y * sVel.y + sVel.z * sVel.z);
             // A velocity shorter than 1 is scaled to unit length, so a flake moves about one pixel
             // per frame at minimum.
@@ -339,15 +336,15 @@ public final class WeatherParticle {
         this.randomize();
         if (type == TYPE_RAIN) {
             // Advances each new drop by 0 to 49 steps so the drops do not all start at the top.
-            int steps = ((PlatformRandom) RandomProvider.generator).getImpl().nextInt(50);
+            int steps = Random.Default.nextInt(50);
             for (int i = 0; i < steps; i++) {
                 this.fall();
             }
         } else {
-            this.x = (float) width * RandomProvider.source.nextFloat();
+            this.x = (float) width * Random.Default.nextFloat();
             // The first flakes are spread over the visible height, in place of the spawn band
             // above the top that randomize() uses.
-            this.y = (float) RandomProvider.source.nextDouble(-50.0, height);
+            this.y = (float) Random.Default.nextDouble(-50.0, height);
             this.sPos = new Vector3(this.x, this.y, 0.0F);
         }
 
@@ -355,22 +352,22 @@ public final class WeatherParticle {
 
     public final void randomize() {
         if (type == TYPE_RAIN) {
-            x = RandomProvider.source.nextFloat() * (width * 1.5F + -width * 0.5F);
-            y = (float) RandomProvider.source.nextDouble(-200.0, -100.0);
+            x = Random.Default.nextFloat() * (width * 1.5F + width * 0.5F) - width * 0.5F;
+            y = (float) Random.Default.nextDouble(-200.0, -100.0);
             // Depth z (0 to 20) sets the length (10 to 20) and speed (4 to 10). Example: z = 10
             // gives length 15 and speed 7.
-            z = (float) RandomProvider.source.nextDouble(0.0, 20.0);
+            z = (float) Random.Default.nextDouble(0.0, 20.0);
             rainLen = DisplayUtils.remap(z, 0.0F, 20.0F, 10.0F, 20.0F);
             rainYSpeed = DisplayUtils.remap(z, 0.0F, 20.0F, 4.0F, 10.0F);
         } else {
-            x = (float) width * RandomProvider.source.nextFloat();
-            y = (float) RandomProvider.source.nextDouble(-50.0, -10.0);
+            x = (float) width * Random.Default.nextFloat();
+            y = (float) Random.Default.nextDouble(-50.0, -10.0);
             sPos = new Vector3(x, y, 0.0F);
             // Velocity and acceleration are reset so that a recycled flake starts at rest.
-            sVel = new Vector3(0.0F, 0.0F, 0.0F, 6);
-            sAcc = new Vector3(0.0F, 0.0F, 0.0F, 6);
-            sDir = RandomProvider.generator.nextDouble(0.0, 1.0) > 0.5 ? 1.0F : -1.0F;
-            double yrand = RandomProvider.source.nextDouble(0.0, 1.0);
+            sVel = new Vector3(0.0F, 0.0F, 0.0F);
+            sAcc = new Vector3(0.0F, 0.0F, 0.0F);
+            sDir = Random.Default.nextDouble(0.0, 1.0) > 0.5 ? 1.0F : -1.0F;
+            double yrand = Random.Default.nextDouble(0.0, 1.0);
             // The power above 1 biases flakes toward small sizes. Example: yrand 0.5 with snowSize
             // 12 gives about 4.55.
             double radius = Math.pow(yrand, type == TYPE_SNOW ? 1.4 : 1.2) * snowSize;

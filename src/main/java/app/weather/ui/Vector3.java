@@ -1,0 +1,14 @@
+package app.weather.ui;
+
+/** Position, velocity, acceleration or force of a {@link WeatherParticle}, one float per axis. */
+public final class Vector3 {
+    public float x;
+    public float y;
+    public float z;
+
+    public Vector3(float x, float y, float z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+}
