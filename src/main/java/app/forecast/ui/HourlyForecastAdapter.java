@@ -19,7 +19,7 @@ import java.util.Locale;
 
 import app.weather.Logger;
 
-import z6.j_2;
+import kotlin.collections.MapsKt;
 
 /**
  * Shows a fixed 24 hourly rows. Row pos reads icoArray[pos] and tempArray[pos], so both arrays
@@ -72,90 +72,90 @@ public final class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyFore
      * Maps icon codes from icoArray to drawables. A code missing from this map gives null, and the
      * unboxing in onBindViewHolder then throws; the catch there stops the icon from being updated.
      */
-    private final HashMap<String, Integer> allIco = j_2.v(
-            new y6.c_2<String, Integer>("d000", R.drawable.st1_d000),
-            new y6.c_2<String, Integer>("d100", Integer.valueOf(R.drawable.st1_d100)),
-            new y6.c_2<String, Integer>("d200", Integer.valueOf(R.drawable.st1_d200)),
-            new y6.c_2<String, Integer>("d210", Integer.valueOf(R.drawable.st1_d210)),
-            new y6.c_2<String, Integer>("d211", Integer.valueOf(R.drawable.st1_d211)),
-            new y6.c_2<String, Integer>("d212", Integer.valueOf(R.drawable.st1_d212)),
-            new y6.c_2<String, Integer>("d220", Integer.valueOf(R.drawable.st1_d220)),
-            new y6.c_2<String, Integer>("d221", Integer.valueOf(R.drawable.st1_d221)),
-            new y6.c_2<String, Integer>("d222", Integer.valueOf(R.drawable.st1_d222)),
+    private final HashMap<String, Integer> allIco = MapsKt.hashMapOf(
+            new kotlin.Pair<String, Integer>("d000", R.drawable.st1_d000),
+            new kotlin.Pair<String, Integer>("d100", Integer.valueOf(R.drawable.st1_d100)),
+            new kotlin.Pair<String, Integer>("d200", Integer.valueOf(R.drawable.st1_d200)),
+            new kotlin.Pair<String, Integer>("d210", Integer.valueOf(R.drawable.st1_d210)),
+            new kotlin.Pair<String, Integer>("d211", Integer.valueOf(R.drawable.st1_d211)),
+            new kotlin.Pair<String, Integer>("d212", Integer.valueOf(R.drawable.st1_d212)),
+            new kotlin.Pair<String, Integer>("d220", Integer.valueOf(R.drawable.st1_d220)),
+            new kotlin.Pair<String, Integer>("d221", Integer.valueOf(R.drawable.st1_d221)),
+            new kotlin.Pair<String, Integer>("d222", Integer.valueOf(R.drawable.st1_d222)),
 
-            new y6.c_2<String, Integer>("d240", Integer.valueOf(R.drawable.st1_d240)),
+            new kotlin.Pair<String, Integer>("d240", Integer.valueOf(R.drawable.st1_d240)),
 
-            new y6.c_2<String, Integer>("d300", Integer.valueOf(R.drawable.st1_d300)),
-            new y6.c_2<String, Integer>("d310", Integer.valueOf(R.drawable.st1_d310)),
-            new y6.c_2<String, Integer>("d311", Integer.valueOf(R.drawable.st1_d311)),
-            new y6.c_2<String, Integer>("d312", Integer.valueOf(R.drawable.st1_d312)),
+            new kotlin.Pair<String, Integer>("d300", Integer.valueOf(R.drawable.st1_d300)),
+            new kotlin.Pair<String, Integer>("d310", Integer.valueOf(R.drawable.st1_d310)),
+            new kotlin.Pair<String, Integer>("d311", Integer.valueOf(R.drawable.st1_d311)),
+            new kotlin.Pair<String, Integer>("d312", Integer.valueOf(R.drawable.st1_d312)),
 
-            new y6.c_2<String, Integer>("d320", Integer.valueOf(R.drawable.st1_d320)),
-            new y6.c_2<String, Integer>("d321", Integer.valueOf(R.drawable.st1_d321)),
-            new y6.c_2<String, Integer>("d322", Integer.valueOf(R.drawable.st1_d322)),
+            new kotlin.Pair<String, Integer>("d320", Integer.valueOf(R.drawable.st1_d320)),
+            new kotlin.Pair<String, Integer>("d321", Integer.valueOf(R.drawable.st1_d321)),
+            new kotlin.Pair<String, Integer>("d322", Integer.valueOf(R.drawable.st1_d322)),
 
-            new y6.c_2<String, Integer>("d340", Integer.valueOf(R.drawable.st1_d340)),
+            new kotlin.Pair<String, Integer>("d340", Integer.valueOf(R.drawable.st1_d340)),
 
-            new y6.c_2<String, Integer>("d400", Integer.valueOf(R.drawable.st1_d400)),
-            new y6.c_2<String, Integer>("d410", Integer.valueOf(R.drawable.st1_d410)),
-            new y6.c_2<String, Integer>("d411", Integer.valueOf(R.drawable.st1_d411)),
-            new y6.c_2<String, Integer>("d412", Integer.valueOf(R.drawable.st1_d412)),
+            new kotlin.Pair<String, Integer>("d400", Integer.valueOf(R.drawable.st1_d400)),
+            new kotlin.Pair<String, Integer>("d410", Integer.valueOf(R.drawable.st1_d410)),
+            new kotlin.Pair<String, Integer>("d411", Integer.valueOf(R.drawable.st1_d411)),
+            new kotlin.Pair<String, Integer>("d412", Integer.valueOf(R.drawable.st1_d412)),
 
-            new y6.c_2<String, Integer>("d420", Integer.valueOf(R.drawable.st1_d420)),
-            new y6.c_2<String, Integer>("d421", Integer.valueOf(R.drawable.st1_d421)),
-            new y6.c_2<String, Integer>("d422", Integer.valueOf(R.drawable.st1_d422)),
+            new kotlin.Pair<String, Integer>("d420", Integer.valueOf(R.drawable.st1_d420)),
+            new kotlin.Pair<String, Integer>("d421", Integer.valueOf(R.drawable.st1_d421)),
+            new kotlin.Pair<String, Integer>("d422", Integer.valueOf(R.drawable.st1_d422)),
 
-            new y6.c_2<String, Integer>("d430", Integer.valueOf(R.drawable.st1_d430)),
-            new y6.c_2<String, Integer>("d431", Integer.valueOf(R.drawable.st1_d431)),
-            new y6.c_2<String, Integer>("d432", Integer.valueOf(R.drawable.st1_d432)),
+            new kotlin.Pair<String, Integer>("d430", Integer.valueOf(R.drawable.st1_d430)),
+            new kotlin.Pair<String, Integer>("d431", Integer.valueOf(R.drawable.st1_d431)),
+            new kotlin.Pair<String, Integer>("d432", Integer.valueOf(R.drawable.st1_d432)),
 
-            new y6.c_2<String, Integer>("d440", Integer.valueOf(R.drawable.st1_d440)),
+            new kotlin.Pair<String, Integer>("d440", Integer.valueOf(R.drawable.st1_d440)),
 
-            new y6.c_2<String, Integer>("d500", Integer.valueOf(R.drawable.st1_d500)),
+            new kotlin.Pair<String, Integer>("d500", Integer.valueOf(R.drawable.st1_d500)),
 
-            new y6.c_2<String, Integer>("d600", Integer.valueOf(R.drawable.st1_d600)),
+            new kotlin.Pair<String, Integer>("d600", Integer.valueOf(R.drawable.st1_d600)),
 
-            new y6.c_2<String, Integer>("n000", Integer.valueOf(R.drawable.st1_n000)),
-            new y6.c_2<String, Integer>("n100", Integer.valueOf(R.drawable.st1_n100)),
-            new y6.c_2<String, Integer>("n200", Integer.valueOf(R.drawable.st1_n200)),
-            new y6.c_2<String, Integer>("n210", Integer.valueOf(R.drawable.st1_n210)),
-            new y6.c_2<String, Integer>("n211", Integer.valueOf(R.drawable.st1_n211)),
-            new y6.c_2<String, Integer>("n212", Integer.valueOf(R.drawable.st1_n212)),
-            new y6.c_2<String, Integer>("n220", Integer.valueOf(R.drawable.st1_n220)),
-            new y6.c_2<String, Integer>("n221", Integer.valueOf(R.drawable.st1_n221)),
-            new y6.c_2<String, Integer>("n222", Integer.valueOf(R.drawable.st1_n222)),
+            new kotlin.Pair<String, Integer>("n000", Integer.valueOf(R.drawable.st1_n000)),
+            new kotlin.Pair<String, Integer>("n100", Integer.valueOf(R.drawable.st1_n100)),
+            new kotlin.Pair<String, Integer>("n200", Integer.valueOf(R.drawable.st1_n200)),
+            new kotlin.Pair<String, Integer>("n210", Integer.valueOf(R.drawable.st1_n210)),
+            new kotlin.Pair<String, Integer>("n211", Integer.valueOf(R.drawable.st1_n211)),
+            new kotlin.Pair<String, Integer>("n212", Integer.valueOf(R.drawable.st1_n212)),
+            new kotlin.Pair<String, Integer>("n220", Integer.valueOf(R.drawable.st1_n220)),
+            new kotlin.Pair<String, Integer>("n221", Integer.valueOf(R.drawable.st1_n221)),
+            new kotlin.Pair<String, Integer>("n222", Integer.valueOf(R.drawable.st1_n222)),
 
-            new y6.c_2<String, Integer>("n240", Integer.valueOf(R.drawable.st1_n240)),
+            new kotlin.Pair<String, Integer>("n240", Integer.valueOf(R.drawable.st1_n240)),
 
-            new y6.c_2<String, Integer>("n300", Integer.valueOf(R.drawable.st1_n300)),
-            new y6.c_2<String, Integer>("n310", Integer.valueOf(R.drawable.st1_n310)),
-            new y6.c_2<String, Integer>("n311", Integer.valueOf(R.drawable.st1_n311)),
-            new y6.c_2<String, Integer>("n312", Integer.valueOf(R.drawable.st1_n312)),
+            new kotlin.Pair<String, Integer>("n300", Integer.valueOf(R.drawable.st1_n300)),
+            new kotlin.Pair<String, Integer>("n310", Integer.valueOf(R.drawable.st1_n310)),
+            new kotlin.Pair<String, Integer>("n311", Integer.valueOf(R.drawable.st1_n311)),
+            new kotlin.Pair<String, Integer>("n312", Integer.valueOf(R.drawable.st1_n312)),
 
-            new y6.c_2<String, Integer>("n320", Integer.valueOf(R.drawable.st1_n320)),
-            new y6.c_2<String, Integer>("n321", Integer.valueOf(R.drawable.st1_n321)),
-            new y6.c_2<String, Integer>("n322", Integer.valueOf(R.drawable.st1_n322)),
+            new kotlin.Pair<String, Integer>("n320", Integer.valueOf(R.drawable.st1_n320)),
+            new kotlin.Pair<String, Integer>("n321", Integer.valueOf(R.drawable.st1_n321)),
+            new kotlin.Pair<String, Integer>("n322", Integer.valueOf(R.drawable.st1_n322)),
 
-            new y6.c_2<String, Integer>("n340", Integer.valueOf(R.drawable.st1_n340)),
+            new kotlin.Pair<String, Integer>("n340", Integer.valueOf(R.drawable.st1_n340)),
 
-            new y6.c_2<String, Integer>("n400", Integer.valueOf(R.drawable.st1_n400)),
-            new y6.c_2<String, Integer>("n410", Integer.valueOf(R.drawable.st1_n410)),
-            new y6.c_2<String, Integer>("n411", Integer.valueOf(R.drawable.st1_n411)),
-            new y6.c_2<String, Integer>("n412", Integer.valueOf(R.drawable.st1_n412)),
+            new kotlin.Pair<String, Integer>("n400", Integer.valueOf(R.drawable.st1_n400)),
+            new kotlin.Pair<String, Integer>("n410", Integer.valueOf(R.drawable.st1_n410)),
+            new kotlin.Pair<String, Integer>("n411", Integer.valueOf(R.drawable.st1_n411)),
+            new kotlin.Pair<String, Integer>("n412", Integer.valueOf(R.drawable.st1_n412)),
 
-            new y6.c_2<String, Integer>("n420", Integer.valueOf(R.drawable.st1_n420)),
-            new y6.c_2<String, Integer>("n421", Integer.valueOf(R.drawable.st1_n421)),
-            new y6.c_2<String, Integer>("n422", Integer.valueOf(R.drawable.st1_n422)),
+            new kotlin.Pair<String, Integer>("n420", Integer.valueOf(R.drawable.st1_n420)),
+            new kotlin.Pair<String, Integer>("n421", Integer.valueOf(R.drawable.st1_n421)),
+            new kotlin.Pair<String, Integer>("n422", Integer.valueOf(R.drawable.st1_n422)),
 
-            new y6.c_2<String, Integer>("n430", Integer.valueOf(R.drawable.st1_n430)),
-            new y6.c_2<String, Integer>("n431", Integer.valueOf(R.drawable.st1_n431)),
-            new y6.c_2<String, Integer>("n432", Integer.valueOf(R.drawable.st1_n432)),
+            new kotlin.Pair<String, Integer>("n430", Integer.valueOf(R.drawable.st1_n430)),
+            new kotlin.Pair<String, Integer>("n431", Integer.valueOf(R.drawable.st1_n431)),
+            new kotlin.Pair<String, Integer>("n432", Integer.valueOf(R.drawable.st1_n432)),
 
-            new y6.c_2<String, Integer>("n440", Integer.valueOf(R.drawable.st1_n440)),
+            new kotlin.Pair<String, Integer>("n440", Integer.valueOf(R.drawable.st1_n440)),
 
-            new y6.c_2<String, Integer>("n500", Integer.valueOf(R.drawable.st1_n500)),
+            new kotlin.Pair<String, Integer>("n500", Integer.valueOf(R.drawable.st1_n500)),
 
-            new y6.c_2<String, Integer>("n600", Integer.valueOf(R.drawable.st1_n600))
+            new kotlin.Pair<String, Integer>("n600", Integer.valueOf(R.drawable.st1_n600))
     );
     private SimpleDateFormat hourFormat;
     private final Calendar calendar;
@@ -165,9 +165,9 @@ public final class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyFore
      * These fields are static, so every adapter instance shares them. Each new adapter resets the
      * selection to the first hour.
      */
-    private static int curSelected;
-    private static boolean disabledForUpdate;
-    private static float nextItemFactor;
+    public static int curSelected;
+    public static boolean disabledForUpdate;
+    public static float nextItemFactor;
     private static final String TAG = HourlyForecastAdapter.class.getSimpleName();
     /**
      * Accessors for the shared static state.
