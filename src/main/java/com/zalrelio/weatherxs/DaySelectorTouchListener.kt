@@ -15,8 +15,8 @@ class DaySelectorTouchListener(val fragment: HomeFragment) : RecyclerView.OnItem
     override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
         // Acts only while the next-hours view is not displayed.
         if (!ToolbarArcBackground.displayNextHours) {
-            if (fragment.lifecycleActivity != null) {
-                (fragment.lifecycleActivity as MainActivity).notifyStartDaySelector()
+            if (fragment.activity != null) {
+                (fragment.activity as MainActivity).notifyStartDaySelector()
                 // refresh the day selector unless an update is in progress
                 fragment.rootView.findViewById<RecyclerView>(ViewIds.daySelector).post {
                     if (!HourlyForecastAdapter.disabledForUpdate) {

@@ -33,14 +33,14 @@ import com.google.android.material.tabs.TabLayout
 import app.callbacks.ClickDelegate
 import app.callbacks.HomeRunnable
 import app.callbacks.ScrollRunnable
-import callbacks.CityPreferenceChangeListener
+import app.callbacks.PreferenceChangeListener as CityPreferenceChangeListener
 import app.callbacks.TaskCompleteListener
 import app.callbacks.ViewIds
 import app.forecast.ui.HourlyForecastAdapter
 import app.geo.LocationManager2
 import app.weather.Logger
 import app.weather.DisplayUtils
-import app.weather.WeatherAlert
+import app.weather.WAlert as WeatherAlert
 import app.weather.WeatherForecast
 import app.weather.data.WeatherDataCache
 import app.weather.data.WeatherViewModel
@@ -316,7 +316,7 @@ class HomeFragment : Fragment() {
     }
 
     private fun setGraphScreenWidth() {
-        val activity = lifecycleActivity
+        val activity = getActivity()
         if(activity != null) {
             val displayMetrics = DisplayMetrics()
             activity.windowManager.defaultDisplay.getMetrics(displayMetrics)
@@ -330,7 +330,7 @@ class HomeFragment : Fragment() {
 
         val displayMetrics = DisplayMetrics()
 
-        lifecycleActivity?.windowManager?.defaultDisplay?.getMetrics(displayMetrics)
+        getActivity()?.windowManager?.defaultDisplay?.getMetrics(displayMetrics)
         val daySelectorWidth = displayMetrics.widthPixels
         // Truncates to whole items. If the activity is gone the metrics keep a width of 0, which
         // gives 0 items and the zero-padding branch.
@@ -547,24 +547,24 @@ class HomeFragment : Fragment() {
                 data.getFirstHourlyMonth(),
                 data.getFirstHourlyDay(),
                 data.getFirstHourlyHour(),
-                z6.b_2.z(data.getHourlyIcoArray()),
-                z6.b_2.z(data.getHourlyTempArray()),
-                z6.b_2.z(data.getDailyMinMaxTempArray()),
-                z6.b_2.z(data.getHourlyWindArray()),
-                z6.b_2.z(data.getHourlyWindDegArray()),
-                z6.b_2.z(data.getDailyWindArray()),
-                z6.b_2.z(data.getDailyWindDegArray()),
-                z6.b_2.z(data.getHourlyNebulosityArray()),
-                z6.b_2.z(data.getDailyNebulosityArray()),
-                z6.b_2.z(data.getHourlyHumidityArray()),
-                z6.b_2.z(data.getDailyAvgHumidityArray()),
-                z6.b_2.z(data.getHourlyRainArray()),
-                z6.b_2.z(data.getDailyRainArray()),
-                z6.b_2.z(data.getHourlyPressureArray()),
-                z6.b_2.z(data.getDailyPressureArray()),
-                z6.b_2.z(data.getHourlyprobPrecArray()),
-                z6.b_2.z(data.getDailyprobPrecArray()),
-                z6.b_2.z(data.getDailyIcoArray())
+                data.getHourlyIcoArray().toList(),
+                data.getHourlyTempArray().toList(),
+                data.getDailyMinMaxTempArray().toList(),
+                data.getHourlyWindArray().toList(),
+                data.getHourlyWindDegArray().toList(),
+                data.getDailyWindArray().toList(),
+                data.getDailyWindDegArray().toList(),
+                data.getHourlyNebulosityArray().toList(),
+                data.getDailyNebulosityArray().toList(),
+                data.getHourlyHumidityArray().toList(),
+                data.getDailyAvgHumidityArray().toList(),
+                data.getHourlyRainArray().toList(),
+                data.getDailyRainArray().toList(),
+                data.getHourlyPressureArray().toList(),
+                data.getDailyPressureArray().toList(),
+                data.getHourlyprobPrecArray().toList(),
+                data.getDailyprobPrecArray().toList(),
+                data.getDailyIcoArray().toList()
             )
 
 
@@ -679,8 +679,8 @@ class HomeFragment : Fragment() {
 
             // transitionAnim is consumed here, so only the first layout after it is set posts
             // runnable mode 2.
-            if((lifecycleActivity as MainActivity).transitionAnim) {
-                (lifecycleActivity as MainActivity).transitionAnim=false
+            if((getActivity() as MainActivity).transitionAnim) {
+                (getActivity() as MainActivity).transitionAnim=false
                 rootView.post( HomeRunnable(this, 2))
             }
             else{
@@ -750,7 +750,7 @@ class HomeFragment : Fragment() {
         rootView.findViewById<TextView>(ViewIds.tv_moon_info).text = data.getMoonPhaseName()
         rootView.findViewById<TextView>(ViewIds.tv_moon_illum).text =
             getString(R.string.text_value_pct, data.getMoonIllumination())
-        rootView.findViewById<TextView>(ViewIds.tv_moon_days).text = data.getMoonAge_2()
+        rootView.findViewById<TextView>(ViewIds.tv_moon_days).text = data.getMoonDays()
     }
 
     fun setAlertTitle (slidePos:Int, alertsList: ArrayList<WeatherAlert>){
@@ -945,7 +945,7 @@ class HomeFragment : Fragment() {
                     fadeOutIcon.duration = 500
                     animatorSet.play(fadeOutIcon).after(5000L)
 
-                    animatorSet.addListener(AlertsAnimatorListener(this, alertsSize))
+                    animatorSet.addListener(AlertCycleListener(this, alertsSize))
                     animatorSet.start()
                 } else {
                     // A single alert is forced to full opacity, since an earlier cycle may have
@@ -962,7 +962,7 @@ class HomeFragment : Fragment() {
     }
 
     fun onAlertsCardClick(view: View) {
-        (lifecycleActivity as MainActivity).displayAlertActivity()
+        (getActivity() as MainActivity).displayAlertActivity()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -1000,7 +1000,7 @@ class HomeFragment : Fragment() {
 
         // The data-dependent menu group stays hidden until data has loaded once; updateLayout
         // shows it.
-        if(!(lifecycleActivity as MainActivity).dataLoadedOnce)
+        if(!(getActivity() as MainActivity).dataLoadedOnce)
             menu.setGroupVisible(R.id.group_1, false)
 
         mainMenu = menu
@@ -1014,9 +1014,6 @@ class HomeFragment : Fragment() {
         // prefs must be set before createLayout, which reads the graph preference.
         prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireContext())
 
-        createLayout(inflater, container)
-        setHasOptionsMenu(true)
-
         graphViewHeight = resources.getDimension(R.dimen.graph_view_height).toInt()
 
         val fs = resources.configuration.fontScale
@@ -1027,6 +1024,10 @@ class HomeFragment : Fragment() {
             graphViewHeight = (graphViewHeight * fs).toInt()
         }
 
+        // createLayout reads graphViewHeight, so it runs once the height is known.
+        createLayout(inflater, container)
+        setHasOptionsMenu(true)
+
         // Returns null when createLayout failed before a view was assigned.
         return if(::rootView.isInitialized) rootView else null
     }
@@ -1034,7 +1035,7 @@ class HomeFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        if(Logger.LOG) Logger.d(TAG, "onViewCreated activity is null ? " + (lifecycleActivity == null))
+        if(Logger.LOG) Logger.d(TAG, "onViewCreated activity is null ? " + (getActivity() == null))
 
         val graphLabelView1 = rootView.findViewById<View>(R.id.graphLabelColor1)
         val graphCardTitleView1 = rootView.findViewById<TextView>(R.id.graphCardTitle)
@@ -1061,7 +1062,7 @@ class HomeFragment : Fragment() {
         // scroll dayselctor to adjust the position:
         rootView.findViewById<RecyclerView>(ViewIds.daySelector).post(HomeRunnable(this, 0))
 
-        val activity = lifecycleActivity
+        val activity = getActivity()
 
         // the activity may not be available yet
         if(activity != null) {

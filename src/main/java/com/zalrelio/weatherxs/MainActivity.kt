@@ -48,7 +48,7 @@ import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
-import app.billing.PurchasesUpdatedListener
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.zalrelio.weatherxs.common.AlertsViewModel
@@ -70,24 +70,24 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
 
-import data.AppSettings
+import app.settings.SettingsLoader as AppSettings
 import app.settings.WeatherData
 
-import home.HomeUpdateState
+import app.forecast.ui.HourlyForecastAdapter as HomeUpdateState
 
-import location.AddressData
-import location.UserLocation
+import app.geo.GeoAddress as AddressData
+import app.geo.LocationManager2 as UserLocation
 
 import main.HomeNavDirections
 import app.callbacks.ViewIds
 
-import util.DIPtoPX
-import util.DisplayDataProvider
-import util.LocationUtils
-import util.LogUtils
+import app.weather.DisplayUtils
+import app.weather.WeatherForecast as DisplayDataProvider
+import app.weather.GeoLocator as LocationUtils
+import app.weather.Logger as LogUtils
 
-import viewmodel.DisplayDataCache
-import viewmodel.MainViewModel
+import app.weather.data.WeatherDataCache as DisplayDataCache
+import app.weather.data.WeatherViewModel as MainViewModel
 import app.weather.data.MapViewModel
 import app.weather.data.PlaceInfoProvider
 
@@ -95,7 +95,7 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 
-class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemSelectedListener, CitiesFavsFragment.OnListFragmentInteractionListener, PurchasesUpdatedListener {
+class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemSelectedListener, CitiesFavsFragment.CityFavActionListener, PurchasesUpdatedListener {
     private var adView: AdView? = null
     private lateinit var billingClient: BillingClient
     private lateinit var currentTZ: TimeZone
@@ -479,9 +479,9 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
         navController = Navigation.findNavController(findViewById(R.id.nav_host_fragment))
 
-        navController.setGraph(R.navigation.nav_graph, null)
+        navController.setGraph(R.xml.nav_graph, null)
 
-        viewModel.getLocTimeMills().observe(this, Observer<Long?> { locTimeMills ->
+        viewModel.locTimeMills.observe(this, Observer<Long?> { locTimeMills ->
             if (locTimeMills != null) {
                 if (this::displayDataProvider.isInitialized && displayDataProvider.isSunriseSunsetInitialized && !disableRealTimeClock) {
                     if (navController.currentDestination?.id != R.id.homeNavFragment) {
@@ -493,11 +493,11 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             }
         })
 
-        viewModel.getStatus().observe(this, Observer<MainViewModel.Status?> { status ->
+        viewModel.status.observe(this, Observer<MainViewModel.LoadStatus?> { status ->
             if (status != null) {
                 setDisplayProgress(false)
 
-                if (status != MainViewModel.Status.ERROR && !disableRealTimeClock && UserLocation.getInstance().curLocation != null) {
+                if (status != MainViewModel.LoadStatus.ERROR && !disableRealTimeClock && UserLocation.getInstance().curLocation != null) {
                     HomeUpdateState.disabledForUpdate = true
 
                     DisplayDataCache.clearCache()
@@ -981,7 +981,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         }
 
         val locName = location.mFormattedAddress + " "
-        val locationData = UserLocation.LocationData()
+        val locationData = UserLocation.Location2()
         locationData.setLocationName(locName)
 
         locationData.setGeoPos(location.mLat.toDouble(), location.mLon.toDouble())
@@ -1035,13 +1035,13 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                             if (resources.getBoolean(R.bool.tablet_large_screen)) {
                                 val layoutParamsFrameLayout = findViewById<FrameLayout>(ViewIds.ad_view_container).layoutParams
 
-                                layoutParamsFrameLayout.height = adSize.height.DIPtoPX() + 1.DIPtoPX()
+                                layoutParamsFrameLayout.height = DisplayUtils.DIPtoPX(adSize.height) + DisplayUtils.DIPtoPX(1)
 
                                 findViewById<FrameLayout>(ViewIds.ad_view_container).layoutParams = layoutParamsFrameLayout
 
                                 val layoutParams = findViewById<LinearLayout>(ViewIds.bannerBuyPro).layoutParams
 
-                                layoutParams.height = adSize.height.DIPtoPX() + 1.DIPtoPX()
+                                layoutParams.height = DisplayUtils.DIPtoPX(adSize.height) + DisplayUtils.DIPtoPX(1)
 
                                 findViewById<LinearLayout>(ViewIds.bannerBuyPro).layoutParams = layoutParams
                             }
@@ -1272,7 +1272,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
             if (location != null && location.mType != -1) {
                 try {
-                    val locData = UserLocation.LocationData()
+                    val locData = UserLocation.Location2()
                     locData.setType(4)
                     if (location.mShortFormattedAddress != "")
                         location.mFormattedAddress = location.mShortFormattedAddress

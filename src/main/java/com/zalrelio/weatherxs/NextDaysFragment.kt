@@ -12,7 +12,7 @@ import app.weather.data.WeatherDataCache
 import app.weather.data.WeatherViewModel
 import app.forecast.ui.DailyForecastAdapter
 import app.geo.LocationManager2
-import weather.DisplayDataProvider
+import app.weather.WeatherForecast as DisplayDataProvider
 import app.weather.Logger
 
 class NextDaysFragment  : Fragment()  {
@@ -50,7 +50,7 @@ class NextDaysFragment  : Fragment()  {
         if(Logger.LOG)
             Logger.d(TAG, "onViewCreated")
 
-        val act = getLifecycleActivity()
+        val act = activity
         if(act==null) return
         val wvm: WeatherViewModel = ViewModelProvider(act).get(
             WeatherViewModel::class.java)
@@ -86,7 +86,7 @@ class NextDaysFragment  : Fragment()  {
 
         val context2= this.context as Context
             //aqui en caso de que displayDataProvider==null devolver un mensaje de loading o deshabilitar el expandablelistview
-        val adapter= DailyForecastAdapter(context2, displayDataProvider)
+        val adapter= DailyForecastAdapter(context2, displayDataProvider!!)
 
         expandableListView.setDividerHeight(0)
 
