@@ -89,6 +89,8 @@ public final class WeatherServer {
                 case "/awgeoloc" -> awgeoloc(q);
                 case "/asettings" -> asettings(q);
                 case "/aiploc" -> aiploc();
+                case "/aalerts" -> AlertsEndpoint.reply(places, clock.instant(), q);
+                case "/" -> WMultiEndpoint.reply(places, clock.instant(), q);
                 default -> null;
             };
             if (body == null) { status = 404; body = "not found"; }

@@ -239,7 +239,7 @@ class CityFavAdapter(
         // country
         if (item.mType != -1 && item.mType != 1 && item.mType != 2) {
             if (item.mCountryCode != null && item.mCountryCode != "") {
-                val code = item.mCountryCode.toLowerCase()
+                val code = item.mCountryCode.lowercase()
                 val resId: Int = app.settings.WeatherData.getDrawableResourceByIdentifier(context, "flag_$code")
                 if (resId > 0)
                     holder.mFlagIco.setImageResource(resId)

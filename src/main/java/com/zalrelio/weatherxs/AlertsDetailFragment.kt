@@ -25,7 +25,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import app.weather.Logger
-import app.weather.WeatherAlert
+import app.weather.WAlert as WeatherAlert
 
 class AlertsDetailFragment : Fragment() {
 

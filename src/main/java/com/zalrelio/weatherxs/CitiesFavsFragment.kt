@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
-import database.WeatherDbHelper
+import app.weather.db.WeatherDbHelper
 import app.geo.GeoAddress
 import app.geo.LocationManager2
 import app.geoloc.GeoLocator
@@ -35,7 +35,7 @@ import java.util.TimerTask
 import kotlin.math.roundToInt
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import app.weather.LogFunctions
+import app.weather.Logger as LogFunctions
 import app.settings.BackendSettings
 import app.settings.WeatherData
 import app.weather.data.WeatherViewModel
@@ -357,7 +357,7 @@ class CitiesFavsFragment : Fragment() {
                 curAdapter.notifyDataSetChanged()
             }
 
-            (lifecycleActivity as MainActivity).notifyAddedToFav()
+            (activity as MainActivity).notifyAddedToFav()
 
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -467,14 +467,13 @@ class CitiesFavsFragment : Fragment() {
 
             for (l in favsList!!) {
                 if( l.mGeoID != "0") {
-                    if (favLocsStr.isNotEmpty()) {
-                        favLocsStr.append(",")
-                    }
-
                     // Geoids already fetched are skipped. currentWeatherListGeoid is only ever
                     // added to here, so each geoid is requested at most once while the fragment
                     // lives.
                     if(!currentWeatherListGeoid.contains(l.mGeoID)) {
+                        if (favLocsStr.isNotEmpty()) {
+                            favLocsStr.append(",")
+                        }
                         favLocsStr.append(l.mGeoID)
                     }
                 }
@@ -540,7 +539,7 @@ class CitiesFavsFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        if ((lifecycleActivity as MainActivity).transitionAnim) {
+        if ((activity as MainActivity).getTransitionAnim()) {
             val fadeAnim = AlphaAnimation(0f, 1.0f)
             fadeAnim.interpolator = DecelerateInterpolator()
             fadeAnim.duration = 500
@@ -671,11 +670,11 @@ class CitiesFavsFragment : Fragment() {
         // Set the adapter
         val view = inflater.inflate(R.layout.fragment_cityfavitem_list, container, false)
 
-        val activity = lifecycleActivity
+        val activity = activity
         if (activity != null) {
             val viewModel = ViewModelProvider(activity)[WeatherViewModel::class.java]
             // Read before buildFavList, which uses it to label the current-location row.
-            userLocalized = viewModel.isUserLocalizedOnce
+            userLocalized = viewModel.isUserLocalizedOnce()
         }
 
         trashBinIcon = resources.getDrawable(R.drawable.ic_delete_black_24dp, null)!!
@@ -705,7 +704,7 @@ class CitiesFavsFragment : Fragment() {
 
     override fun onDetach() {
         super.onDetach()
-        if (deleteLocOnExit != "") {
+        if (deleteLocOnExit != "" && favArrayList.isNotEmpty()) {
             listener?.onCityFavListInteraction(favArrayList!![0])
         }
         listener = null

@@ -20,9 +20,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.settings.BackendSettings
-import utils.NetUtils
+import app.net.NetUtils
 import app.weather.Logger
-import app.weather.WeatherAlert
+import app.weather.WAlert as WeatherAlert
+import com.zalrelio.weatherxs.R
 
 class AlertsViewModel(application: Application) : AndroidViewModel(application) {
 
