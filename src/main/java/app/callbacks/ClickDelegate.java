@@ -41,7 +41,7 @@ public final class ClickDelegate implements View.OnClickListener {
         // There is no default branch because only the four constructors set kind, always to 0 to
         // 3.
         switch (kind) {
-            case 3: HomeFragment.onAlertCardClick((HomeFragment) target, v); break;
+            case 3: ((HomeFragment) target).onAlertsCardClick(v); break;
             case 0: AboutActivity.handleNavigationClick((AboutActivity) target, v); break;
             case 1: AlertsDetailActivity.handleNavigationClick((AlertsDetailActivity) target, v); break;
             case 2: FeedbackActivity.handleNavigationClick((FeedbackActivity) target, v); break;

@@ -1,6 +1,10 @@
 package app.callbacks;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.zalrelio.weatherxs.HomeFragment;
+
+import app.forecast.ui.HourlyForecastAdapter;
 
 /**
  * Posted HomeFragment task chosen by kind. Callers pass the number directly.
@@ -25,15 +29,17 @@ public final class HomeRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Kinds 4 and 5 both refresh the day selector, through different nested listener types.
+        // Kinds 4 and 5 both refresh the day selector, as the touch and scroll listeners do.
         // Any value above 4 takes the scroll listener's path.
         switch (kind) {
-            case 0: HomeFragment.scrollDaySelectorToStart(fragment); break;
-            case 1: HomeFragment.runAutoScrollLoop(fragment); break;
-            case 2: HomeFragment.startLayoutAnimation(fragment); break;
-            case 3: HomeFragment.showLayoutAfterAnimation(fragment); break;
-            case 4: HomeFragment.DaySelectorTouchListener.refreshDaySelector(fragment); break;
-            default: HomeFragment.DaySelectorScrollListener.refreshDaySelector(fragment); break;
+            case 0: fragment.scrollDaySelectorToStart(); break;
+            case 1: fragment.autoScrollDaySelector(); break;
+            case 2: fragment.startLayoutAnimation(); break;
+            case 3: fragment.showLayoutAfterAnimation(); break;
+            default:
+                RecyclerView.Adapter adapter = ((RecyclerView) fragment.rootView.findViewById(ViewIds.daySelector)).getAdapter();
+                if (!HourlyForecastAdapter.disabledForUpdate && adapter != null) adapter.notifyDataSetChanged();
+                break;
         }
     }
 }

@@ -42,7 +42,7 @@ public final class ScrollRunnable implements Runnable {
         // Kinds 0 and 1 hand the view itself, not a fragment, to static methods on HomeFragment
         // and MapFragment. Kind is only ever 0 to 3.
         switch (kind) {
-            case 0: HomeFragment.scrollGraphToStart((ObservableHorizontalScrollView) target); break;
+            case 0: HomeFragment.Companion.scrollGraphToStart((ObservableHorizontalScrollView) target); break;
             case 1: MapFragment.initSwipeDistance((SwipeMapRelativeLayout) target); break;
             case 2: WeatherWidgetFragment.runRedrawLayout((WeatherWidgetFragment) target); break;
             default: WidgetSettingsFragment.onSpinnerPosted((WidgetSettingsFragment) target); break;

@@ -33,8 +33,7 @@ import com.google.android.material.tabs.TabLayout
 import app.callbacks.ClickDelegate
 import app.callbacks.HomeRunnable
 import app.callbacks.ScrollRunnable
-import app.callbacks.PreferenceChangeListener as CityPreferenceChangeListener
-import app.callbacks.TaskCompleteListener
+import androidx.lifecycle.Observer
 import app.callbacks.ViewIds
 import app.forecast.ui.HourlyForecastAdapter
 import app.geo.LocationManager2
@@ -1089,18 +1088,11 @@ class HomeFragment : Fragment() {
             }
 
             viewModel.status.observe(
-                viewLifecycleOwner, CityPreferenceChangeListener(
-                    this,
-                    viewModel,
-                    activity
-                )
+                viewLifecycleOwner, Observer { status -> onWeatherStatusChanged(viewModel, activity, status) }
             )
 
             viewModel.locTimeMills.observe(
-                viewLifecycleOwner, TaskCompleteListener(
-                    this,
-                    viewModel
-                )
+                viewLifecycleOwner, Observer { time -> onLocTimeChanged(viewModel, time) }
             )
 
             if(Logger.LOG) Logger.d(TAG, "alert prefs:" + prefs.getString("prefWeatherAlerts", "1"))
@@ -1115,7 +1107,7 @@ class HomeFragment : Fragment() {
 
                     alertViewModel.status.observe(
                         viewLifecycleOwner,
-                        TaskCompleteListener(this, alertViewModel)
+                        Observer { status -> onAlertsStatusChanged(alertViewModel, status) }
                     )
                 }
             }
