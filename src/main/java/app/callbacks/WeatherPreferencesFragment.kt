@@ -15,11 +15,10 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager.getDefaultSharedPreferences
-import app.colors.ContextColors
+import androidx.core.content.ContextCompat as ContextColors
 import app.geo.GeoAddress
 import app.geo.LocationManager2
-import app.permissions.PermissionRationale
-import app.text.TextBuilder
+import androidx.core.app.ActivityCompat
 import app.weather.Logger
 import app.weather.Logger.Companion.LOG
 import com.zalrelio.weatherxs.MainActivity
@@ -316,8 +315,8 @@ class WeatherPreferencesFragment : PreferenceFragmentCompat(),
 
         // An "ask_perm" extra set to true makes the screen prompt for location as soon as it
         // opens.
-        if (lifecycleActivity?.intent?.hasExtra("ask_perm")!!) {
-            if (lifecycleActivity?.intent!!.getBooleanExtra("ask_perm", false)) {
+        if (activity?.intent?.hasExtra("ask_perm")!!) {
+            if (activity?.intent!!.getBooleanExtra("ask_perm", false)) {
                 if (LOG) Logger.debug(TAG, "ask_perm")
                 notifyIfPermissionNeeded()
             }
@@ -493,7 +492,7 @@ class WeatherPreferencesFragment : PreferenceFragmentCompat(),
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             // A denial with no rationale to show is treated as permanent.
                             // "stop_info_perms" records it.
-                            if (!PermissionRationale.shouldShowRationale(
+                            if (!ActivityCompat.shouldShowRequestPermissionRationale(
                                     requireActivity(),
                                     permissions[i]
                                 )
@@ -501,7 +500,7 @@ class WeatherPreferencesFragment : PreferenceFragmentCompat(),
                                 //permanent deny
                                 prefs.edit().putBoolean("stop_info_perms", true).apply()
                                 if (LOG) Logger.error(
-                                    TAG, TextBuilder.begin("shouldShowRequestPermissionRationale returns false for:").append(
+                                    TAG, StringBuilder("shouldShowRequestPermissionRationale returns false for:").append(
                                         permissions[i]
                                     ).append(" never ask again").toString()
                                 )

@@ -53,11 +53,11 @@ class FeedbackFragment : Fragment() {
                     getString(R.string.get_pro_info)
 
             view.findViewById<Button>(ViewIds.bt_get_pro).setOnClickListener {
-                (lifecycleActivity as FeedbackActivity).clickedBuyPro()
+                (activity as FeedbackActivity).clickedBuyPro()
             }
         }
         view.findViewById<Button>(ViewIds.bt_review).setOnClickListener {
-            (lifecycleActivity as FeedbackActivity).shareApp()
+            (activity as FeedbackActivity).shareApp()
         }
         view.findViewById<Button>(ViewIds.bt_issue).setOnClickListener {
             buildSendReport()
@@ -130,7 +130,7 @@ class FeedbackFragment : Fragment() {
             report.append("\n")
 
             // report whether the user has purchased the product
-            report.append("Version" + if (hasPaid) ". pro" else ": free")
+            report.append("Version" + if (hasPaid) ": pro" else ": free")
 
             report.append("\n")
             // Only the stored value "1" reports true; a missing preference defaults to "1" and so
@@ -150,9 +150,9 @@ class FeedbackFragment : Fragment() {
             }
 
             report.append("\n")
-            val locations : LocationManager2.Locations?
+            val locations : LocationManager2.Location2?
             locations = LocationManager2.getInstance().defaultGPSLocation
-            report.append("GeoID: " + if (locations == null) "null" else locations!!.locGeoID + " " + locations!!.locationName)
+            report.append("GeoID: " + if (locations == null) "null" else locations!!.locGeoID.toString() + " " + locations!!.locationName)
 
             if (locations == null)
                 report.append("CityTimezone: -")
@@ -206,11 +206,11 @@ class FeedbackFragment : Fragment() {
             if (tz.inDaylightTime(Date())) {
                 dst = tz.dstSavings / (1000.0f * 3600.0f)
             }
-            report.append("DeviceTimezone" + tz.displayName + " Offset=" + offset + " DST=" + dst)
+            report.append("DeviceTimezone: " + tz.displayName + " Offset=" + offset + " DST=" + dst)
 
 
             var localeInfo = resources!!.configuration.locale.toString()
-            localeInfo = localeInfo.toUpperCase()
+            localeInfo = localeInfo.uppercase()
             // Keeps the first two characters, e.g. "en_US" becomes "EN_US" then "EN"; a shorter
             // locale string throws and no email is sent.
             localeInfo = localeInfo.substring(0, 2);

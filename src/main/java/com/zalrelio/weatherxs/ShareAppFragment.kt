@@ -42,7 +42,7 @@ class ShareAppFragment : Fragment() {
                     try {
                         // Throws, and so falls back, if the fragment has no activity when the
                         // request completes.
-                        manager.launchReviewFlow(getLifecycleActivity() as Activity, reviewInfo)
+                        manager.launchReviewFlow(getActivity() as Activity, reviewInfo)
                     } catch (ex: Exception) {
                         ex.printStackTrace()
                         reviewPlayStoreOldWay()
