@@ -1,6 +1,9 @@
 package com.zalrelio.weatherxs
 
+import android.Manifest
 import android.app.Application
+import android.os.Looper
+import androidx.appcompat.app.AlertDialog
 import android.content.Intent
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceCategory
@@ -12,10 +15,13 @@ import app.weather.data.WeatherDataCache
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import testsupport.Backend
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +64,21 @@ class SettingsActivityTest {
 
         choose(fragment.findPreference<ListPreference>("prefTheme")!!, "3")
         assertEquals(2, prefs.getInt("pref_modified", 0))
+    }
+
+    @Test
+    fun askPermExtraOpensTheLocationDisclosureAndItsButtonAsksForLocation() {
+        Backend.loadSettings(app)
+        val intent = Intent(app, SettingsActivity::class.java).putExtra("ask_perm", true)
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
+
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertTrue(asked.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+        assertTrue(asked.requestedPermissions.contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION))
     }
 
     @Test
