@@ -1,6 +1,5 @@
-// Stand-in for the app's own src/main/java/com/zalrelio/weatherxs/MainActivity.kt until that file joins
-// the build (another issue brings it): only what CitiesFavsFragment calls on its host. Delete this file
-// when MainActivity.kt is listed in build/sources.txt.
+// TEMPORARY stand-in for the app's own src/main/java/com/zalrelio/weatherxs/MainActivity.kt until that file joins
+// the build: only what CitiesFavsFragment and WeatherPreferencesFragment use. Delete it then.
 package com.zalrelio.weatherxs
 
 import androidx.appcompat.app.AppCompatActivity
@@ -12,4 +11,8 @@ class MainActivity : AppCompatActivity(), CitiesFavsFragment.CityFavActionListen
     fun notifyAddedToFav() {}
 
     override fun onCityFavListInteraction(adress: GeoAddress?) {}
+
+    companion object {
+        var alertsEnabled = true
+    }
 }
