@@ -10,7 +10,7 @@ object WeatherDataCache {
     /** The location's forecast, built from its loaded weather data on first use. */
     @JvmStatic
     @Synchronized
-    fun getDisplayDataProvider(context: Context, locationName: String): WeatherForecast? {
+    fun getDisplayDataProvider(context: Context, locationName: String): WeatherForecast {
         val cached = forecasts[locationName]
         if (cached != null && cached.isInitDone) return cached
         val forecast = WeatherForecast(context.applicationContext, locationName)
