@@ -28,7 +28,7 @@ public final class FavCheckChangeListener implements CompoundButton.OnCheckedCha
 					break;
 			case 2: WidgetFavActivity4x3.WidgetSettingsFragment.onSepBarToggled(owner, buttonView, isChecked);
 					break;
-			default: WidgetFavActivity4x3.WidgetSettingsFragment.onAutoClockToggled(owner, buttonView, isChecked);
+			default: WidgetFavActivity4x3.WidgetSettingsFragment.onRoundCornerToggled(owner, buttonView, isChecked);
 		}
 	}
 }

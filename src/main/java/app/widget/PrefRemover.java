@@ -7,6 +7,6 @@ import kotlin.jvm.internal.Intrinsics;
 public final class PrefRemover {
 	public static void removeWidgetKey(int id, String str, SharedPreferences.Editor edit) {
 		// Only stages the removal; the caller must still apply or commit this editor.
-		edit.remove(Intrinsics.m(str, Integer.valueOf(id)));
+		edit.remove(Intrinsics.stringPlus(str, Integer.valueOf(id)));
 	}
 }

@@ -263,7 +263,7 @@ class WeatherWidgetFragment : Fragment() {
             // mClockDateFormat must be a valid index into widget_clock_format. This is outside the
             // try, so a bad index ends the whole update. Both branches show the same date; only
             // the alarm row differs.
-            val fmt = WidgetFavActivity4x3.widget_clock_format[mClockDateFormat]
+            val fmt = WidgetFavActivity4x3.Widget_clock_format[mClockDateFormat]
             val textDate = DateUtils.formatDateTime(
                 context, c1.timeInMillis,
                 fmt
@@ -271,7 +271,7 @@ class WeatherWidgetFragment : Fragment() {
             view.findViewById<TextView>(R.id.cur_date).text = textDate
         } else {
             view.findViewById<View>(R.id.alarm).visibility = View.GONE
-            val fmt = WidgetFavActivity4x3.widget_clock_format[mClockDateFormat]
+            val fmt = WidgetFavActivity4x3.Widget_clock_format[mClockDateFormat]
             val textDate = DateUtils.formatDateTime(
                 context, c1.timeInMillis,
                 fmt
@@ -1016,14 +1016,14 @@ class WeatherWidgetFragment : Fragment() {
             view.findViewById<View>(R.id.alarm).visibility = View.VISIBLE
             val textDate = DateUtils.formatDateTime(
                 context, c1.timeInMillis,
-                WidgetFavActivity4x3.widget_clock_format[mClockDateFormat]
+                WidgetFavActivity4x3.Widget_clock_format[mClockDateFormat]
             )
             view.findViewById<TextView>(R.id.cur_date).text = textDate
         } else {
             view.findViewById<View>(R.id.alarm).visibility = View.GONE
             val textDate = DateUtils.formatDateTime(
                 context, c1.timeInMillis,
-                WidgetFavActivity4x3.widget_clock_format[mClockDateFormat]
+                WidgetFavActivity4x3.Widget_clock_format[mClockDateFormat]
             )
             view.findViewById<TextView>(R.id.cur_date).text = textDate
         }

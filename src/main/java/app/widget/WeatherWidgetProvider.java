@@ -26,7 +26,7 @@ import java.util.Map;
 
 import app.geo.LocationManager2;
 import app.weather.Logger;
-import util.StringUtils;
+import kotlin.text.StringsKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -44,19 +44,19 @@ public class WeatherWidgetProvider extends android.appwidget.AppWidgetProvider {
 	 */
 	private LocationManager2.Location2 loadLocationFromPrefs(android.content.Context context, int widgetID) {
 		SharedPreferences preferenceEntity = PreferenceManager.getDefaultSharedPreferences(context);
-		String wS = preferenceEntity.getString(Intrinsics.m("widget_", widgetID), "");
-		String wSt1 = preferenceEntity.getString(Intrinsics.m("geoid_", widgetID), "");
+		String wS = preferenceEntity.getString(Intrinsics.stringPlus("widget_", widgetID), "");
+		String wSt1 = preferenceEntity.getString(Intrinsics.stringPlus("geoid_", widgetID), "");
 		// An empty stored string means no location was saved for this widget, and null is
 		// returned.
-		boolean getData = !Intrinsics.b(wS, "");
+		boolean getData = !Intrinsics.areEqual(wS, "");
 		LocationManager2.Location2 location2 = null;
 		if (getData) {
 			// Parse errors are swallowed, so the result may hold only the fields set before the
 			// failure.
 			try {
 				location2 = new LocationManager2.Location2();
-				Intrinsics.f(wS);
-				List<String> wA = StringUtils.split(wS, new String[]{"¦"}, false, 0, 6);
+				Intrinsics.checkNotNull(wS);
+				List<String> wA = StringsKt.split(wS, new String[]{"¦"}, false, 0);
 				// The first field of the stored entry is the location type.
 				int aType = Integer.parseInt(wA.get(0));
 				// Only type 4 entries are read; any other type returns null rather than a partial
@@ -65,7 +65,7 @@ public class WeatherWidgetProvider extends android.appwidget.AppWidgetProvider {
 					location2.setType(aType);
 					location2.setLocationName(wA.get(1));
 					// An empty third field means no coordinates, so the geo position stays unset.
-					if (!Intrinsics.b(wA.get(2), "")) {
+					if (!Intrinsics.areEqual(wA.get(2), "")) {
 						location2.setGeoPos(Double.parseDouble(wA.get(2)), Double.parseDouble(wA.get(3)));
 					}
 					location2.setLocationCountryCode(wA.get(4));
@@ -73,9 +73,9 @@ public class WeatherWidgetProvider extends android.appwidget.AppWidgetProvider {
 					location2.setTimeZone(wA.get(6));
 					// The geo ID is stored under its own key and is optional; an unparsable value
 					// leaves it unset.
-					if (!Intrinsics.b(wSt1, "")) {
+					if (!Intrinsics.areEqual(wSt1, "")) {
 						try {
-							Intrinsics.f(wSt1);
+							Intrinsics.checkNotNull(wSt1);
 							location2.setLocationGeoID(Long.parseLong(wSt1));
 						} catch (Exception e) {
 							//catch exceptions when geoid converting
@@ -164,8 +164,8 @@ public class WeatherWidgetProvider extends android.appwidget.AppWidgetProvider {
 	 */
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
-		Intrinsics.h(context, "context");
-		Intrinsics.h(appWidgetIds, "appWidgetIds");
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
 		try {
 			Logger.LogFunctions logFuns = Logger.Companion;
 			if (logFuns.getLOG()) {
@@ -175,34 +175,34 @@ public class WeatherWidgetProvider extends android.appwidget.AppWidgetProvider {
 			// therefore leaves every key in place.
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 			for (int widgetID : appWidgetIds) {
-				editor.remove(Intrinsics.m("loaded_", widgetID));
-				editor.remove(Intrinsics.m("widget_top_bar_", widgetID));
-				editor.remove(Intrinsics.m("widget_gradient_", widgetID));
-				editor.remove(Intrinsics.m("widget_backcol_", widgetID));
-				editor.remove(Intrinsics.m("widget_transparency_", widgetID));
-				editor.remove(Intrinsics.m("widget_color_", widgetID));
-				editor.remove(Intrinsics.m("widget_ico_style_", widgetID));
-				editor.remove(Intrinsics.m("widget_mode_", widgetID));
-				editor.remove(Intrinsics.m("geoid_", widgetID));
-				editor.remove(Intrinsics.m("widget_", widgetID));
-				editor.remove(Intrinsics.m("auto_gps_widget_", widgetID));
-				editor.remove(Intrinsics.m("widget_gradient_", widgetID));
-				editor.remove(Intrinsics.m("widget_sep_bar_", widgetID));
-				editor.remove(Intrinsics.m("widget_round_corner_", widgetID));
-				editor.remove(Intrinsics.m("widget_default_color_", widgetID));
-				editor.remove(Intrinsics.m("widget_def_favlist_pos_", widgetID));
-				editor.remove(Intrinsics.m("widget_textcol_", widgetID));
-				editor.remove(Intrinsics.m("widget_txt_transparency_", widgetID));
-				editor.remove(Intrinsics.m("widget_clock_action_", widgetID));
-				editor.remove(Intrinsics.m("widget_clock_date_format_", widgetID));
-				editor.remove(Intrinsics.m("widget_has_big_font_", widgetID));
-				editor.remove(Intrinsics.m("widget_font_type_", widgetID));
-				editor.remove(Intrinsics.m("widget_icons_transparency_", widgetID));
-				editor.remove(Intrinsics.m("widget_display_next_alarm_", widgetID));
-				editor.remove(Intrinsics.m("widget_display_clock_", widgetID));
-				editor.remove(Intrinsics.m("tz_", widgetID));
-				editor.remove(Intrinsics.m("mod_tz_", widgetID));
-				editor.remove(Intrinsics.m("widgetDataUpdate_", widgetID));
+				editor.remove(Intrinsics.stringPlus("loaded_", widgetID));
+				editor.remove(Intrinsics.stringPlus("widget_top_bar_", widgetID));
+				editor.remove(Intrinsics.stringPlus("widget_gradient_", widgetID));
+				editor.remove(Intrinsics.stringPlus("widget_backcol_", widgetID));
+				editor.remove(Intrinsics.stringPlus("widget_transparency_", widgetID));
+				editor.remove(Intrinsics.stringPlus("widget_color_", widgetID));
+				editor.remove(Intrinsics.stringPlus("widget_ico_style_", widgetID));
+				editor.remove(Intrinsics.stringPlus("widget_mode_", widgetID));
+				editor.remove(Intrinsics.stringPlus("geoid_", widgetID));
+				editor.remove(Intrinsics.stringPlus("widget_", widgetID));
+				editor.remove(Intrinsics.stringPlus("auto_gps_widget_", widgetID));
+				editor.remove(Intrinsics.stringPlus("widget_gradient_", widgetID));
+				editor.remove(Intrinsics.stringPlus("widget_sep_bar_", widgetID));
+				editor.remove(Intrinsics.stringPlus("widget_round_corner_", widgetID));
+				editor.remove(Intrinsics.stringPlus("widget_default_color_", widgetID));
+				editor.remove(Intrinsics.stringPlus("widget_def_favlist_pos_", widgetID));
+				editor.remove(Intrinsics.stringPlus("widget_textcol_", widgetID));
+				editor.remove(Intrinsics.stringPlus("widget_txt_transparency_", widgetID));
+				editor.remove(Intrinsics.stringPlus("widget_clock_action_", widgetID));
+				editor.remove(Intrinsics.stringPlus("widget_clock_date_format_", widgetID));
+				editor.remove(Intrinsics.stringPlus("widget_has_big_font_", widgetID));
+				editor.remove(Intrinsics.stringPlus("widget_font_type_", widgetID));
+				editor.remove(Intrinsics.stringPlus("widget_icons_transparency_", widgetID));
+				editor.remove(Intrinsics.stringPlus("widget_display_next_alarm_", widgetID));
+				editor.remove(Intrinsics.stringPlus("widget_display_clock_", widgetID));
+				editor.remove(Intrinsics.stringPlus("tz_", widgetID));
+				editor.remove(Intrinsics.stringPlus("mod_tz_", widgetID));
+				editor.remove(Intrinsics.stringPlus("widgetRequestUpdate_", widgetID));
 			}
 			// apply writes asynchronously, so the broadcast below can run before the keys are gone
 			// from disk.
@@ -227,8 +227,8 @@ public class WeatherWidgetProvider extends android.appwidget.AppWidgetProvider {
 	 */
 	@Override
 	public void onReceive(Context context, Intent paramIntent) {
-		Intrinsics.h(context, "context");
-		Intrinsics.h(paramIntent, "paramIntent");
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(paramIntent, "paramIntent");
 		String action = paramIntent.getAction();
 		// When the extra is missing, the widget id is 0.
 		int appWidgetId = paramIntent.getIntExtra("appWidgetId", 0);
@@ -239,7 +239,7 @@ public class WeatherWidgetProvider extends android.appwidget.AppWidgetProvider {
 
 		// The system sends this when the first instance of this provider is placed. It both
 		// initialises the refresh receiver and schedules a data fetch.
-		if (Intrinsics.b("android.appwidget.action.APPWIDGET_ENABLED", action)) {
+		if (Intrinsics.areEqual("android.appwidget.action.APPWIDGET_ENABLED", action)) {
 			// log this action
 			if (logFuns.getLOG()) {
 				logFuns.d(getTAG(), "onReceive ACTION_APPWIDGET_ENABLED");
@@ -255,21 +255,21 @@ public class WeatherWidgetProvider extends android.appwidget.AppWidgetProvider {
 			// Serializing checks the input against WorkManager's data size limit. The bytes
 			// themselves are discarded.
 			Data.toByteArrayInternal(dataParam);
-			workRequestBuilder1.b.e = dataParam;
+			workRequestBuilder1.setInputData(dataParam);
 			WorkRequest workRequest = workRequestBuilder1.build();
-			Intrinsics.g(workRequest, "Builder(BackgroundFetchDataWorker::class.java).setInputData(dataParam.build()).build()");
+			Intrinsics.checkNotNullExpressionValue(workRequest, "Builder(BackgroundFetchDataWorker::class.java).setInputData(dataParam.build()).build()");
 			OneTimeWorkRequest requesyDataLoad = (OneTimeWorkRequest) workRequest;
 			WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
 			// The unique name with REPLACE cancels any pending fetch under that name, so repeated
 			// enables never queue duplicates.
 			workManager.enqueueUniqueWork("OneTimeWorkRequest", ExistingWorkPolicy.REPLACE, requesyDataLoad);
 
-		} else if (Intrinsics.b(action, get_ACTION_START_APP()) ||
-				   Intrinsics.b(action, get_ACTION_START_APP_D0()) ||
-				   Intrinsics.b(action, get_ACTION_START_APP_D1()) ||
-				   Intrinsics.b(action, get_ACTION_START_APP_D2()) ||
-				   Intrinsics.b(action, get_ACTION_START_APP_D3()) ||
-				   Intrinsics.b(action, get_ACTION_START_APP_D4())) {
+		} else if (Intrinsics.areEqual(action, get_ACTION_START_APP()) ||
+				   Intrinsics.areEqual(action, get_ACTION_START_APP_D0()) ||
+				   Intrinsics.areEqual(action, get_ACTION_START_APP_D1()) ||
+				   Intrinsics.areEqual(action, get_ACTION_START_APP_D2()) ||
+				   Intrinsics.areEqual(action, get_ACTION_START_APP_D3()) ||
+				   Intrinsics.areEqual(action, get_ACTION_START_APP_D4())) {
 			if (logFuns.getLOG()) {
 				logFuns.d(getTAG(), " action init day");
 			}
@@ -288,19 +288,19 @@ public class WeatherWidgetProvider extends android.appwidget.AppWidgetProvider {
 				e.printStackTrace();
 			}
 
-		} else if (Intrinsics.b(action, get_ACTION_SHOW_REFRESH_INFO())) {
+		} else if (Intrinsics.areEqual(action, get_ACTION_SHOW_REFRESH_INFO())) {
 			Intent intent = new Intent();
 			intent.setAction("com.zalrelio.weatherxs.widget.service.SHOW_REFRESH_INFO");
 			intent.putExtra("com.zalrelio.weatherxs.app.WidgetId", appWidgetId);
 			new UpdateWidgetService(context, intent);
 
-		} else if (Intrinsics.b(action, get_ACTION_HIDE_REFRESH_INFO())) {
+		} else if (Intrinsics.areEqual(action, get_ACTION_HIDE_REFRESH_INFO())) {
 			Intent intent = new Intent();
 			intent.setAction("com.zalrelio.weatherxs.widget.service.HIDE_REFRESH_INFO");
 			intent.putExtra("com.zalrelio.weatherxs.app.WidgetId", appWidgetId);
 			new UpdateWidgetService(context, intent);
 
-		} else if (Intrinsics.b(action, get_ACTION_RELOAD()) || Intrinsics.b(action, AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
+		} else if (Intrinsics.areEqual(action, get_ACTION_RELOAD()) || Intrinsics.areEqual(action, AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
 			// ACTION_APPWIDGET_UPDATE is handled here and never reaches super.onReceive, so
 			// onUpdate is not called for broadcasts arriving through this path.
 			if (logFuns.getLOG()) {
@@ -312,7 +312,7 @@ public class WeatherWidgetProvider extends android.appwidget.AppWidgetProvider {
 
 			// Only an explicit reload asks for icons to be reloaded and records the request time.
 			// A system update sends a plain UPDATE.
-			if (Intrinsics.b(action, get_ACTION_RELOAD())) {
+			if (Intrinsics.areEqual(action, get_ACTION_RELOAD())) {
 				intent.putExtra("reload_ico", true);
 				SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("widgetRequestUpdate_" + appWidgetId, System.currentTimeMillis());
 				prefs.apply();
@@ -320,16 +320,16 @@ public class WeatherWidgetProvider extends android.appwidget.AppWidgetProvider {
 
 			new UpdateWidgetService(context, intent);
 
-		} else if (Intrinsics.b(action, get_ACTION_SETUP_WIDGET())) {
+		} else if (Intrinsics.areEqual(action, get_ACTION_SETUP_WIDGET())) {
 			// log this action
 			if (logFuns.getLOG()) {
-				logFuns.d(getTAG(), Intrinsics.m("onReceive ACTION_SETUP_WIDGET call UpdateService widgetID:", appWidgetId));
+				logFuns.d(getTAG(), Intrinsics.stringPlus("onReceive ACTION_SETUP_WIDGET call UpdateService widgetID:", appWidgetId));
 			}
 			Intent bri = new Intent(context, RefreshBroadcastReceiver.class);
 			bri.setAction("com.zalrelio.weatherxs.app.RefreshBroadcastReceiver.init");
 			context.sendBroadcast(bri);
 
-		} else if (Intrinsics.b(action, get_ACTION_SET_ALARM())) {
+		} else if (Intrinsics.areEqual(action, get_ACTION_SET_ALARM())) {
 			try {
 				// The per-widget setting overrides the activity's default clock action.
 				int clockActionDef = PreferenceManager
@@ -358,7 +358,7 @@ public class WeatherWidgetProvider extends android.appwidget.AppWidgetProvider {
 							logFuns.d(getTAG(), "calendar activity found:" + resInfo.activityInfo.name + " package=" + resInfo.activityInfo.packageName);
 						}
 						Intent intent = packageManager.getLaunchIntentForPackage(resInfo.activityInfo.packageName);
-						Intrinsics.f(intent);
+						Intrinsics.checkNotNull(intent);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(intent);
 						break;
@@ -375,8 +375,8 @@ public class WeatherWidgetProvider extends android.appwidget.AppWidgetProvider {
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		Intrinsics.h(context, "context");
-		Intrinsics.h(appWidgetIds, "appWidgetIds");
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		// An empty id array returns without any refresh requests.
 		if (appWidgetIds.length > 0) {

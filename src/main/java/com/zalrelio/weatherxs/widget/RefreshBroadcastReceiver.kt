@@ -22,7 +22,7 @@ import java.util.Calendar
 import java.util.Random
 import java.util.concurrent.TimeUnit
 import app.weather.Logger
-import provider.DataProvider
+import app.settings.WeatherData as DataProvider
 import app.widget.UpdateWidgetService
 
 class RefreshBroadcastReceiver : BroadcastReceiver() {
