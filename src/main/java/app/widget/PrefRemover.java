@@ -9,4 +9,8 @@ public final class PrefRemover {
 		// Only stages the removal; the caller must still apply or commit this editor.
 		edit.remove(Intrinsics.stringPlus(str, Integer.valueOf(id)));
 	}
+
+	public static void removePrefsKey(SharedPreferences prefs, String key) {
+		prefs.edit().remove(key).apply();
+	}
 }

@@ -374,7 +374,7 @@ class WeatherWidgetFragment : Fragment() {
             ).toInt()
             var sunset_minute = data.getWeatherValue(
                 "astronomy",
-                "sunset_hour"
+                "sunset_minute"
             ).toInt()
             var sunrise_hour = data.getWeatherValue(
                 "astronomy",
@@ -382,7 +382,7 @@ class WeatherWidgetFragment : Fragment() {
             ).toInt()
             var sunrise_minute = data.getWeatherValue(
                 "astronomy",
-                "sunrise_hour"
+                "sunrise_minute"
             ).toInt()
             // per-day sunrise/sunset lists, comma separated, indexed by days from the first forecast day
             try {
@@ -1090,7 +1090,7 @@ class WeatherWidgetFragment : Fragment() {
             ).toInt()
             var sunset_minute = data.getWeatherValue(
                 "astronomy",
-                "sunset_hour"
+                "sunset_minute"
             ).toInt()
             var sunrise_hour = data.getWeatherValue(
                 "astronomy",
@@ -1098,7 +1098,7 @@ class WeatherWidgetFragment : Fragment() {
             ).toInt()
             var sunrise_minute = data.getWeatherValue(
                 "astronomy",
-                "sunrise_hour"
+                "sunrise_minute"
             ).toInt()
             // per-day sunrise/sunset lists, comma separated, indexed by days from the first forecast day
             try {
@@ -1538,5 +1538,10 @@ class WeatherWidgetFragment : Fragment() {
     init {
         FORMAT_12_HOURS = "h:mm"
         FORMAT_24_HOURS = "kk:mm"
+    }
+
+    companion object {
+        // Entry point of app.callbacks.ScrollRunnable
+        @JvmStatic fun runRedrawLayout(fragment: WeatherWidgetFragment) = fragment.redrawLayout()
     }
 }

@@ -3,20 +3,21 @@ package app.worker;
 import java.util.HashMap;
 import java.util.Map;
 
-import tasks.TaskExecutor;
+import androidx.work.RunnableScheduler;
+import androidx.work.impl.background.greedy.GreedyScheduler;
 
-import logging.Logger;
+import androidx.work.Logger;
 
 /**
  * Holds the scheduler and executor used for delayed work, plus pending runnables keyed by String.
  */
 public class DelayedWorkTracker {
-	public static final String TAG = Logger.logTag("DelayedWorkTracker");
-	public final LocationRepository scheduler;
-	public final TaskExecutor executor;
+	public static final String TAG = Logger.tagWithPrefix("DelayedWorkTracker");
+	public final GreedyScheduler scheduler;
+	public final RunnableScheduler executor;
 	public final Map<String, Runnable> pendingRunnables;
 
-	public DelayedWorkTracker(LocationRepository scheduler, TaskExecutor executor) {
+	public DelayedWorkTracker(GreedyScheduler scheduler, RunnableScheduler executor) {
 		this.scheduler = scheduler;
 		this.executor = executor;
 		this.pendingRunnables = new HashMap<>();

@@ -1,17 +1,17 @@
 package app.worker;
 
-import model.CityPreferenceChangeListener;
+import androidx.work.impl.model.WorkSpec;
 
-import logging.Logger;
+import androidx.work.Logger;
 
 /**
  * Runnable that logs the work id and hands workSpec to the tracker's scheduler when executed.
  */
 public class ScheduledWorkRunnable implements Runnable {
     public final DelayedWorkTracker tracker;
-    public final CityPreferenceChangeListener workSpec;
+    public final WorkSpec workSpec;
 
-    public ScheduledWorkRunnable(DelayedWorkTracker tracker, CityPreferenceChangeListener workSpec) {
+    public ScheduledWorkRunnable(DelayedWorkTracker tracker, WorkSpec workSpec) {
         this.tracker = tracker;
         this.workSpec = workSpec;
     }

@@ -461,7 +461,6 @@ class UpdateNotificationReceiver : BroadcastReceiver() {
                 mNotificationManager.cancel(notifID)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mNotificationManager.deleteNotificationChannel(channelId)
-                    mNotificationManager.deleteNotificationChannel(channelId.toString() + "_low")
                     if (Logger.LOG)
                     {
                         Logger.e(TAG, "NotificationDataReceiver deleteNotificationChannel:$channelId")

@@ -347,7 +347,6 @@ class BackgroundFetchDataWorker(context: Context, params: WorkerParameters) : Wo
 										intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetIDUsesGeoloc)
 										intent.setData(Uri.withAppendedPath(Uri.parse("com.zalrelio.weatherxs.widget://widget/id/"), mWidgetIDUsesGeoloc.toString()))
 										intent.putExtra("ask_perm", true)
-										intent.setData(Uri.withAppendedPath(Uri.parse("com.zalrelio.weatherxs.widget.ask_perm"), "true"))
 										pendingIntent = PendingIntent.getActivity(mContext.getApplicationContext(), 0,
 												intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
