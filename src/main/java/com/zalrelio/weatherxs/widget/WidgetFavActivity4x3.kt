@@ -1690,8 +1690,7 @@ open class WidgetFavActivity4x3 : AppCompatActivity() {
                 mRootView.findViewById<View>(R.id.layout_widget_show_clock).visibility = View.GONE
                 displayClock = true
             } else {
-                // This checkbox is assigned only on this branch. With one line or more than three,
-                // any access to it throws.
+                // This checkbox is assigned only on this branch; elsewhere it stays null.
                 mCheckBoxShowClock =
                     mRootView.findViewById(R.id.cb_widget_show_clock)
                 mCheckBoxShowClock!!.visibility = View.VISIBLE
