@@ -263,7 +263,7 @@ class WeatherWidgetFragment : Fragment() {
             // mClockDateFormat must be a valid index into widget_clock_format. This is outside the
             // try, so a bad index ends the whole update. Both branches show the same date; only
             // the alarm row differs.
-            val fmt = WidgetFavActivity4x3.widget_clock_format[mClockDateFormat]
+            val fmt = WidgetFavActivity4x3.Widget_clock_format[mClockDateFormat]
             val textDate = DateUtils.formatDateTime(
                 context, c1.timeInMillis,
                 fmt
@@ -271,7 +271,7 @@ class WeatherWidgetFragment : Fragment() {
             view.findViewById<TextView>(R.id.cur_date).text = textDate
         } else {
             view.findViewById<View>(R.id.alarm).visibility = View.GONE
-            val fmt = WidgetFavActivity4x3.widget_clock_format[mClockDateFormat]
+            val fmt = WidgetFavActivity4x3.Widget_clock_format[mClockDateFormat]
             val textDate = DateUtils.formatDateTime(
                 context, c1.timeInMillis,
                 fmt
@@ -374,7 +374,7 @@ class WeatherWidgetFragment : Fragment() {
             ).toInt()
             var sunset_minute = data.getWeatherValue(
                 "astronomy",
-                "sunset_hour"
+                "sunset_minute"
             ).toInt()
             var sunrise_hour = data.getWeatherValue(
                 "astronomy",
@@ -382,7 +382,7 @@ class WeatherWidgetFragment : Fragment() {
             ).toInt()
             var sunrise_minute = data.getWeatherValue(
                 "astronomy",
-                "sunrise_hour"
+                "sunrise_minute"
             ).toInt()
             // per-day sunrise/sunset lists, comma separated, indexed by days from the first forecast day
             try {
@@ -1016,14 +1016,14 @@ class WeatherWidgetFragment : Fragment() {
             view.findViewById<View>(R.id.alarm).visibility = View.VISIBLE
             val textDate = DateUtils.formatDateTime(
                 context, c1.timeInMillis,
-                WidgetFavActivity4x3.widget_clock_format[mClockDateFormat]
+                WidgetFavActivity4x3.Widget_clock_format[mClockDateFormat]
             )
             view.findViewById<TextView>(R.id.cur_date).text = textDate
         } else {
             view.findViewById<View>(R.id.alarm).visibility = View.GONE
             val textDate = DateUtils.formatDateTime(
                 context, c1.timeInMillis,
-                WidgetFavActivity4x3.widget_clock_format[mClockDateFormat]
+                WidgetFavActivity4x3.Widget_clock_format[mClockDateFormat]
             )
             view.findViewById<TextView>(R.id.cur_date).text = textDate
         }
@@ -1090,7 +1090,7 @@ class WeatherWidgetFragment : Fragment() {
             ).toInt()
             var sunset_minute = data.getWeatherValue(
                 "astronomy",
-                "sunset_hour"
+                "sunset_minute"
             ).toInt()
             var sunrise_hour = data.getWeatherValue(
                 "astronomy",
@@ -1098,7 +1098,7 @@ class WeatherWidgetFragment : Fragment() {
             ).toInt()
             var sunrise_minute = data.getWeatherValue(
                 "astronomy",
-                "sunrise_hour"
+                "sunrise_minute"
             ).toInt()
             // per-day sunrise/sunset lists, comma separated, indexed by days from the first forecast day
             try {
@@ -1538,5 +1538,10 @@ class WeatherWidgetFragment : Fragment() {
     init {
         FORMAT_12_HOURS = "h:mm"
         FORMAT_24_HOURS = "kk:mm"
+    }
+
+    companion object {
+        // Entry point of app.callbacks.ScrollRunnable
+        @JvmStatic fun runRedrawLayout(fragment: WeatherWidgetFragment) = fragment.redrawLayout()
     }
 }

@@ -319,7 +319,7 @@ class HomeFragment : Fragment() {
         if(activity != null) {
             val displayMetrics = DisplayMetrics()
             activity.windowManager.defaultDisplay.getMetrics(displayMetrics)
-            graphView.screenWidth = displayMetrics.widthPixels
+            graphView.setScreenWidth(displayMetrics.widthPixels)
         }
     }
 
@@ -678,8 +678,8 @@ class HomeFragment : Fragment() {
 
             // transitionAnim is consumed here, so only the first layout after it is set posts
             // runnable mode 2.
-            if((getActivity() as MainActivity).transitionAnim) {
-                (getActivity() as MainActivity).transitionAnim=false
+            if((getActivity() as MainActivity).getTransitionAnim()) {
+                (getActivity() as MainActivity).setTransitionAnim(false)
                 rootView.post( HomeRunnable(this, 2))
             }
             else{
@@ -735,7 +735,7 @@ class HomeFragment : Fragment() {
             data.getDayDurationTime()
 
         sunView.setDurationTimeTxt(duration)
-        sunView.setDeg(data.getSunTimeFactor(180f))
+        sunView.setDeg(data.getSunTimeFactor(180f).toDouble())
         sunView.invalidate()
 
         val moonView = rootView.findViewById<SunMoonArcTimeView>(R.id.moonview)
@@ -743,7 +743,7 @@ class HomeFragment : Fragment() {
         moonView.setStartTimeTxt(data.getMoonrise())
         moonView.setEndTimeTxt(data.getMoonset())
         moonView.setDurationTimeTxt("")
-        moonView.setDeg(data.getMoonTimeFactor(180f))
+        moonView.setDeg(data.getMoonTimeFactor(180f).toDouble())
         moonView.invalidate()
 
         rootView.findViewById<TextView>(ViewIds.tv_moon_info).text = data.getMoonPhaseName()
