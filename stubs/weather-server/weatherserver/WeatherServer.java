@@ -84,6 +84,7 @@ public final class WeatherServer {
         String body;
         try {
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            if (MapEndpoint.handle(ex, q, clock)) return;
             body = switch (ex.getRequestURI().getPath()) {
                 case "/aweather" -> aweather(q);
                 case "/awgeoloc" -> awgeoloc(q);

@@ -507,6 +507,8 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
                         // PNG is lossless, so the quality argument of 100 has no effect.
                         rbm2.compress(Bitmap.CompressFormat.PNG, 100, os)
 
+                        // Packs are read in parallel on IO threads, so each put into the shared (not thread-safe)
+                        // tile map is synchronized.
                         // if time not there, save it
                         if (type == "RAD") {
                             // here calculate timestamp for the current position
@@ -515,14 +517,14 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
                                 if (Logger.LOG)
                                     Logger.d(TAG, "save TIMESTAMP frame:$frameNbr:$timestamp for type RAD")
                             }
-                            mapRadarTiles[key] = os.toByteArray()
+                            synchronized(mapRadarTiles) { mapRadarTiles[key] = os.toByteArray() }
                         } else {
                             if (timeFramesSat[frameNbr] == 0) {
                                 if (Logger.LOG)
                                     Logger.d(TAG, "save TIMESTAMP frame:$frameNbr : $timestamp  for type SAT")
                                 timeFramesSat[frameNbr] = timestamp
                             }
-                            mapSatTiles[key] = os.toByteArray()
+                            synchronized(mapSatTiles) { mapSatTiles[key] = os.toByteArray() }
                         }
 
                         if (Logger.LOG)
@@ -572,7 +574,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
                 retry = false
                 try {
                     // Same idea per minute: 120,000 ms gives min=2.
-                    val u = proxyImgConn.backendURL + "/mapurlv2?locale=" + context.resources.configuration.locale.iso3Country + "&min=" + System.currentTimeMillis() /60000
+                    val u = proxyImgConn.backendURL + "/mapurlv2?locale=" + context.resources.configuration.locale.isO3Country + "&min=" + System.currentTimeMillis() /60000
                     if (Logger.LOG)
                         Logger.d(TAG,"loadMapUrl url=$u")
                     url = URL(u)

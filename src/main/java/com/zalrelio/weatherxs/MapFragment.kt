@@ -141,7 +141,7 @@ class MapFragment : Fragment(), OnMapReadyCallback {
         }
     }
 
-    private fun isTilePresent(x1: Int, y2: Int, zoom: Int, availableTiles: Array<String>?): Boolean {
+    private fun isTilePresent(x1: Int, y2: Int, zoom: Int, availableTiles: Array<String?>?): Boolean {
         var x = x1
         var y = y2
         // With no availability grid, every tile is treated as present, so getTile returns null and
@@ -228,8 +228,11 @@ class MapFragment : Fragment(), OnMapReadyCallback {
         // Zoom 7/8 reuse zoom-6 data, so nothing above 6 is requested.
         val getZoom: Int = if (zoom > 6) 6 else zoom
 
-        viewModelMap.progress.observe(this) { updateProgressCircle(it) }
-        viewModelMap.status.observe(this) { onTilesStatusChanged(it) }
+        // Observed once: every zoom change comes back here, and each extra observer started one more animation loop.
+        if (!viewModelMap.status.hasObservers()) {
+            viewModelMap.progress.observe(this) { updateProgressCircle(it) }
+            viewModelMap.status.observe(this) { onTilesStatusChanged(it) }
+        }
 
         // reset tile caches
         for (i in 0 until MapViewModel.animTotalFrames) {
@@ -712,7 +715,7 @@ class MapFragment : Fragment(), OnMapReadyCallback {
         map.uiSettings.isMapToolbarEnabled = false
         // Gestures are off, so the camera only moves through the zoom button and the fetched tile
         // range stays valid.
-        map.uiSettings.isAllGesturesEnabled = false
+        map.uiSettings.setAllGesturesEnabled(false)
         map.uiSettings.isZoomControlsEnabled = false
         val initialCam = CameraPosition.builder()
           .zoom((zoom).toFloat())

@@ -1,0 +1,15 @@
+// Stand-in for com.google.android.gms.maps.model.LatLng (play-services-maps).
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = Math.max(-90, Math.min(90, latitude));
+        this.longitude = longitude >= -180 && longitude < 180 ? longitude : ((longitude - 180) % 360 + 360) % 360 - 180;
+    }
+
+    @Override
+    public String toString() { return "lat/lng: (" + latitude + "," + longitude + ")"; }
+}
