@@ -1,7 +1,7 @@
 package app.callbacks;
 
 import com.zalrelio.weatherxs.HomeFragment;
-import com.zalrelio.weatherxs.MapFragment;
+import app.weather.data.MapViewModel;
 import com.zalrelio.weatherxs.ui.ObservableHorizontalScrollView;
 import com.zalrelio.weatherxs.ui.SwipeMapRelativeLayout;
 import com.zalrelio.weatherxs.widget.WidgetFavActivity4x3.WidgetSettingsFragment;
@@ -43,7 +43,7 @@ public final class ScrollRunnable implements Runnable {
         // and MapFragment. Kind is only ever 0 to 3.
         switch (kind) {
             case 0: HomeFragment.Companion.scrollGraphToStart((ObservableHorizontalScrollView) target); break;
-            case 1: MapFragment.initSwipeDistance((SwipeMapRelativeLayout) target); break;
+            case 1: ((SwipeMapRelativeLayout) target).clacSwipeDist(((SwipeMapRelativeLayout) target).getWidth(), MapViewModel.Companion.getAnimTotalFrames()); break;
             case 2: WeatherWidgetFragment.runRedrawLayout((WeatherWidgetFragment) target); break;
             default: WidgetSettingsFragment.onSpinnerPosted((WidgetSettingsFragment) target); break;
         }

@@ -33,7 +33,7 @@ import testsupport.Backend
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CitiesFavsFragmentTest.HostGeocoder::class])
+@Config(qualifiers = "en-rGB", shadows = [CitiesFavsFragmentTest.HostGeocoder::class])
 class CitiesFavsFragmentTest {
     /** The host's geocoder: it knows the places of [known] (none unless a test says). */
     @Implements(Geocoder::class)
