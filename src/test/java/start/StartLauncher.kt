@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -25,6 +26,7 @@ import testsupport.HostGeocoder
 import androidx.preference.PreferenceManager
 import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
+import java.time.Duration
 
 /**
  * Not a test (surefire skips the name): the host's part of starting the app. It starts the weather stand-in,
@@ -57,7 +59,9 @@ class StartLauncher {
             for ((name, id) in listOf("home" to ViewIds.homeNavFragment, "next_days" to ViewIds.nextDaysNavFragment,
                     "radar" to ViewIds.radarNavFragment, "locations" to ViewIds.locationsNavFragment)) {
                 activity.findViewById<View>(id).performClick()
-                Backend.idleUntil(3000) { false }
+                Backend.idleUntil(2000) { false }
+                // let the screens' fade-in animations run their course on the host's clock
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
                 save(activity.window.decorView, File(out, "$name.png"))
                 println("[$name] " + texts(activity.window.decorView).take(30).joinToString(" | "))
             }
@@ -67,7 +71,13 @@ class StartLauncher {
     }
 
     private fun save(view: View, file: File) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(view.height, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, view.width, view.height)
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        // a view animation starts at the first drawing: draw once, let its time pass, then draw the picture
+        view.draw(Canvas(bitmap))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         view.draw(Canvas(bitmap))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
