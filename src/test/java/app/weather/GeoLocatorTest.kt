@@ -2,8 +2,6 @@ package app.weather
 
 import android.app.Application
 import android.content.Context
-import android.location.Address
-import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import androidx.test.core.app.ApplicationProvider
@@ -17,10 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import testsupport.Backend
-import java.util.Locale
+import testsupport.HostGeocoder
 
 @RunWith(RobolectricTestRunner::class)
 class GeoLocatorTest {
@@ -38,17 +34,10 @@ class GeoLocatorTest {
         return found to locator.usedHttpLoc
     }
 
-    /** The host's geocoder: it knows one place. */
-    @Implements(Geocoder::class)
-    class ParisGeocoder {
-        @Implementation
-        fun getFromLocation(latitude: Double, longitude: Double, max: Int): List<Address> =
-            listOf(Address(Locale.FRANCE).apply { locality = "Paris"; countryCode = "FR" })
-    }
-
     @Test
-    @Config(shadows = [ParisGeocoder::class])
+    @Config(shadows = [HostGeocoder::class])
     fun theDevicePositionIsNamedByTheGeocoder() {
+        HostGeocoder.place = "Paris"
         locationManager.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.85; longitude = 2.35; time = 1 })

@@ -1,5 +1,6 @@
 package com.zalrelio.weatherxs
 
+import app.callbacks.ClickDelegate
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
@@ -18,7 +19,7 @@ class AboutActivity : AppCompatActivity() {
         val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        toolbar.setNavigationOnClickListener { handleNavigationClick(this, it) }
+        toolbar.setNavigationOnClickListener(ClickDelegate(this))
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package com.zalrelio.weatherxs
 
+import app.callbacks.ClickDelegate
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
@@ -19,7 +20,7 @@ class AlertsDetailActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // the toolbar's back arrow leaves the screen
-        toolbar.setNavigationOnClickListener { handleNavigationClick(this, it) }
+        toolbar.setNavigationOnClickListener(ClickDelegate(this))
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package com.zalrelio.weatherxs
 
+import app.callbacks.ClickDelegate
 import android.app.Activity
 import android.os.Bundle
 import android.view.View
@@ -21,7 +22,7 @@ class FeedbackActivity : AppCompatActivity() {
         val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        toolbar.setNavigationOnClickListener { handleNavigationClick(this, it) }
+        toolbar.setNavigationOnClickListener(ClickDelegate(this))
     }
 
     // The purchase itself runs in MainActivity (onActivityResult, REQUEST_BUY_PRO).
