@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -30,8 +31,8 @@ import java.time.Duration
 
 /**
  * Not a test (surefire skips the name): the host's part of starting the app. It starts the weather stand-in,
- * gives the device the location of the command line, starts MainActivity, walks the bottom navigation and
- * saves a screenshot of each screen, printing the texts it shows.
+ * gives the device the location of the command line, starts MainActivity through the package's launch intent, walks the
+ * bottom navigation and saves a screenshot of each screen, printing the texts it shows.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,7 +55,10 @@ class StartLauncher {
         })
         val server = Backend.start()
         try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            // the package's launch intent, as a device's launcher opens the app
+            val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            @Suppress("UNCHECKED_CAST")
+            val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<MainActivity>, launch).setup().get()
             Backend.idleUntil(30000) { activity.dataLoadedOnce }
             for ((name, id) in listOf("home" to ViewIds.homeNavFragment, "next_days" to ViewIds.nextDaysNavFragment,
                     "radar" to ViewIds.radarNavFragment, "locations" to ViewIds.locationsNavFragment)) {
@@ -76,10 +80,19 @@ class StartLauncher {
         view.layout(0, 0, view.width, view.height)
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         // a view animation starts at the first drawing: draw once, let its time pass, then draw the picture
+        frameTime(view)
         view.draw(Canvas(bitmap))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        frameTime(view)
         view.draw(Canvas(bitmap))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** A device's frame draws at the clock's time (ViewRootImpl sets AttachInfo.mDrawingTime); a plain draw here finds 0,
+     *  at which a view animation never gets past its start. */
+    private fun frameTime(view: View) {
+        val info = View::class.java.getDeclaredField("mAttachInfo").apply { isAccessible = true }.get(view)
+        info.javaClass.getDeclaredField("mDrawingTime").apply { isAccessible = true }.setLong(info, SystemClock.uptimeMillis())
     }
 
     private fun texts(v: View): List<String> = when {

@@ -263,13 +263,14 @@ class WeatherPreferencesFragment : PreferenceFragmentCompat(),
     }
 
     /**
-     * Index 1 is the first saved location. With none saved, setValueIndex(1) is out of range, and
-     * the exception is swallowed, leaving the value unchanged.
+     * Index 1 is the first saved location. With none saved, index 1 is out of range, and the
+     * exception is swallowed, leaving the value unchanged. The choice goes through the change
+     * listener, as a pick in the list does, so the notification's address is saved with it.
      */
     private fun selectFirstFav() {
         try {
             val notifyCity = findPreference<ListPreference>("pref_notif_city")
-            notifyCity!!.setValueIndex(1)
+            if (notifyCity!!.callChangeListener(notifyCity.entryValues[1])) notifyCity.setValueIndex(1)
         } catch (ignore: Exception) {
         }
     }

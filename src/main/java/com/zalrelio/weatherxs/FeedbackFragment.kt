@@ -153,6 +153,7 @@ class FeedbackFragment : Fragment() {
             val locations : LocationManager2.Location2?
             locations = LocationManager2.getInstance().defaultGPSLocation
             report.append("GeoID: " + if (locations == null) "null" else locations!!.locGeoID.toString() + " " + locations!!.locationName)
+            report.append("\n")
 
             if (locations == null)
                 report.append("CityTimezone: -")

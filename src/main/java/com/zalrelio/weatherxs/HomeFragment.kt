@@ -138,8 +138,10 @@ class HomeFragment : Fragment() {
                 MainActivity.homeFragViewCache = rootView
             }
 
-            // Kept invisible until the fade-in started by startLayoutAnimation.
+            // Kept invisible until the fade-in started by startLayoutAnimation. A reused tree keeps the
+            // alpha 0 that the navigation's exit animation left on it.
             rootView.findViewById<LinearLayout>(ViewIds.homeLayout).visibility = View.INVISIBLE
+            rootView.findViewById<LinearLayout>(ViewIds.homeLayout).alpha = 1f
 
             val tabLayout = rootView.findViewById<TabLayout>(R.id.hourlyDailyTabs)
             val tabLayout2 = rootView.findViewById<TabLayout>(R.id.sectionsTabs)

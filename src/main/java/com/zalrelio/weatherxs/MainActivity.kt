@@ -56,7 +56,6 @@ import com.zalrelio.weatherxs.ui.LockableNestedScrollView
 import com.zalrelio.weatherxs.ui.ToolbarArcBackground
 import com.zalrelio.weatherxs.widget.RefreshBroadcastReceiver
 import com.google.ads.mediation.admob.AdMobAdapter
-import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
@@ -1086,12 +1085,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
                             interstitialAd!!.loadAd(createAdRequest())
 
-                            interstitialAd!!.adListener = object : AdListener() {
-                                override fun onAdLoaded() {
-                                    if (LogUtils.LOG) LogUtils.d(TAG, "interstitial loaded appOpening=$appOpenings after " + (System.currentTimeMillis() - requestTime) + "ms")
-                                    interstitialIsReady = true
-                                }
-                            }
+                            interstitialAd!!.adListener = InterstitialAdListener(this, appOpenings, requestTime)
                         }
                     } else {//increase freq
                         mPrefs.edit().putInt("interstitial_day", Calendar.getInstance().get(Calendar.DAY_OF_YEAR)).apply()

@@ -44,6 +44,7 @@ class FeedbackActivityTest {
         assertTrue(body, body.contains("AppVersion: 1.0\n"))
         assertTrue(body, body.contains("Version: free\n"))
         assertTrue(body, body.contains("DeviceTimezone: " + TimeZone.getDefault().displayName + " Offset="))
+        assertTrue(body, body.contains(Regex("\nGeoID: [^\n]*\nCityTimezone: ")))
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.widget.ExpandableListView
 import android.widget.FrameLayout
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import testsupport.Backend
 import testsupport.HostGeocoder
 import weatherserver.WeatherServer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "en-rGB", shadows = [HostGeocoder::class])
@@ -55,8 +57,10 @@ class MainActivityTest {
     @After
     fun stop() { server?.stop() }
 
-    private fun start(intent: Intent? = null): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    /** Starts the activity that the intent names; by default the package's launch intent, as a device's launcher does. */
+    private fun start(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): MainActivity {
+        @Suppress("UNCHECKED_CAST")
+        val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<MainActivity>, intent).setup().get()
         Backend.idleUntil { activity.dataLoadedOnce }
         Backend.idleUntil(1000) { false }
         return activity
@@ -97,6 +101,12 @@ class MainActivityTest {
             Backend.idleUntil(500) { false }
             assertEquals(id, nav.currentDestination!!.id)
         }
+        // back on Home, its content fades in again with the place's values
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val home = activity.findViewById<View>(ViewIds.homeLayout)
+        assertTrue(home.isShown)
+        assertEquals(1f, home.alpha)
+        assertEquals(Backend.value(app, 2988507, "hourly10day", "temp_metric") + "°", text(activity, ViewIds.tv_cur_temp))
         activity.findViewById<View>(ViewIds.nextDaysNavFragment).performClick()
         Backend.idleUntil(500) { false }
         val list = activity.findViewById<ExpandableListView>(ViewIds.expandableListView)

@@ -82,6 +82,18 @@ class SettingsActivityTest {
     }
 
     @Test
+    fun cancellingTheLocationDisclosureSelectsTheFirstFavouriteForTheNotification() {
+        Backend.loadSettings(app)
+        prefs.edit().putBoolean("pref_notif_enabled", true).commit()
+        val list = settings().findPreference<ListPreference>("pref_notif_city")!!
+        choose(list, "0")  // the device's place: the disclosure asks for the location permissions
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("1", list.value)
+        assertTrue(prefs.getString("notification_selected_adr", "")!!.contains("London"))
+    }
+
+    @Test
     fun theAdsChoiceIsOfferedOnlyInTheEeaToUnpaidUsers() {
         Backend.loadSettings(app)
         // the consent stand-in answers "outside the EEA"
