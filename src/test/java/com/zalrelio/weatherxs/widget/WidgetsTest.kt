@@ -6,6 +6,9 @@ import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import testsupport.Backend
 
 @RunWith(RobolectricTestRunner::class)
@@ -110,6 +114,31 @@ class WidgetsTest {
         assertEquals(3, prefs.getInt("widget_mode_$id", 0))
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "WidgetProvider4x3.SETUP" && it.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0) == id })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theBackgroundColourPickedOnTheConfigurationScreenShowsOnTheDrawnWidget() {
+        val id = shadowOf(widgets).createWidget(WidgetProvider4x3::class.java, R.layout.widget_layout_full)
+        val activity = Robolectric.buildActivity(WidgetFavActivity4x3::class.java,
+            Intent(app, WidgetFavActivity4x3::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get()
+        Backend.idleUntil(2000) { false }
+        val settings = activity.supportFragmentManager.fragments.filterIsInstance<WidgetFavActivity4x3.WidgetSettingsFragment>().single()
+        settings.mSpinnerLoc.setSelection(settings.mFavList.indexOfFirst { it.mFormattedAddress == "London" })
+        // the first pick of a background colour brings the transparency to half (128)
+        activity.supportFragmentManager.fragments.filterIsInstance<WidgetFavActivity4x3.WidgetColorFragment>().single()
+            .colorSelected(R.id.colorBackgroundSelector, floatArrayOf(120f, 1f, 1f))
+        activity.onOkSettings(null)
+        reload(id)
+        val view = shadowOf(widgets).getViewFor(id)
+        view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 320, 240)
+        val bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val pixels = IntArray(320 * 240).also { bitmap.getPixels(it, 0, 320, 0, 0, 320, 240) }
+        // most of the widget is its background: green, half transparent
+        val green = pixels.count { Color.green(it) > Color.red(it) + 64 && Color.green(it) > Color.blue(it) + 64 && Color.alpha(it) in 96..160 }
+        assertTrue("$green of ${pixels.size}", green > pixels.size / 2)
     }
 
     @Test
