@@ -66,6 +66,19 @@ class WidgetsTest {
         return id
     }
 
+    /** The configuration screen as a user leaves it: London, a green background picked, OK. */
+    private fun configureLondonInGreen(id: Int): WidgetFavActivity4x3 {
+        val activity = Robolectric.buildActivity(WidgetFavActivity4x3::class.java,
+            Intent(app, WidgetFavActivity4x3::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get()
+        Backend.idleUntil(2000) { false }
+        val settings = activity.supportFragmentManager.fragments.filterIsInstance<WidgetFavActivity4x3.WidgetSettingsFragment>().single()
+        settings.mSpinnerLoc.setSelection(settings.mFavList.indexOfFirst { it.mFormattedAddress == "London" })
+        activity.supportFragmentManager.fragments.filterIsInstance<WidgetFavActivity4x3.WidgetColorFragment>().single()
+            .colorSelected(R.id.colorBackgroundSelector, floatArrayOf(120f, 1f, 1f))
+        activity.onOkSettings(null)
+        return activity
+    }
+
     private fun reload(id: Int) {
         val before = prefs.getLong("lastUpdateMills", 0)
         WidgetProvider4x3().onReceive(app, Intent("WidgetProvider4x3.RELOAD").putExtra("appWidgetId", id))
@@ -100,15 +113,7 @@ class WidgetsTest {
     @Test
     fun theConfigurationScreenStoresTheChosenColoursAndLocationAndSetsTheWidgetUp() {
         val id = shadowOf(widgets).createWidget(WidgetProvider4x3::class.java, R.layout.widget_layout_full)
-        val controller = Robolectric.buildActivity(WidgetFavActivity4x3::class.java,
-            Intent(app, WidgetFavActivity4x3::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup()
-        val activity = controller.get()
-        Backend.idleUntil(2000) { false }
-        val settings = activity.supportFragmentManager.fragments.filterIsInstance<WidgetFavActivity4x3.WidgetSettingsFragment>().single()
-        settings.mSpinnerLoc.setSelection(settings.mFavList.indexOfFirst { it.mFormattedAddress == "London" })
-        val colors = activity.supportFragmentManager.fragments.filterIsInstance<WidgetFavActivity4x3.WidgetColorFragment>().single()
-        colors.colorSelected(R.id.colorBackgroundSelector, floatArrayOf(120f, 1f, 1f))
-        activity.onOkSettings(null)
+        val activity = configureLondonInGreen(id)
         assertEquals(0xFF00FF00.toInt(), prefs.getInt("widget_backcol_$id", 0))
         assertTrue(prefs.getString("widget_$id", "")!!.contains("London"))
         assertEquals(3, prefs.getInt("widget_mode_$id", 0))
@@ -120,15 +125,8 @@ class WidgetsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theBackgroundColourPickedOnTheConfigurationScreenShowsOnTheDrawnWidget() {
         val id = shadowOf(widgets).createWidget(WidgetProvider4x3::class.java, R.layout.widget_layout_full)
-        val activity = Robolectric.buildActivity(WidgetFavActivity4x3::class.java,
-            Intent(app, WidgetFavActivity4x3::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get()
-        Backend.idleUntil(2000) { false }
-        val settings = activity.supportFragmentManager.fragments.filterIsInstance<WidgetFavActivity4x3.WidgetSettingsFragment>().single()
-        settings.mSpinnerLoc.setSelection(settings.mFavList.indexOfFirst { it.mFormattedAddress == "London" })
         // the first pick of a background colour brings the transparency to half (128)
-        activity.supportFragmentManager.fragments.filterIsInstance<WidgetFavActivity4x3.WidgetColorFragment>().single()
-            .colorSelected(R.id.colorBackgroundSelector, floatArrayOf(120f, 1f, 1f))
-        activity.onOkSettings(null)
+        configureLondonInGreen(id)
         reload(id)
         val view = shadowOf(widgets).getViewFor(id)
         view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY))
