@@ -114,7 +114,13 @@ class ToolbarArcBackgroundTest {
         view.setScale(1f)
         view.initCalendar(time, forecast.getSunriseHour(0), forecast.getSunriseMin(0), forecast.getSunsetHour(0), forecast.getSunsetMin(0))
         view.setWeatherCondition(forecast, PlaceInfoProvider.getPlaceInfo(context, 2643743), time)
+        awaitCloudFade(view)
         return view
+    }
+
+    /** Waits for the fade thread that setWeatherCondition may start (it sets the sky layers' alpha) to end. */
+    private fun awaitCloudFade(view: ToolbarArcBackground) {
+        (ToolbarArcBackground::class.java.getDeclaredField("cloudFadeAnim").apply { isAccessible = true }.get(view) as Thread?)?.join()
     }
 
     private fun drawn(view: View): Bitmap =
@@ -220,7 +226,10 @@ class ToolbarArcBackgroundTest {
         val codes = listOf("d000", "d100", "d400", "d600", "d440", "d322", "d211")
         val forecast = londonForecast { hour -> codes[hour % codes.size] }
         val view = sky(forecast, today(7, 0))
-        fun show(code: String) = view.setWeatherCondition(forecast, "3", today(7 + codes.indexOf(code), 0))
+        fun show(code: String) {
+            view.setWeatherCondition(forecast, "3", today(7 + codes.indexOf(code), 0))
+            awaitCloudFade(view)
+        }
 
         show("d000")
         assertNull(view.layerSky)
