@@ -25,8 +25,7 @@ class ColorPickerDialog(context: Context, initialColor: Int, private val listene
         Color.colorToHSV(initialColor, hsv)
         val layout = LinearLayout(context)
         layout.orientation = LinearLayout.VERTICAL
-        preview.minimumHeight = 96
-        layout.addView(preview)
+        layout.addView(preview, LinearLayout.LayoutParams.MATCH_PARENT, 96)
         for (i in 0..2) {
             val bar = SeekBar(context)
             bar.max = if (i == 0) 360 else 100

@@ -1,16 +1,24 @@
 package com.zalrelio.weatherxs.widget
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Application
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Rect
+import android.os.Looper
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.startup.AppInitializer
@@ -35,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import testsupport.Backend
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,18 +75,35 @@ class WidgetsTest {
         return id
     }
 
-    /** The configuration screen as a user leaves it: London, a green background picked, OK. */
+    /** The configuration screen as a user leaves it: London, a green background picked with the colour dialog's bars, OK. */
     private fun configureLondonInGreen(id: Int): WidgetFavActivity4x3 {
         val activity = Robolectric.buildActivity(WidgetFavActivity4x3::class.java,
             Intent(app, WidgetFavActivity4x3::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get()
         Backend.idleUntil(2000) { false }
         val settings = activity.supportFragmentManager.fragments.filterIsInstance<WidgetFavActivity4x3.WidgetSettingsFragment>().single()
         settings.mSpinnerLoc.setSelection(settings.mFavList.indexOfFirst { it.mFormattedAddress == "London" })
-        activity.supportFragmentManager.fragments.filterIsInstance<WidgetFavActivity4x3.WidgetColorFragment>().single()
-            .colorSelected(R.id.colorBackgroundSelector, floatArrayOf(120f, 1f, 1f))
-        activity.onOkSettings(null)
+        activity.findViewById<View>(R.id.colorBackgroundSelector).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val bars = allViews(dialog.window!!.decorView).filterIsInstance<SeekBar>()
+        // hue, saturation and value: each bar shows and is dragged to green (hue 120 of 360, full saturation and value)
+        for ((bar, fraction) in bars.zip(listOf(1 / 3f, 1f, 1f))) {
+            assertTrue(bar.height > 0)
+            val x = bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * fraction
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP))
+                bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, bar.height / 2f, 0))
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // the button row stays whole on screen below the scrolling preview, tabs and pages
+        val ok = allViews(activity.window.decorView).filterIsInstance<Button>().single { it.text == app.getString(android.R.string.ok) }
+        val shown = Rect()
+        assertTrue(ok.getGlobalVisibleRect(shown) && shown.height() == ok.height)
+        ok.performClick()
         return activity
     }
+
+    private fun allViews(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
 
     private fun reload(id: Int) {
         val before = prefs.getLong("lastUpdateMills", 0)
