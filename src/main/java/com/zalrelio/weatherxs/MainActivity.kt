@@ -278,8 +278,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-
+        // the saved theme is set before super.onCreate, so that AppCompat creates the activity once, in that theme
         mPrefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
 
         if (mPrefs.getBoolean("pref_hide_landscape", false)) {
@@ -295,6 +294,8 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             "2" -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             "3" -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
         }
+
+        super.onCreate(savedInstanceState)
 
         val window = window
 

@@ -1,16 +1,21 @@
 package com.zalrelio.weatherxs
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.ExpandableListView
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.cardview.widget.CardView
 import androidx.navigation.Navigation
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
@@ -47,6 +52,7 @@ class MainActivityTest {
     fun host() {
         // the stand-in speaks http only
         prefs.edit().putBoolean("AUseDefaultHTTPS", false).commit()
+        forgetEarlierActivities()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         HostGeocoder.place = "Paris"  // (London carries two alerts: their endless fade cycle never lets the host idle)
@@ -56,6 +62,12 @@ class MainActivityTest {
 
     @After
     fun stop() { server?.stop() }
+
+    /** As in a new process: no Home view kept from an earlier test's activity, and none for AppCompat to restyle on a theme change. */
+    private fun forgetEarlierActivities() {
+        MainActivity.homeFragViewCache = null
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
+    }
 
     /** Starts the activity that the intent names; by default the package's launch intent, as a device's launcher does. */
     private fun start(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): MainActivity {
@@ -80,6 +92,30 @@ class MainActivityTest {
         assertFalse(prefs.getBoolean("haspaid", false))
         assertTrue((0 until activity.findViewById<FrameLayout>(ViewIds.ad_view_container).childCount)
             .any { activity.findViewById<FrameLayout>(ViewIds.ad_view_container).getChildAt(it) is AdView })
+    }
+
+    @Test
+    fun theDarkThemeCreatesMainActivityOnceWithDarkCards() {
+        prefs.edit().putString("prefTheme", "3").commit()
+        server = Backend.start()
+        var created = 0
+        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, state: Bundle?) { if (activity is MainActivity) created++ }
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
+        try {
+            val card = start().findViewById<CardView>(ViewIds.AlertsCardView).cardBackgroundColor.defaultColor
+            assertEquals(1, created)
+            assertTrue(Integer.toHexString(card), Color.red(card) + Color.green(card) + Color.blue(card) < 3 * 0x40)
+        } finally {
+            forgetEarlierActivities()
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
+        }
     }
 
     @Test
