@@ -450,12 +450,34 @@ class WeatherPreferencesFragment : PreferenceFragmentCompat(),
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ), 10
             )
-        } else {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             requestPermissions(
                 arrayOf<String>(
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION
+                ), 10
+            )
+        } else if (ContextColors.checkSelfPermission(
+                requireContext(),
+                Manifest.permission.ACCESS_FINE_LOCATION
+            ) == PackageManager.PERMISSION_GRANTED &&
+            ContextColors.checkSelfPermission(
+                requireContext(),
+                Manifest.permission.ACCESS_COARSE_LOCATION
+            ) == PackageManager.PERMISSION_GRANTED
+        ) {
+            // From R on, background location is asked on its own once foreground is granted.
+            requestPermissions(
+                arrayOf<String>(
+                    Manifest.permission.ACCESS_BACKGROUND_LOCATION
+                ), 10
+            )
+        } else {
+            requestPermissions(
+                arrayOf<String>(
+                    Manifest.permission.ACCESS_COARSE_LOCATION,
+                    Manifest.permission.ACCESS_FINE_LOCATION
                 ), 10
             )
         }
