@@ -69,8 +69,8 @@ public final class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyFore
     private final String[] icoArray;
     private final Integer[] tempArray;
     /**
-     * Maps icon codes from icoArray to drawables. A code missing from this map gives null, and the
-     * unboxing in onBindViewHolder then throws; the catch there stops the icon from being updated.
+     * Maps icon codes from icoArray to drawables. A code missing from this map gives null, and
+     * onBindViewHolder then clears the icon.
      */
     private final HashMap<String, Integer> allIco = MapsKt.hashMapOf(
             new kotlin.Pair<String, Integer>("d000", R.drawable.st1_d000),
@@ -224,11 +224,15 @@ public final class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyFore
             // hourFormat is only assigned in onCreateViewHolder; while it is still null, the time
             // text is set to null.
             holder.getTvTime().setText(hourFormat == null ? null : hourFormat.format(clonnedCalendar.getTime()));
-            // A null temperature entry throws here and is caught below. The time text is already
-            // set, but the temperature and icon keep whatever the recycled view showed before.
-            holder.getTvTemp().setText(tempArray[pos].intValue() + "°");
+            // A null temperature entry shows an empty temperature and an unknown icon code clears
+            // the icon, so a recycled view never keeps what it showed before.
+            holder.getTvTemp().setText(tempArray[pos] == null ? "" : tempArray[pos].intValue() + "°");
             Object iconRes = allIco.get(icoArray[pos]);
-            holder.getIvIco().setImageResource(((Number) iconRes).intValue());
+            if (iconRes == null) {
+                holder.getIvIco().setImageDrawable(null);
+            } else {
+                holder.getIvIco().setImageResource(((Number) iconRes).intValue());
+            }
             // The selected hour is always fully opaque. The other hours are dimmed to half only
             // while next-hours display is on.
             if (pos == HourlyForecastAdapter.curSelected) {
