@@ -42,7 +42,7 @@ public class LocationManager2 {
         mLocationList = new LinkedHashMap<>();
     }
 
-    public static LocationManager2 getInstance() {
+    public static synchronized LocationManager2 getInstance() {
         if (mInstance == null)
             mInstance = new LocationManager2();
         return mInstance;
