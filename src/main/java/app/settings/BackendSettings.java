@@ -60,7 +60,7 @@ public class BackendSettings {
                 } else if (mCurSrvID == 1)
                     return prefix + mDST_APP_url1;
                 else if (mCurSrvID == 2)
-                    return mDST_APP_url2;
+                    return prefix + mDST_APP_url2;
             case DST_PROXY_IMG:
             case DST_RADAR_SAT_IMG:
                 if (mCurSrvID == 0) {
