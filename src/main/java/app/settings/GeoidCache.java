@@ -127,18 +127,23 @@ public class GeoidCache {
 
                             try {
 
-                                FileOutputStream outputStream = context.openFileOutput(geo_id, Context.MODE_PRIVATE);
-                                outputStream.write(total.toString().getBytes());
-                                outputStream.close();
+                                synchronized (GeoidCache.class) {
+                                    FileOutputStream outputStream = context.openFileOutput(geo_id, Context.MODE_PRIVATE);
+                                    try {
+                                        outputStream.write(total.toString().getBytes());
+                                    } finally {
+                                        outputStream.close();
+                                    }
 
-                                sp.edit().putLong(geo_id, System.currentTimeMillis()).apply();
-                                sp.edit().putString(value, key).apply();
+                                    sp.edit().putLong(geo_id, System.currentTimeMillis()).apply();
+                                    sp.edit().putString(value, key).apply();
 
-                                sp.edit().putInt("l2g_errors", 0).apply();
+                                    sp.edit().putInt("l2g_errors", 0).apply();
 
-                                // Cached lookups may have come from the old file, so they are
-                                // dropped and recomputed.
-                                mGeoidMap.clear();
+                                    // Cached lookups may have come from the old file, so they are
+                                    // dropped and recomputed.
+                                    mGeoidMap.clear();
+                                }
 
                             } catch (Exception ex) {
 
@@ -351,7 +356,9 @@ public class GeoidCache {
         }
 
         try {
-            return searchGeoid(context, centralLatLong, geoid_value1, geoid_value2, lastLat, lastLong);
+            synchronized (GeoidCache.class) {
+                return searchGeoid(context, centralLatLong, geoid_value1, geoid_value2, lastLat, lastLong);
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -448,8 +455,10 @@ public class GeoidCache {
             long md = key.hashCode();
 
             try {
-                if (mGeoidMap.containsKey(md))
-                    return mGeoidMap.get(md);
+                synchronized (GeoidCache.class) {
+                    if (mGeoidMap.containsKey(md))
+                        return mGeoidMap.get(md);
+                }
             } catch (Exception ex) {
             }
 
@@ -505,10 +514,13 @@ public class GeoidCache {
             // The download runs asynchronously, so the search below still reads the current file.
             downloadNewL2gIfNeeded(context, id1, id2, isDual);
 
-            long tmp = searchGeoid(context, centralLatLong, geoid_value1, geoid_value2, lastLat, lastLong);
+            long tmp;
+            synchronized (GeoidCache.class) {
+                tmp = searchGeoid(context, centralLatLong, geoid_value1, geoid_value2, lastLat, lastLong);
 
-            // A 0 result is cached too, until a finished download clears the map.
-            mGeoidMap.put(md, tmp);
+                // A 0 result is cached too, until a finished download clears the map.
+                mGeoidMap.put(md, tmp);
+            }
 
 
             return tmp;
