@@ -85,6 +85,12 @@ public class SettingsLoader {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                mJsonStringSettings = defaultCacheSettings;
+                mJsonSettings = new JSONObject(mJsonStringSettings);
+                WeatherData.initInstance(mJsonSettings, mPrefs);
+            } catch (Exception ignore) {
+            }
         }
 
     }
@@ -194,6 +200,7 @@ public class SettingsLoader {
                 HttpURLConnection urlConnection = null;
                 StringBuilder result = new StringBuilder();
                 String url = "";
+                boolean notified = false;
                 try {
                     final String appVer = mPrefs.getString("app_version", ""), os = "Android";
                     int retries = 0;
@@ -249,26 +256,34 @@ public class SettingsLoader {
                     if (resultString.startsWith("ERR:")) {
                         throw new Exception(resultString);
                     } else if (resultString.startsWith("OK:SAME_HASH")) {
+                        notified = true;
                         parentActivity.AppSettingsLoaded(false);
                     } else if (resultString.startsWith("OK:")) {
                         final String[] token = resultString.substring(3).split("#", -1);
-                        mPrefs.edit().putString(PREF_SETTING_HASH, token[0]).apply();
-                        mPrefs.edit().putString(PREF_SETTING_DATA, token[1]).apply();
-                        mHash = token[0];
-                        mJsonStringSettings = token[1];
 
                         try {
-                            mJsonSettings = new JSONObject(mJsonStringSettings);
+                            mJsonSettings = new JSONObject(token[1]);
                             WeatherData.initInstance(mJsonSettings, mPrefs);
                         } catch (Exception ex) {
                             throw new Exception("Error parsing JSON:" + ex.toString());
                         }
 
+                        mPrefs.edit().putString(PREF_SETTING_HASH, token[0]).apply();
+                        mPrefs.edit().putString(PREF_SETTING_DATA, token[1]).apply();
+                        mHash = token[0];
+                        mJsonStringSettings = token[1];
+
+                        notified = true;
                         parentActivity.AppSettingsLoaded(false);
+                    } else {
+                        throw new Exception("No settings received");
                     }
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    if (notified) {
+                        return;
+                    }
                     try {
                         mJsonStringSettings = mDefaultCacheSettings;
                         mJsonSettings = new JSONObject(mJsonStringSettings);
