@@ -48,7 +48,7 @@ public class WeatherData {
 	private static final String TAG = "c";
 
 	public static final String NO_BREAK_SPACE = "\u00A0";
-	public static final String NO_BREAK_SLASH = "/";
+	public static final String NO_BREAK_SLASH = "\u2060/\u2060";
 
 	public static final boolean DEMO_SESSION = false;
 
@@ -964,9 +964,14 @@ public class WeatherData {
 			if (code==200)
 			{
 				BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(),"utf-8"));
-				String line;
-				while ((line = reader.readLine()) != null) {
-				    sb.append(line).append("\n");
+				try {
+					String line;
+					while ((line = reader.readLine()) != null) {
+					    sb.append(line).append("\n");
+					}
+				} finally {
+					try {reader.close();} catch(Exception e) {}
+					try {urlConnection.disconnect();} catch(Exception e) {}
 				}
 			} else {
 				throw new IOException("no resp");
