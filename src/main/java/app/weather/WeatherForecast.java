@@ -1534,6 +1534,7 @@ public final class WeatherForecast {
             long hours = TimeUnit.HOURS.convert(diff, TimeUnit.MILLISECONDS);
             long minutes = TimeUnit.MINUTES.convert(diff, TimeUnit.MILLISECONDS);
             // the duration is put into the calendar's time so it can be formatted as hours and minutes
+            tmpCalSunrise = Calendar.getInstance(hourMinFormat.getTimeZone());
             tmpCalSunrise.set(Calendar.HOUR_OF_DAY, (int) hours);
             tmpCalSunrise.set(Calendar.MINUTE, (int) (minutes % 60));
             return hourMinFormat.format(tmpCalSunrise.getTime());
@@ -1577,6 +1578,7 @@ public final class WeatherForecast {
             long hours = TimeUnit.HOURS.convert(diff, TimeUnit.MILLISECONDS);
             long minutes = TimeUnit.MINUTES.convert(diff, TimeUnit.MILLISECONDS);
             // the remaining time is put into the calendar's time so it can be formatted as hours and minutes
+            tmpCalSunrise = Calendar.getInstance(hourMinFormat.getTimeZone());
             tmpCalSunrise.set(Calendar.HOUR_OF_DAY, (int) hours);
             tmpCalSunrise.set(Calendar.MINUTE, (int) (minutes % 60));
             return hourMinFormat.format(tmpCalSunrise.getTime());
@@ -2145,6 +2147,7 @@ public final class WeatherForecast {
                 long dayhour = tmpCalSunset.getTimeInMillis() - curLocCalWithMin.getTimeInMillis();
                 long hour = TimeUnit.HOURS.convert(dayhour, TimeUnit.MILLISECONDS);
                 long minute = TimeUnit.MINUTES.convert(dayhour, TimeUnit.MILLISECONDS) % 60;
+                tmpCalSunset = Calendar.getInstance(hourMinFormat.getTimeZone());
                 tmpCalSunset.set(Calendar.HOUR_OF_DAY, (int) hour);
                 tmpCalSunset.set(Calendar.MINUTE, (int) minute);
                 return hourMinFormat.format(tmpCalSunset.getTime());
