@@ -272,6 +272,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
 
 
     /* ---- HTTP ---- */
+    @Synchronized
     internal fun incrementProgress(incTile: Int) {
         //count progress
         curProgresss += incTile //tot tiles to load
@@ -458,6 +459,8 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
                 incrementProgress(animTotalFrames)
                 return false
             }
+        } finally {
+            runCatching { iStream?.close() }
         }
         // endregion
 
@@ -609,6 +612,9 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
                 } // end exception connect
 
             } while (retry && ++attempt < 3)
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                return false
+            }
             // region receive
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -660,12 +666,14 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     internal fun loadTiles(x: Int, y: Int, zoom: Int,
                            type: String) {
         // A true result means the pack could not be parsed. One retry follows after 200 ms with
-        // secondP set, and its result is not checked.
+        // secondP set; if it also fails, the whole animation counts as done.
         if (loadBinTiles(x, y, zoom, type, false)) {
             if (Logger.LOG)
                 Logger.e(TAG,"loadTiles x=$x y=$y z=$zoom type:$type ON ERROR, RETRY")
             Thread.sleep(200)
-            loadBinTiles(x, y, zoom, type, true)
+            if (loadBinTiles(x, y, zoom, type, true)) {
+                incrementProgress(animTotalFrames)
+            }
         }
         if (Logger.LOG)
             Logger.d(TAG,"loadTiles x=$x y=$y z=$zoom type:$type finished")
@@ -722,6 +730,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
             mapRadarTiles.clear()
             for (i in 0 until animTotalFrames) {
                 timeFrames[i] = 0
+                timeFramesSat[i] = 0
             }
             // Every tile is counted for both satellite and radar, each with every frame: a 3 x 2
             // grid gives 17 * 6 * 2 = 204.
