@@ -180,8 +180,8 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
                         )
                     loadDataLoc(userLoc)
                 }
-                // Each pass takes about 61 s: 60 s here plus the 1 s below.
-                delay(60 * 1000)
+                // Wait until one second before the next minute boundary, plus the 1 s below.
+                delay((59 - c.get(Calendar.SECOND)) * 1000L - c.get(Calendar.MILLISECOND))
                 coroutineContext[Job]?.let { job ->
                     //check if already canceled
                     if (!job.isActive) break
@@ -203,12 +203,13 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
             viewModelScope.async {
                 var execFetchDataReqRet = execFetchDataReq(getApplication(),ss)
                 if (LogFunctions.LOG)
-                    LogFunctions.d(TAG, "execFetchDataReq "+userLoc.locationName+" ret status="+execFetchDataReqRet);
+                    LogFunctions.d(TAG, "execFetchDataReq "+userLocation.locationName+" ret status="+execFetchDataReqRet);
                 // -1 means the fetch failed. In that case the location and time zone updates are
                 // skipped, and only the status is set.
                 if (execFetchDataReqRet != -1) {
                     //check if data ok then we can use tz to update default loc and locations addded
-                    val wd = WeatherData.getInstance(userLoc.locationName)
+                    try {
+                    val wd = WeatherData.getInstance(userLocation.locationName)
                     val tz = wd.getWeatherValue(
                         "observation",
                         "local_tz_long"
@@ -217,8 +218,8 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
                         "geoid",
                         "location_id"
                     ).toLong()
-                    LocationManager2.getInstance().getLocation(userLoc.locationName).locationGeoID = geoId
-                    LocationManager2.getInstance().getLocation(userLoc.locationName).timeZone = tz
+                    LocationManager2.getInstance().getLocation(userLocation.locationName).locationGeoID = geoId
+                    LocationManager2.getInstance().getLocation(userLocation.locationName).timeZone = tz
                     try {
 
                         val spf = PreferenceManager.getDefaultSharedPreferences(getApplication())
@@ -226,14 +227,14 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
                         var prevDefaultLocisGPS : Boolean = currentDefaultLocation != null && (
                                 currentDefaultLocation!!.getType() == 1 ||
                                         currentDefaultLocation!!.getType() == 2)
-                        var currentLocationisGpsReplace : Boolean = userLoc.getType() == 1 || userLoc.getType() == 2
+                        var currentLocationisGpsReplace : Boolean = userLocation.getType() == 1 || userLocation.getType() == 2
                         // The previous auto location is cleaned up only when the old default and
                         // the new location are both type 1 or 2, and their names differ.
                         if( prevDefaultLocisGPS &&  currentLocationisGpsReplace &&
-                            currentDefaultLocation?.locationName != userLoc.locationName
+                            currentDefaultLocation?.locationName != userLocation.locationName
                         ) {
                             if(LogFunctions.LOG)
-                                LogFunctions.d(TAG, "WeatherViewModel default loc was autoloc replace it loc=" + currentDefaultLocation?.locationName + " current="+userLoc.locationName );
+                                LogFunctions.d(TAG, "WeatherViewModel default loc was autoloc replace it loc=" + currentDefaultLocation?.locationName + " current="+userLocation.locationName );
                             LocationManager2.getInstance().cleanupPreviousAutoLoc(geoId);
                         }
                         // A current location of type 3 is not saved.
@@ -250,11 +251,15 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
                     }catch ( e: Exception){
                         e.printStackTrace()
                     }
+                    } catch (e: Exception) {
+                        execFetchDataReqRet = -1
+                    }
                 }
                 if (LogFunctions.LOG)
                     LogFunctions.d(TAG, "WeatherViewModel.Status set status="+execFetchDataReqRet);
 
                 //now we can set status, data is ready
+                if (userLoc === userLocation)
                 when (execFetchDataReqRet) {
                     -1 -> statusData.value = LoadStatus.ERROR
                     1 -> {
@@ -263,7 +268,7 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
                     2 -> statusData.value = LoadStatus.ERROR_CACHE_VALID
                 }
                 if (LogFunctions.LOG)
-                    LogFunctions.d(TAG, "execFetchDataReq  "+userLoc.locationName+" status.value="+statusData.value);
+                    LogFunctions.d(TAG, "execFetchDataReq  "+userLocation.locationName+" status.value="+statusData.value);
             }
         }catch ( e : Exception ){
             statusData.value = LoadStatus.ERROR
