@@ -66,6 +66,7 @@ public class WeatherDbHelper extends SQLiteOpenHelper {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            insert.close();
             db.endTransaction();
         }
     }
