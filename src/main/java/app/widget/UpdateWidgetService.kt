@@ -560,7 +560,11 @@ class UpdateWidgetService(context: Context, intent: Intent) {
                 if (Logger.LOG) {
                     Logger.d(TAG, "End of handleCommand action:" + intent.action)
                 }
-            } catch (ignored: Exception) {
+            } catch (e: Exception) {
+                e.printStackTrace()
+                if (Logger.LOG) {
+                    Logger.error(TAG, "handleCommand action:" + intent.action + " ERROR:" + e.message)
+                }
             }
         }
     }
