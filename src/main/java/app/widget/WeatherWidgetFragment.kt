@@ -1188,7 +1188,7 @@ class WeatherWidgetFragment : Fragment() {
             if (mFontSize == 1) {
                 view.findViewById<TextView>(R.id.time)
                     .setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        context!!.resources.getDimensionPixelSize(R.dimen.widget_text_time).toFloat()
+                        context!!.resources.getDimensionPixelSize(if (lines == 5) R.dimen.widget_text_time else R.dimen.bigger_widget_text_time).toFloat()
                     )
                 view.findViewById<TextView>(R.id.weather_txt)
                     .setTextSize(TypedValue.COMPLEX_UNIT_PX,
