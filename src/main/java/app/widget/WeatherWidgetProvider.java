@@ -351,14 +351,16 @@ public class WeatherWidgetProvider extends android.appwidget.AppWidgetProvider {
 					forCalendar.setType("vnd.android.cursor.item/event");
 					PackageManager packageManager = context.getPackageManager();
 					List<ResolveInfo> list = packageManager.queryIntentActivities(forCalendar, 0);
-					// Only the first app that can edit calendar events is launched, through its
-					// launcher intent. An empty list launches nothing.
+					// Only the first app that can edit calendar events and has a launcher intent is
+					// launched, through that intent. An empty list launches nothing.
 					for (ResolveInfo resInfo : list) {
 						if (logFuns.getLOG()) {
 							logFuns.d(getTAG(), "calendar activity found:" + resInfo.activityInfo.name + " package=" + resInfo.activityInfo.packageName);
 						}
 						Intent intent = packageManager.getLaunchIntentForPackage(resInfo.activityInfo.packageName);
-						Intrinsics.checkNotNull(intent);
+						if (intent == null) {
+							continue;
+						}
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(intent);
 						break;
