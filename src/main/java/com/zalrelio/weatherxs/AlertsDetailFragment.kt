@@ -160,8 +160,10 @@ class AlertsDetailFragment : Fragment() {
                 }
                 tv_headline.visibility = headline_visibility
 
-                // If either date fails to parse, the exception is only printed. When the onset
-                // fails, the expiry line further down is never reached.
+                // Both date fields are cleared first; if either date fails to parse, the exception
+                // is only printed. When the onset fails, the expiry line further down is never reached.
+                itemView.findViewById<TextView>(R.id.tv_date_onset).text = ""
+                itemView.findViewById<TextView>(R.id.tv_date_expires).text = ""
                 try {
 
                     // Both sides are moved into the device zone, so "now", tomorrow and the onset
