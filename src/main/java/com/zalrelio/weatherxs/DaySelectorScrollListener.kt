@@ -24,8 +24,9 @@ class DaySelectorScrollListener(val fragment: HomeFragment)
         val extent  = recyclerView.computeHorizontalScrollExtent()
         val range = recyclerView.computeHorizontalScrollRange()
 
-        // Scroll position as 0–100 percent. If range equals extent, the float division gives NaN
-        // or infinity instead of throwing.
+        // Scroll position as 0–100 percent. Nothing to compute while the content does not
+        // overflow.
+        if (range <= extent) return
         fragment.curScrollPct = 100.0f * offset / (range - extent)
 
         // 0.24 maps 100 percent onto 24 slots, e.g. 50 percent gives item 12. The clamp keeps 100
