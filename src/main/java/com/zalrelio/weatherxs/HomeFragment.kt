@@ -61,11 +61,12 @@ class HomeFragment : Fragment() {
     /**
      * Non-null while the auto-scroll loop runs; setting it to null asks the loop to stop.
      */
+    @Volatile
     private var threadAutoScroll: Thread? = null
     /**
-     * Reused across alert updates; onAlertsStatusChanged ends it before adding new animations.
+     * Replaced on each alert update after onAlertsStatusChanged ends the previous one.
      */
-    val animatorSet = AnimatorSet()
+    var animatorSet = AnimatorSet()
 
     /**
      * Companion state outlives fragment instances: the large-layout flag, a pending screen-width
@@ -181,6 +182,7 @@ class HomeFragment : Fragment() {
             })
 
             // tabLayout tab selection event:
+            tabLayout.clearOnTabSelectedListeners()
             tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                 override fun onTabSelected(tab: TabLayout.Tab) {
                     if (Logger.LOG) Logger.d(TAG, "onTabSelected")
@@ -206,6 +208,7 @@ class HomeFragment : Fragment() {
             })
 
             // tabLayout2 tab selection event:
+            tabLayout2.clearOnTabSelectedListeners()
             tabLayout2.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                 override fun onTabSelected(tab: TabLayout.Tab) {
                     graphView.setDisplayMode(tab.position)
@@ -240,8 +243,13 @@ class HomeFragment : Fragment() {
             }
 
             val viewId = ViewIds.daySelector
-            rootView.findViewById<RecyclerView>(viewId).addOnItemTouchListener(DaySelectorTouchListener(this))
-            rootView.findViewById<RecyclerView>(viewId).addOnScrollListener(DaySelectorScrollListener(this))
+            val daySelector = rootView.findViewById<RecyclerView>(viewId)
+            (daySelector.tag as? RecyclerView.OnItemTouchListener)?.let { daySelector.removeOnItemTouchListener(it) }
+            val touchListener = DaySelectorTouchListener(this)
+            daySelector.tag = touchListener
+            daySelector.addOnItemTouchListener(touchListener)
+            daySelector.clearOnScrollListeners()
+            daySelector.addOnScrollListener(DaySelectorScrollListener(this))
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -279,7 +287,7 @@ class HomeFragment : Fragment() {
 
             // The loop ends when another caller clears threadAutoScroll, as onConfigurationChanged
             // does.
-            while (threadAutoScroll != null) {
+            while (threadAutoScroll === Thread.currentThread()) {
                 // Auto-scroll stops as soon as next-hours display is off or manual mode is on.
                 if (!ToolbarArcBackground.displayNextHours || ToolbarArcBackground.manualMode) return
 
@@ -310,9 +318,9 @@ class HomeFragment : Fragment() {
         } catch (ex: Exception) {
             ex.printStackTrace()
         } finally {
-            // The reference is cleared on every exit, including the early return, so updateLayout
-            // can start a new thread later.
-            threadAutoScroll = null
+            // The reference is cleared on every exit, including the early return, unless another
+            // thread has replaced it, so updateLayout can start a new thread later.
+            if (threadAutoScroll === Thread.currentThread()) threadAutoScroll = null
         }
     }
 
@@ -912,6 +920,7 @@ class HomeFragment : Fragment() {
             animatorSet.removeAllListeners()
             animatorSet.end()
             animatorSet.cancel()
+            animatorSet = AnimatorSet()
 
             // A NOT_FOUND status while alerts are still counted hides the card.
             val notFoundWithAlerts = status == AlertsViewModel.Status.NOT_FOUND && alertViewModel.getAlertsSize() > 0
@@ -991,6 +1000,11 @@ class HomeFragment : Fragment() {
             setDaySelectorWidth()
         }
         catch (ex:Exception) {}
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        threadAutoScroll = null
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
