@@ -392,7 +392,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             // default units by country
             when (country) {
                 "US", "MM", "LR", "ES" -> {
-                    if (user_locale != "ES") {
+                    if (user_locale != "ES" && country != "ES") {
                         UserLocation.getInstance().setUseMetric(false)
                         UserLocation.getInstance().setWindSpeedType(2)
 
@@ -418,7 +418,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             }
 
             when (country) {
-                "BY", "RU", "UK" -> mPrefs.edit().putString("prefPressure", "2").apply()
+                "BY", "RU", "UA" -> mPrefs.edit().putString("prefPressure", "2").apply()
                 "JP", "BR" -> mPrefs.edit().putString("prefTempOrder", "2").apply()
             }
 
@@ -931,6 +931,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
             ToolbarArcBackground.outofmem = false
 
+            adView?.destroy()
             adView = null
             initialLayoutComplete = false
 
