@@ -81,9 +81,9 @@ class MapFragment : Fragment(), OnMapReadyCallback {
 
     private var satOverlay: Array<TileOverlay?> = arrayOfNulls(MapViewModel.animTotalFrames)
     private var radOverlay: Array<TileOverlay?> = arrayOfNulls(MapViewModel.animTotalFrames)
-    private var cameraIdle = false
-    private var autoPlay = true
-    private var curAnimFrame = 0
+    @Volatile private var cameraIdle = false
+    @Volatile private var autoPlay = true
+    @Volatile private var curAnimFrame = 0
 
     private fun getTileNumber(lat1: Double, lon1: Double, zoom: Int): Point {
         val zoom = 1 shl zoom
@@ -244,7 +244,8 @@ class MapFragment : Fragment(), OnMapReadyCallback {
 
         if (context != null) {
             val curLocation = LocationManager2.getInstance().curLocation
-            viewModelMap.fetchAll(curLocation, dimmX, dimmY, minX, minY, getZoom)
+            if (zoom > 6) viewModelMap.fetchAll(curLocation, srcZoomDimX, srcZoomDimY, srcZoomMinX, srcZoomMminY, getZoom)
+            else viewModelMap.fetchAll(curLocation, dimmX, dimmY, minX, minY, getZoom)
         }
     }
 
@@ -401,7 +402,7 @@ class MapFragment : Fragment(), OnMapReadyCallback {
                 setAnimationFrame(oldFrame, newFrame)
                 // setAnimationFrame runs later on the main thread. This waits until it has stored
                 // newFrame, so the next pass reads the frame actually shown.
-                while (curAnimFrame != newFrame) Thread.sleep(20)
+                while (autoPlay && curAnimFrame != newFrame) Thread.sleep(20)
                 var diff = System.currentTimeMillis() - start
 
                 // keep at least 800 ms per frame
@@ -664,7 +665,7 @@ class MapFragment : Fragment(), OnMapReadyCallback {
                 if (tilesAreLoaded) {
                     autoPlay = false
                     val frame = min(max(step, 0), MapViewModel.animTotalFrames - 1)
-                    setAnimationFrame(curAnimFrame, frame)
+                    handler.post { setAnimationFrame(curAnimFrame, frame) }
                 }
             }
         })
