@@ -33,7 +33,7 @@ class NextDaysFragment  : Fragment()  {
         // The root view is kept in a static field on MainActivity, so later fragment instances
         // reuse the first inflated view instead of inflating again.
         var root: View?= MainActivity.nextDaysFragViewCache
-        if(root==null) {
+        if(root==null || root.parent!=null || root.context!==inflater.context) {
             root= inflater.inflate(R.layout.next_days_list, container, false)
 
             MainActivity.nextDaysFragViewCache=root
@@ -43,6 +43,13 @@ class NextDaysFragment  : Fragment()  {
         expandableListView= root?.findViewById<View>(R.id.expandableListView) as ExpandableListView
 
         return root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        val act = activity
+        if(act!=null && (act.isFinishing || act.isChangingConfigurations))
+            MainActivity.nextDaysFragViewCache=null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
