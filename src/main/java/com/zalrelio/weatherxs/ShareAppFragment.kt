@@ -65,6 +65,12 @@ class ShareAppFragment : Fragment() {
             rateIntent.data = Uri.parse("market://details?id=" + this.context?.packageName)
             startActivity(rateIntent)
         } catch (ex2: Exception) {
+            ex2.printStackTrace()
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.app_web_url))))
+            } catch (ex3: Exception) {
+                ex3.printStackTrace()
+            }
         } }
 
     private fun shareByEmail() {
