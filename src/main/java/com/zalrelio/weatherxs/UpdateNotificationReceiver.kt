@@ -382,7 +382,7 @@ class UpdateNotificationReceiver : BroadcastReceiver() {
                 } else {
                     temp_small_ico = mContext!!.resources.getIdentifier("notif_" + temp_int, "drawable", mContext!!.packageName)
                 }
-            } catch (e: NumberFormatException) {
+            } catch (e: java.lang.Exception) {
             }
 
             if (temp_small_ico == 0) {
