@@ -17,6 +17,7 @@ import kotlin.math.ln
 import kotlin.math.sin
 import kotlin.math.tan
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.settings.BackendSettings
@@ -34,6 +35,7 @@ class AlertsViewModel(application: Application) : AndroidViewModel(application) 
     private val mutableStatus = MutableLiveData<Status>()
     val status: LiveData<Status> get() = mutableStatus
     var latestGEOID = 0L
+    private var alertsJob: Job? = null
 
 
     private suspend fun fetchAlert(context: Context, geoid: Long): Status {
@@ -58,6 +60,7 @@ class AlertsViewModel(application: Application) : AndroidViewModel(application) 
 
         if (Logger.LOG) Logger.e(TAG, "fetchAlert url: $proxyURLStr")
 
+        var responseBody: String? = null
         withContext(Dispatchers.IO) {
             try {
                 val conn = try {
@@ -74,13 +77,17 @@ class AlertsViewModel(application: Application) : AndroidViewModel(application) 
                 }
                 // Only 404 maps to NOT_FOUND. For other error codes, HttpURLConnection throws when
                 // the body is read, which gives ERROR.
-                if (conn.responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
-                    // no local alerts
-                    reqStatus = Status.NOT_FOUND
-                }
-                else {
-                    val responseBody = conn.inputStream.bufferedReader().use { it.readText() }
-                    reqStatus = parseAlerts(responseBody, filter_moderate)
+                try {
+                    if (conn.responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
+                        // no local alerts
+                        reqStatus = Status.NOT_FOUND
+                    }
+                    else {
+                        responseBody = conn.inputStream.bufferedReader().use { it.readText() }
+                    }
+                } finally {
+                    conn.errorStream?.close()
+                    conn.disconnect()
                 }
 
                 if (Logger.LOG) Logger.e(TAG, "fetchAlert size: ${alertsList.size}")
@@ -90,6 +97,7 @@ class AlertsViewModel(application: Application) : AndroidViewModel(application) 
                 if (Logger.LOG) Logger.e(TAG, "fetchAlert error:" + e.message)
             }
         }
+        responseBody?.let { reqStatus = parseAlerts(it, filter_moderate) }
         // Any failure clears latestGEOID so it no longer names this geoid. 0 means none.
         if (reqStatus == Status.ERROR) {
             latestGEOID = 0
@@ -424,7 +432,8 @@ class AlertsViewModel(application: Application) : AndroidViewModel(application) 
         // This is set synchronously, before the area check and the fetch.
         latestGEOID = geoid
 
-        viewModelScope.launch {
+        alertsJob?.cancel()
+        alertsJob = viewModelScope.launch {
             // only fetch alerts when the location lies inside one of the alert areas
             val insideAlertsArea = locationInsideAlertsAreas(lat, lon, polyAlertsAreaLonLat)
 
