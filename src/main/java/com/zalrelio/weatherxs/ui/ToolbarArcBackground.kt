@@ -1110,13 +1110,15 @@ class ToolbarArcBackground(context: Context, attrs: AttributeSet?)
             // reset current day calendar
             val curCal: Calendar =
                 Calendar.getInstance(TimeZone.getTimeZone(LocationManager2.getInstance().curLocation.getTimeZone(context)))
-            initCalendar(
-                curCal,
-                dispDataProvider!!.getSunriseHour(0),
-                dispDataProvider!!.getSunriseMin(0),
-                dispDataProvider!!.getSunsetHour(0),
-                dispDataProvider!!.getSunsetMin(0)
-            )
+            this.handler.post {
+                initCalendar(
+                    curCal,
+                    dispDataProvider!!.getSunriseHour(0),
+                    dispDataProvider!!.getSunriseMin(0),
+                    dispDataProvider!!.getSunsetHour(0),
+                    dispDataProvider!!.getSunsetMin(0)
+                )
+            }
             // Undoes the per-hour increments made in runDrawTextHourStep31.
             WeatherForecast.hoursDelta = 0
             // update weather conditions
@@ -1128,6 +1130,8 @@ class ToolbarArcBackground(context: Context, attrs: AttributeSet?)
             if(Logger.LOG) Logger.d(TAG, "end of nextEventsThread")
         } catch (e: java.lang.Exception){
             if(Logger.LOG) Logger.e(TAG, "nextEventsThread error:" + e.message)
+            displayNextHours = false
+            nextEventsThread = null
         }
     }
 
