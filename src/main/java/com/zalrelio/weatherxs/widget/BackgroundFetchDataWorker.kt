@@ -55,6 +55,7 @@ class BackgroundFetchDataWorker(context: Context, params: WorkerParameters) : Wo
 	private var mWidgetIDUsesGeoloc = -1
 	private var mParams: WorkerParameters? = params
 
+	@Volatile
 	private var mWaitProcess: Boolean = false
 
 	private var mAutoLocOnly: Boolean = false
@@ -63,7 +64,9 @@ class BackgroundFetchDataWorker(context: Context, params: WorkerParameters) : Wo
 	 * Both coordinates at -1.0 means no position was passed in, so findCurrentLoc has to look one
 	 * up.
 	 */
+	@Volatile
 	private var mLat = -1.0
+	@Volatile
 	private var mLon = -1.0
 	private var mNotifUsesGeoloc = false
 
@@ -269,7 +272,7 @@ class BackgroundFetchDataWorker(context: Context, params: WorkerParameters) : Wo
 			e.printStackTrace()
 		}
 
-		if (mProcessError) {
+		if (mProcessError || mWaitProcess) {
 			throw Exception("no loc found")
 		}
 		return userSelectedWLoc
