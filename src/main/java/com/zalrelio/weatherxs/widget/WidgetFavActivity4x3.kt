@@ -255,6 +255,8 @@ open class WidgetFavActivity4x3 : AppCompatActivity() {
         edit.remove("widget_day_shortcut")
         edit.remove("widget_font_type")
         edit.remove("widget_has_big_font")
+        edit.remove("widget_display_next_alarm")
+        edit.remove("widget_display_clock")
 
         // 0 is INVALID_APPWIDGET_ID, so per-widget keys are only removed for a real widget.
         if (mAppWidgetId != 0) {
@@ -273,8 +275,7 @@ open class WidgetFavActivity4x3 : AppCompatActivity() {
             PrefRemover.removeWidgetKey(mAppWidgetId, "widget_clock_action_", edit)
             PrefRemover.removeWidgetKey(mAppWidgetId, "widget_clock_date_format_", edit)
             PrefRemover.removeWidgetKey(mAppWidgetId, "widget_day_shortcut_", edit)
-            // The time zone and the next-alarm and clock display keys exist only per widget, with
-            // no shared counterpart.
+            // The time zone key exists only per widget, with no shared counterpart.
             PrefRemover.removeWidgetKey(mAppWidgetId, "tz_", edit)
             PrefRemover.removeWidgetKey(mAppWidgetId, "widget_font_type_", edit)
             PrefRemover.removeWidgetKey(mAppWidgetId, "widget_has_big_font_", edit)
@@ -951,7 +952,7 @@ open class WidgetFavActivity4x3 : AppCompatActivity() {
 
         private fun onPermissionDialogPositive(dialog: DialogInterface?, which: Int) {
             // ACCESS_BACKGROUND_LOCATION exists only from Android Q (API 29), so it is requested
-            // only there. Both branches use request code 10.
+            // only there. Every branch uses request code 10.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 ActivityCompat.requestPermissions(
                     requireActivity(), arrayOf(
@@ -959,12 +960,34 @@ open class WidgetFavActivity4x3 : AppCompatActivity() {
                         Manifest.permission.ACCESS_FINE_LOCATION
                     ), 10
                 )
-            } else {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 ActivityCompat.requestPermissions(
                     requireActivity(), arrayOf(
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION
+                    ), 10
+                )
+            } else if (ContextCompat.checkSelfPermission(
+                    requireContext(),
+                    Manifest.permission.ACCESS_FINE_LOCATION
+                ) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(
+                    requireContext(),
+                    Manifest.permission.ACCESS_COARSE_LOCATION
+                ) == PackageManager.PERMISSION_GRANTED
+            ) {
+                // From R on, background location is asked on its own once foreground is granted.
+                ActivityCompat.requestPermissions(
+                    requireActivity(), arrayOf(
+                        Manifest.permission.ACCESS_BACKGROUND_LOCATION
+                    ), 10
+                )
+            } else {
+                ActivityCompat.requestPermissions(
+                    requireActivity(), arrayOf(
+                        Manifest.permission.ACCESS_COARSE_LOCATION,
+                        Manifest.permission.ACCESS_FINE_LOCATION
                     ), 10
                 )
             }
@@ -1063,6 +1086,8 @@ open class WidgetFavActivity4x3 : AppCompatActivity() {
                             "widget_ico_style$widgetSuffix",
                             mPrefs.getInt("widget_ico_style", WidgetFavActivity4x3.DEF_widget_ico_style)
                         )
+                    } else {
+                        curIcoStyle = WidgetFavActivity4x3.DEF_widget_ico_style
                     }
 
                     // Values outside 1..6 leave every style radio button as it was.
@@ -1290,6 +1315,9 @@ open class WidgetFavActivity4x3 : AppCompatActivity() {
                             } else {
                                 holder.countryFlag!!.visibility = View.INVISIBLE
                             }
+                        } else {
+                            holder.countryCode!!.visibility = View.GONE
+                            holder.countryFlag!!.visibility = View.INVISIBLE
                         }
                     }
         
