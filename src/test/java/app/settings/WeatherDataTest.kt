@@ -7,11 +7,13 @@ import app.geo.LocationManager2.Location2
 import app.weather.WeatherForecast
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testsupport.Backend
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class WeatherDataTest {
@@ -62,5 +64,31 @@ class WeatherDataTest {
         WeatherForecast.setHoursDelta(3)
         val ahead = WeatherForecast(app, "New York")
         assertEquals(Backend.value(app, 5128581, "hourly10day", "temp_metric", 3).toInt(), ahead.hourlyTempArray[0])
+    }
+
+    @Test
+    fun thePlacesNightLengthAndRemainingTimeDoNotDependOnTheDevicesZone() {
+        assertEquals(1, Backend.fetch(app, "New York"))
+        val deviceZone = TimeZone.getDefault()
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+            val there = WeatherForecast(app, "New York")
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+            val abroad = WeatherForecast(app, "New York")
+            assertNotEquals("-", there.nightDurationTime)
+            assertEquals(there.nightDurationTime, abroad.nightDurationTime)
+            assertEquals(there.dayRemainingTime + there.nightRemainingTime, abroad.dayRemainingTime + abroad.nightRemainingTime)
+        } finally {
+            TimeZone.setDefault(deviceZone)
+        }
+    }
+
+    @Test
+    fun afterTwoConnectionErrorsTheThirdBackendIsAskedAsTheOthers() {
+        val backend = BackendSettings(app, BackendSettings.DST_APP)
+        val first = backend.backendURL
+        backend.notifyErrorConnection()
+        backend.notifyErrorConnection()
+        assertEquals(first, backend.backendURL)
     }
 }
