@@ -14,6 +14,7 @@ import app.weather.data.MapViewModel
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.TileOverlay
+import com.google.android.gms.maps.model.TileProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -138,6 +139,29 @@ class MapFragmentTest {
         assertTrue(viewModel.mapRadarTiles.keys.all { it.contains("_5_") })
         Backend.idleUntil(2000) { false }
         assertEquals(frame, map.radar().indexOfFirst { it.isVisible })
+    }
+
+    @Test
+    fun zoomSevenAfterAFailedZoomSixLoadShowsTheZoomSixTilesEnlarged() {
+        val fragment = open()
+        val viewModel: MapViewModel by fragment.viewModels()
+        val map = fragment.googleMap()
+        val button = fragment.requireView().findViewById<ImageView>(ViewIds.button_zoom)
+        Backend.idleUntil { map.radar().any { it.isVisible && it.tiles().isNotEmpty() } }
+        button.performClick()
+        Backend.idleUntil(1000) { false }  // the new zoom's overlays replace the old ones
+        Backend.idleUntil { map.radar().any { o -> o.isVisible && o.tiles().keys.any { it.endsWith("_5") } } }
+        // zoom 6 fails, so zoom 7 has no zoom-6 tiles at hand and loads them
+        System.setProperty("weatherserver.maps", "off")
+        button.performClick()
+        Backend.idleUntil { viewModel.status.value == MapViewModel.LoadStatus.ERROR }
+        System.clearProperty("weatherserver.maps")
+        button.performClick()
+        assertEquals(7f, map.cameraPosition.zoom)
+        Backend.idleUntil(1000) { false }
+        Backend.idleUntil { map.radar().any { o -> o.isVisible && o.tiles().keys.any { it.endsWith("_7") } } }
+        val tiles = map.radar().first { it.isVisible }.tiles().filterKeys { it.endsWith("_7") }
+        assertTrue(tiles.keys.toString(), tiles.isNotEmpty() && tiles.values.none { it === TileProvider.NO_TILE })
     }
 
     @Test
