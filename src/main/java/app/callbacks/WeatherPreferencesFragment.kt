@@ -15,7 +15,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager.getDefaultSharedPreferences
-import androidx.core.content.ContextCompat as ContextColors
+import androidx.core.content.ContextCompat
 import app.geo.GeoAddress
 import app.geo.LocationManager2
 import androidx.core.app.ActivityCompat
@@ -332,30 +332,30 @@ class WeatherPreferencesFragment : PreferenceFragmentCompat(),
         try {
             var allPermsGranted: Boolean
             allPermsGranted = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                ContextColors.checkSelfPermission(
+                ContextCompat.checkSelfPermission(
                     requireContext().applicationContext,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
                         &&
-                        ContextColors.checkSelfPermission(
+                        ContextCompat.checkSelfPermission(
                             requireContext().applicationContext,
                             Manifest.permission.ACCESS_COARSE_LOCATION
                         ) == PackageManager.PERMISSION_GRANTED
             } else {
                 // ACCESS_BACKGROUND_LOCATION exists only from Q on, so only those versions require
                 // it as well.
-                ContextColors.checkSelfPermission(
+                ContextCompat.checkSelfPermission(
                     requireContext().applicationContext,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
                         &&
-                        ContextColors.checkSelfPermission(
+                        ContextCompat.checkSelfPermission(
                             requireContext().applicationContext,
                             Manifest
                                 .permission.ACCESS_COARSE_LOCATION
                         ) == PackageManager.PERMISSION_GRANTED
                         &&
-                        ContextColors.checkSelfPermission(
+                        ContextCompat.checkSelfPermission(
                             requireContext(),
                             Manifest.permission.ACCESS_BACKGROUND_LOCATION
                         ) == PackageManager.PERMISSION_GRANTED
@@ -458,11 +458,11 @@ class WeatherPreferencesFragment : PreferenceFragmentCompat(),
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION
                 ), 10
             )
-        } else if (ContextColors.checkSelfPermission(
+        } else if (ContextCompat.checkSelfPermission(
                 requireContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED &&
-            ContextColors.checkSelfPermission(
+            ContextCompat.checkSelfPermission(
                 requireContext(),
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
