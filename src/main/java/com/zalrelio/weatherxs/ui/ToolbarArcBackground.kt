@@ -1022,14 +1022,14 @@ class ToolbarArcBackground(context: Context, attrs: AttributeSet?)
                 if (nextEventsThread == null && dispDataProvider != null) {
                     // Only one worker thread is started while nextEventsThread is non-null. It
                     // sets the field back to null when its loop ends normally.
-                    nextEventsThread = Thread { runDrawTextHourStep36() }
+                    nextEventsThread = Thread { runNextHoursLoop() }
                     nextEventsThread?.start()
                 }
             }
         }
     }
 
-    private fun runDrawTextHourStep36(){
+    private fun runNextHoursLoop(){
         try {
             val curPlaceName = PlaceInfoProvider.getPlaceInfo(context, LocationManager2.getInstance().curLocation.locGeoID)
             val tmpCal = Calendar.getInstance(TimeZone.getTimeZone(LocationManager2.getInstance().curLocation.getTimeZone(context)))
@@ -1073,10 +1073,10 @@ class ToolbarArcBackground(context: Context, attrs: AttributeSet?)
                         hoursSelected = newCal[Calendar.HOUR_OF_DAY]
                         if(Logger.LOG) Logger.d(TAG, "set new condition hour changed:" + hoursSelected + " pt=" + curPlaceName)
                         // handler for updating weather conditions
-                        this.handler.post { runDrawTextHourStep31(curPlaceName, newCal) }
+                        this.handler.post { showHourConditionAndAdvance(curPlaceName, newCal) }
                     }
                     // handler for updating new calendar day in weather conditions
-                    this.handler.post { runDrawTextHourStep32(newCal) }
+                    this.handler.post { showCalendarTime(newCal) }
                 }
                 val curManualMode = manualMode
                 // Switching between automatic and manual scrolling restarts the minute counter.
@@ -1092,10 +1092,10 @@ class ToolbarArcBackground(context: Context, attrs: AttributeSet?)
                     if (HourlyForecastAdapter.curSelected != hoursSelected) {
                         hoursSelected = HourlyForecastAdapter.curSelected
                         // handler for updating weather conditions
-                        this.handler.post { runDrawTextHourStep33(curPlaceName, newCal) }
+                        this.handler.post { showHourCondition(curPlaceName, newCal) }
                     }
                     // handler for updating new calendar day in weather conditions
-                    this.handler.post { runDrawTextHourStep34(newCal) }
+                    this.handler.post { showCalendarTime(newCal) }
                 }
                 // Manual mode polls twice as often. In automatic mode curScrollMins advances once
                 // per 80 ms tick.
@@ -1110,22 +1110,14 @@ class ToolbarArcBackground(context: Context, attrs: AttributeSet?)
             // reset current day calendar
             val curCal: Calendar =
                 Calendar.getInstance(TimeZone.getTimeZone(LocationManager2.getInstance().curLocation.getTimeZone(context)))
-            this.handler.post {
-                initCalendar(
-                    curCal,
-                    dispDataProvider!!.getSunriseHour(0),
-                    dispDataProvider!!.getSunriseMin(0),
-                    dispDataProvider!!.getSunsetHour(0),
-                    dispDataProvider!!.getSunsetMin(0)
-                )
-            }
-            // Undoes the per-hour increments made in runDrawTextHourStep31.
+            this.handler.post { showCalendarTime(curCal) }
+            // Undoes the per-hour increments made in showHourConditionAndAdvance.
             WeatherForecast.hoursDelta = 0
             // update weather conditions
             displayRain = false
             displaySnow = false
             wLayersCurCond = ""
-            this.handler.post { runDrawTextHourStep35(curPlaceName) }
+            this.handler.post { restoreCurrentCondition(curPlaceName) }
             nextEventsThread = null
             if(Logger.LOG) Logger.d(TAG, "end of nextEventsThread")
         } catch (e: java.lang.Exception){
@@ -1135,7 +1127,7 @@ class ToolbarArcBackground(context: Context, attrs: AttributeSet?)
         }
     }
 
-    private fun runDrawTextHourStep35(pt: String){
+    private fun restoreCurrentCondition(pt: String){
         setWeatherCondition(dispDataProvider!!, pt, null)
         // When forceExit is set, the refresh is skipped, but the flag is always cleared for the
         // next run.
@@ -1146,20 +1138,11 @@ class ToolbarArcBackground(context: Context, attrs: AttributeSet?)
         forceExit = false
     }
 
-    private fun runDrawTextHourStep34(tmpCal: Calendar){
-        initCalendar(
-            tmpCal,
-            dispDataProvider!!.getSunriseHour(0),
-            dispDataProvider!!.getSunriseMin(0),
-            dispDataProvider!!.getSunsetHour(0),
-            dispDataProvider!!.getSunsetMin(0))
-    }
-
-    private fun runDrawTextHourStep33(pt: String, tmpCal: Calendar){
+    private fun showHourCondition(pt: String, tmpCal: Calendar){
         setWeatherCondition(dispDataProvider!!, pt, tmpCal)
     }
 
-    private fun runDrawTextHourStep32(tmpCal: Calendar){
+    private fun showCalendarTime(tmpCal: Calendar){
         initCalendar(
             tmpCal,
             dispDataProvider!!.getSunriseHour(0),
@@ -1168,7 +1151,7 @@ class ToolbarArcBackground(context: Context, attrs: AttributeSet?)
             dispDataProvider!!.getSunsetMin(0))
     }
 
-    private fun runDrawTextHourStep31(pt: String, time: Calendar) {
+    private fun showHourConditionAndAdvance(pt: String, time: Calendar) {
         setWeatherCondition(dispDataProvider!!, pt, time)
         // Counts one step for each hour change. It is reset to 0 when the thread loop ends.
         WeatherForecast.hoursDelta = WeatherForecast.hoursDelta + 1
