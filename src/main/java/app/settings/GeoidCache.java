@@ -59,7 +59,7 @@ public class GeoidCache {
 
 
                     if (mAppConnecL2g == null)
-                        mAppConnecL2g = new BackendSettings(context, 4);
+                        mAppConnecL2g = new BackendSettings(context, BackendSettings.DST_L2G);
 
 
                     int timeout = BackendSettings.DEFAULT_BACKEND_TIMEOUT;

@@ -890,7 +890,7 @@ public class WeatherData {
         url2="awgeoloc?geoid="+loc.getLocGeoID()+"&ctm="+dayID+"&hash="+mCurHash+"&md5="+chk+"&pvd=fca";
 
 		if (mAppConnecMgr==null) {
-            mAppConnecMgr=new BackendSettings(context,1);
+            mAppConnecMgr=new BackendSettings(context,BackendSettings.DST_APP);
 		}
 		
 		urls[0]=url2;

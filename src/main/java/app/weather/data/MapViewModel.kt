@@ -706,8 +706,8 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         curProgresss = 0
         totalTilesToLoad = 0
         latestZoom = zoom
-        proxyImgConn = BackendSettings(context, 2)
-        proxyImgSrcConn = BackendSettings(context, 3)
+        proxyImgConn = BackendSettings(context, BackendSettings.DST_PROXY_IMG)
+        proxyImgSrcConn = BackendSettings(context, BackendSettings.DST_RADAR_SAT_IMG)
 
         viewModelScope.launch {
             // region loadmapurl

@@ -452,7 +452,7 @@ class CitiesFavsFragment : Fragment() {
         val c = this.context
             ?: return
 
-        val backendSettings = BackendSettings(c, 5)
+        val backendSettings = BackendSettings(c, BackendSettings.DST_WMULTI)
         val timeout: Int = BackendSettings.DEFAULT_BACKEND_TIMEOUT
 
         val multiRes = StringBuilder()

@@ -54,7 +54,7 @@ class AlertsViewModel(application: Application) : AndroidViewModel(application) 
         // the hash still match.
         val ctm = System.currentTimeMillis() / 60000
         val md5 = NetUtils.md5(skey + ctm)
-        val backendSettings = BackendSettings(context, 1)
+        val backendSettings = BackendSettings(context, BackendSettings.DST_APP)
         var proxyURLStr =
             backendSettings.backendURL + "/aalerts?geoid=$geoid&ctm=$ctm&md5=$md5"
 
