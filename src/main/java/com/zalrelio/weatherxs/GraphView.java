@@ -62,8 +62,7 @@ import kotlin.collections.MapsKt;
 public final class GraphView extends View {
     public static final GraphView.CompanionClass Companion = new GraphView.CompanionClass((DefaultConstructorMarker) null);
     /**
-     * Mode values are compared as the literals 0, 1 and 2 in onDraw and updateLabelsTitles, so
-     * they must keep these numbers.
+     * The display modes, equal to the positions of Home's graph tabs (setDisplayMode).
      */
     public static final int GRAPH_MODE_TEMP = 0;
     public static final int GRAPH_MODE_RAIN = 1;
@@ -823,9 +822,9 @@ public final class GraphView extends View {
             return;
         }
         int mode = this.displayMode;
-        if (mode != 0) {
-            if (mode != 1) {
-                if (mode == 2) {
+        if (mode != GRAPH_MODE_TEMP) {
+            if (mode != GRAPH_MODE_RAIN) {
+                if (mode == GRAPH_MODE_WIND) {
                     labelCol = this.labelCol2;
                     Intrinsics.checkNotNull(labelCol);
                     labelCol.setVisibility(0);
@@ -1208,13 +1207,13 @@ public final class GraphView extends View {
                 Logger.Companion.debug(this.TAG, "DEBUG HOUR OF THE DAY:" + calendar.get(10));
             }
 
-            if (this.displayMode == 0 && this.hourMode) {
+            if (this.displayMode == GRAPH_MODE_TEMP && this.hourMode) {
                 this.createTempPath();
                 canvas.drawPath(this.pathRect, this.fillTempPathPaint);
                 canvas.drawPath(this.pathLine, this.tempPathPaint);
             }
 
-            if (this.displayMode == 1) {
+            if (this.displayMode == GRAPH_MODE_RAIN) {
                 this.createPressurePath(this.hourMode);
                 canvas.drawPath(this.pathLine, this.pressurePathPaint);
                 this.createHumidityPath(this.hourMode);
@@ -1271,17 +1270,17 @@ public final class GraphView extends View {
                     }
 
                     switch (this.displayMode) {
-                        case 0:
+                        case GRAPH_MODE_TEMP:
                             if (this.hourMode) {
                                 this.printHourlyTempGraph(canvas, i, xPos);
                             } else {
                                 this.printDailyTempGraph(canvas, i, xPos);
                             }
                             break;
-                        case 1:
+                        case GRAPH_MODE_RAIN:
                             this.printRainGraph(canvas, i, xPos, this.hourMode);
                             break;
-                        case 2:
+                        case GRAPH_MODE_WIND:
                             this.printWindGraph(canvas, i, xPos, this.hourMode);
                     }
 
