@@ -779,10 +779,10 @@ class HomeFragment : Fragment() {
             else
                 ""
 
-            // Severity 3 is orange, 4 is red, and any other value is yellow.
+            // Severe is orange, extreme is red, and any other severity is yellow.
             when(alertsList[slidePos].severity){
-                3 -> requireView().findViewById<ImageView>(ViewIds.iv_alert_back).setImageResource(R.drawable.ic_alert_orange)
-                4 -> requireView().findViewById<ImageView>(ViewIds.iv_alert_back).setImageResource(R.drawable.ic_alert_red)
+                AlertsViewModel.SEVERITY_SEVERE -> requireView().findViewById<ImageView>(ViewIds.iv_alert_back).setImageResource(R.drawable.ic_alert_orange)
+                AlertsViewModel.SEVERITY_EXTREME -> requireView().findViewById<ImageView>(ViewIds.iv_alert_back).setImageResource(R.drawable.ic_alert_red)
                 else -> requireView().findViewById<ImageView>(ViewIds.iv_alert_back).setImageResource(R.drawable.ic_alert_yellow)
             }
 

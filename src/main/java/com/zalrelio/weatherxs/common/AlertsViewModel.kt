@@ -147,7 +147,7 @@ class AlertsViewModel(application: Application) : AndroidViewModel(application) 
 
                     // With moderate filtered out, the severity-2 pass below finds nothing to
                     // select.
-                    if (filter_moderate && alertI.severity == 2) {
+                    if (filter_moderate && alertI.severity == SEVERITY_MODERATE) {
                         if (Logger.LOG) Logger.d(TAG, "filter alert level moderate: ${alertI.headline}")
                     } else {
                         aitems.add(a_idx, alertI)
