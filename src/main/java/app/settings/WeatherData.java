@@ -2227,7 +2227,7 @@ public class WeatherData {
 	 */
 	public static Calendar getCalendar(Context context, LocationManager2.Location2 loc) {
 		try {
-			if (loc.getType() == 4) {
+			if (loc.getType() == LocationManager2.Location2.TYPE_FAV) {
 				Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(loc.getTimeZone(context)));
 				return cal;
 			} else {

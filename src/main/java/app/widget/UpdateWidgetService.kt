@@ -1264,7 +1264,7 @@ class UpdateWidgetService(context: Context, intent: Intent) {
 
             // Only locations of type 4 use their own time zone. All others follow the device zone.
             // The same rule sets the clock's zone below.
-            val cal = if (location.type == 4) Calendar.getInstance(TimeZone.getTimeZone(location.getTimeZone(mContext!!))) else Calendar.getInstance()
+            val cal = if (location.type == LocationManager2.Location2.TYPE_FAV) Calendar.getInstance(TimeZone.getTimeZone(location.getTimeZone(mContext!!))) else Calendar.getInstance()
 
             val date = DateFormat.format(format, cal)
             var pmAl = ""
@@ -1287,7 +1287,7 @@ class UpdateWidgetService(context: Context, intent: Intent) {
 
             rv.setTextViewText(R.id.time, date)
             try {
-                val timeZone = if (location.type == 4) location.getTimeZone(mContext!!) else TimeZone.getDefault().id
+                val timeZone = if (location.type == LocationManager2.Location2.TYPE_FAV) location.getTimeZone(mContext!!) else TimeZone.getDefault().id
                 rv.setString(R.id.time, "setTimeZone", timeZone)
             } catch (e: Exception) {
                 if (Logger.LOG) {

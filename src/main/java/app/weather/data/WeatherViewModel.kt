@@ -225,11 +225,11 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
                         val spf = PreferenceManager.getDefaultSharedPreferences(getApplication())
                         val currentDefaultLocation = LocationManager2.getInstance().getDefaultGPSLocation();
                         var prevDefaultLocisGPS : Boolean = currentDefaultLocation != null && (
-                                currentDefaultLocation!!.getType() == 1 ||
-                                        currentDefaultLocation!!.getType() == 2)
-                        var currentLocationisGpsReplace : Boolean = userLocation.getType() == 1 || userLocation.getType() == 2
+                                currentDefaultLocation!!.getType() == Location2.TYPE_AUTO_GPS ||
+                                        currentDefaultLocation!!.getType() == Location2.TYPE_AUTO_LBS)
+                        var currentLocationisGpsReplace : Boolean = userLocation.getType() == Location2.TYPE_AUTO_GPS || userLocation.getType() == Location2.TYPE_AUTO_LBS
                         // The previous auto location is cleaned up only when the old default and
-                        // the new location are both type 1 or 2, and their names differ.
+                        // the new location are both automatic (GPS or network), and their names differ.
                         if( prevDefaultLocisGPS &&  currentLocationisGpsReplace &&
                             currentDefaultLocation?.locationName != userLocation.locationName
                         ) {
@@ -237,8 +237,8 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
                                 LogFunctions.d(TAG, "WeatherViewModel default loc was autoloc replace it loc=" + currentDefaultLocation?.locationName + " current="+userLocation.locationName );
                             LocationManager2.getInstance().cleanupPreviousAutoLoc(geoId);
                         }
-                        // A current location of type 3 is not saved.
-                        if(LocationManager2.getInstance().getCurLocation().getType() != 3) {
+                        // A current location of the last-selection type is not saved.
+                        if(LocationManager2.getInstance().getCurLocation().getType() != Location2.TYPE_LAST_SELECTION) {
                             if(LogFunctions.LOG)
                                 LogFunctions.d(TAG, "WeatherViewModel call savealllocs geoid=" + geoId);
                             LocationManager2.getInstance()

@@ -93,7 +93,7 @@ class CitiesFavsFragment : Fragment() {
         val curLocObj = GeoAddress()
         // Only a type 1 or 2 current location gets a row. When not localized, a "localize me" row
         // takes its place; when localized with no such location, there is no first row.
-        if (curLoc != null && (curLoc.type == 1 || curLoc.type == 2)) {
+        if (curLoc != null && (curLoc.type == LocationManager2.Location2.TYPE_AUTO_GPS || curLoc.type == LocationManager2.Location2.TYPE_AUTO_LBS)) {
             if (LogFunctions.LOG) {
                 LogFunctions.d(
                     TAG, "buildFavList cur loc type=" + curLoc.type + " name=*" + curLoc.locationName

@@ -827,7 +827,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
         try {
             //Try to locate again if current loc is auto
-            if (!skipOnResumeLocate && dataLoadedOnce && UserLocation.getInstance().curLocation != null && (UserLocation.getInstance().curLocation.type == 1 || UserLocation.getInstance().curLocation.type == 2)) {//auto loc or http loc
+            if (!skipOnResumeLocate && dataLoadedOnce && UserLocation.getInstance().curLocation != null && (UserLocation.getInstance().curLocation.type == UserLocation.Location2.TYPE_AUTO_GPS || UserLocation.getInstance().curLocation.type == UserLocation.Location2.TYPE_AUTO_LBS)) {//auto loc or http loc
                 if (LogUtils.LOG) LogUtils.d(TAG, "OnResume cur loc GPS try to locate again")
 
                 locationUtils = LocationUtils()
@@ -1269,7 +1269,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             if (location != null && location.mType != -1) {
                 try {
                     val locData = UserLocation.Location2()
-                    locData.setType(4)
+                    locData.setType(UserLocation.Location2.TYPE_FAV)
                     if (location.mShortFormattedAddress != "")
                         location.mFormattedAddress = location.mShortFormattedAddress
 

@@ -86,7 +86,7 @@ class UpdateNotificationReceiver : BroadcastReceiver() {
                 try {
                     // Only type 4 locations persist their geoid. onReceive reads it back on the
                     // next update.
-                    if (mCurLoc!!.type == 4) {
+                    if (mCurLoc!!.type == LocationManager2.Location2.TYPE_FAV) {
                         val editor: SharedPreferences.Editor = mPrefs!!.edit()
                         editor.putString("notification_geoid", "" + locidTmpValue).apply()
                     }
@@ -100,7 +100,7 @@ class UpdateNotificationReceiver : BroadcastReceiver() {
 
             // Only type 4 locations use the observation timezone. All other locations keep the
             // device default.
-            if (mCurLoc!!.type == 4) {
+            if (mCurLoc!!.type == LocationManager2.Location2.TYPE_FAV) {
                 if (timezone != null && timezone != "") {
                     calInstance.timeZone = TimeZone.getTimeZone(timezone)
                 }
@@ -555,7 +555,7 @@ class UpdateNotificationReceiver : BroadcastReceiver() {
                         // type.
                         val l = mPrefs!!.getString("notification_geoid", "")
                         mCurLoc!!.setLocationGeoID(l!!.toLong())
-                        mCurLoc!!.setType(4)
+                        mCurLoc!!.setType(LocationManager2.Location2.TYPE_FAV)
                     } catch (e2: Exception) {
                     }
 

@@ -143,7 +143,7 @@ class BackgroundFetchDataWorker(context: Context, params: WorkerParameters) : Wo
 				val loc2 = Location2()
 				loc2.setLocationGeoID(2643743L)
 				loc2.setGeoPos(51.5073509, -0.12775)
-				loc2.setType(4)
+				loc2.setType(Location2.TYPE_FAV)
 				loc2.setLocationName("Demo")
 				mArrayUserLocs.add(loc2)
 			}
@@ -235,7 +235,7 @@ class BackgroundFetchDataWorker(context: Context, params: WorkerParameters) : Wo
 					// keep the found place
 					val r = result[0]
 					userSelectedWLoc.setGeoPos(mLat, mLon)
-					userSelectedWLoc.setType(1)
+					userSelectedWLoc.setType(Location2.TYPE_AUTO_GPS)
 					userSelectedWLoc.setLocationName(r.mFormattedAddress)
 
 					mPrefs.edit().putString(WORKER_AUTO_LOC_NAME, r.mFormattedAddress).apply()
@@ -420,11 +420,11 @@ class BackgroundFetchDataWorker(context: Context, params: WorkerParameters) : Wo
 			val pieces = selectedString!!.split("¦")
 
 			if (pieces[0] == "auto_gps") {
-				loc2.setType(1)
+				loc2.setType(Location2.TYPE_AUTO_GPS)
 				return loc2
 			}
 
-			loc2.setType(4)
+			loc2.setType(Location2.TYPE_FAV)
 
 			loc2.setLocationName(pieces[1])
 			if (pieces[2] != "")
@@ -585,7 +585,7 @@ class BackgroundFetchDataWorker(context: Context, params: WorkerParameters) : Wo
 		for (i in mArrayUserLocs.indices) {
 			try {
 				var location2 = mArrayUserLocs[i]
-				if (location2.type == 1) {
+				if (location2.type == Location2.TYPE_AUTO_GPS) {
 					if (currentLocProcessed)
 						continue
 					try {
