@@ -219,8 +219,8 @@ public final class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyFore
             // 10 is Calendar.HOUR and 12 is Calendar.MINUTE. The work happens on a clone so the
             // shared base calendar never drifts between rows. Adding hours rolls over the day: a
             // base of 22:40 with pos 3 gives 01:00 the next day.
-            clonnedCalendar.add(10, pos);
-            clonnedCalendar.set(12, 0);
+            clonnedCalendar.add(Calendar.HOUR, pos);
+            clonnedCalendar.set(Calendar.MINUTE, 0);
             // hourFormat is only assigned in onCreateViewHolder; while it is still null, the time
             // text is set to null.
             holder.getTvTime().setText(hourFormat == null ? null : hourFormat.format(clonnedCalendar.getTime()));

@@ -506,9 +506,9 @@ public final class GraphView extends View {
             xPos = this.halfColumnSpace;
         } else {
             if (this.hourMode) {
-                this.curCalendar.add(10, this.newColumnScroll);
+                this.curCalendar.add(Calendar.HOUR, this.newColumnScroll);
             } else {
-                this.curCalendar.add(5, this.newColumnScroll);
+                this.curCalendar.add(Calendar.DAY_OF_MONTH, this.newColumnScroll);
             }
 
             xPos = this.halfColumnSpace + this.newColumnScroll * this.oneColumnSpace;
@@ -1111,12 +1111,12 @@ public final class GraphView extends View {
         Calendar calendar = Calendar.getInstance();
         Intrinsics.checkNotNullExpressionValue(calendar, "getInstance()");
         this.receivedCalendar = calendar;
-        calendar.set(1, year);
-        this.receivedCalendar.set(2, month - 1);
-        this.receivedCalendar.set(5, day);
-        this.receivedCalendar.set(11, hour);
-        this.receivedCalendar.set(12, 0);
-        this.receivedCalendar.set(13, 0);
+        calendar.set(Calendar.YEAR, year);
+        this.receivedCalendar.set(Calendar.MONTH, month - 1);
+        this.receivedCalendar.set(Calendar.DAY_OF_MONTH, day);
+        this.receivedCalendar.set(Calendar.HOUR_OF_DAY, hour);
+        this.receivedCalendar.set(Calendar.MINUTE, 0);
+        this.receivedCalendar.set(Calendar.SECOND, 0);
         Comparable maxTempVal = Collections.max(tempDataSet);
         Intrinsics.checkNotNull(maxTempVal);
         this.maxTemp = ((Number) maxTempVal).intValue();
@@ -1148,7 +1148,7 @@ public final class GraphView extends View {
         Intrinsics.checkNotNull(dailyMax);
         this.dailyMaxTemp = ((Number) dailyMax).intValue();
         this.skipHours = 0;
-        int dataDay = this.receivedCalendar.get(6);
+        int dataDay = this.receivedCalendar.get(Calendar.DAY_OF_YEAR);
         int curHour = Calendar.getInstance(TimeZone.getTimeZone(this.receivedTimeZone)).get(11);
         int curDay = Calendar.getInstance(TimeZone.getTimeZone(this.receivedTimeZone)).get(6);
         if (Logger.Companion.getLOG()) {
@@ -1169,8 +1169,8 @@ public final class GraphView extends View {
                     Logger.Companion.debug(this.TAG, "graph skip new hour=" + hour);
                 }
 
-                this.receivedCalendar.add(11, 1);
-                dataDay = this.receivedCalendar.get(6);
+                this.receivedCalendar.add(Calendar.HOUR_OF_DAY, 1);
+                dataDay = this.receivedCalendar.get(Calendar.DAY_OF_YEAR);
             }
         }
 
@@ -1204,7 +1204,7 @@ public final class GraphView extends View {
             int xPos = this.initGraphScrolled();
             Calendar calendar = this.curCalendar;
             if (Logger.Companion.getLOG()) {
-                Logger.Companion.debug(this.TAG, "DEBUG HOUR OF THE DAY:" + calendar.get(10));
+                Logger.Companion.debug(this.TAG, "DEBUG HOUR OF THE DAY:" + calendar.get(Calendar.HOUR));
             }
 
             if (this.displayMode == GRAPH_MODE_TEMP && this.hourMode) {
@@ -1257,13 +1257,13 @@ public final class GraphView extends View {
                     if (this.hourMode) {
                         // The hour and weekday were formatted before this add, so this column
                         // shows its own time and the next column gets the following hour.
-                        calendar.add(10, 1);
+                        calendar.add(Calendar.HOUR, 1);
                         canvas.drawText(weekDay, xCenter, (float) labelsYPos, this.bigFontDayPaint);
                         ypos = this.bigFonTextBounds.height() + labelsYPos;
                         canvas.drawText(hours, xCenter, (float) (this.minPadding * 2 + ypos), this.mediumFontPaint);
                     } else {
-                        String dayOfMonth = String.valueOf(calendar.get(5));
-                        calendar.add(5, 1);
+                        String dayOfMonth = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+                        calendar.add(Calendar.DAY_OF_MONTH, 1);
                         canvas.drawText(weekDay, xCenter, (float) labelsYPos, this.bigFontDayPaint);
                         ypos = this.bigFonTextBounds.height() + labelsYPos;
                         canvas.drawText(dayOfMonth, xCenter, (float) (this.minPadding * 2 + ypos), this.bigFontPaint);
