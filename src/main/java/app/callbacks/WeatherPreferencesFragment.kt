@@ -309,8 +309,7 @@ class WeatherPreferencesFragment : PreferenceFragmentCompat(),
         for (key in elems) {
             val p = findPreference<Preference>(key)
             if (p is ListPreference) {
-                val listPref = p
-                listPref.summary = listPref.entry
+                p.summary = p.entry
             }
         }
 
@@ -546,8 +545,7 @@ class WeatherPreferencesFragment : PreferenceFragmentCompat(),
         //Update summaries
         val p = findPreference<Preference>(s.toString())
         if (p is ListPreference) {
-            val listPref = p
-            listPref.summary = listPref.entry
+            p.summary = p.entry
         }
 
         //Update the LocationManager

@@ -1518,8 +1518,8 @@ public final class WeatherForecast {
             boolean useNextDay = ((curLocCalWithMin.getTimeInMillis() > tmpCalSunrise.getTimeInMillis()) && curLocCalWithMin.getTimeInMillis() <= tmpCalTodayEnd.getTimeInMillis());
             // Only the hour and minute are replaced from the chosen entry. The sunrise_hour field
             // still drives the day shift further down.
-            tmpCalSunrise.set(Calendar.HOUR_OF_DAY, Integer.parseInt((String) StringsKt.split(sunrise_hours, new String[]{","}, false, 0).get(useNextDay ? 1 : 0)));
-            tmpCalSunrise.set(Calendar.MINUTE, Integer.parseInt((String) StringsKt.split(sunrise_mins, new String[]{","}, false, 0).get(useNextDay ? 1 : 0)));
+            tmpCalSunrise.set(Calendar.HOUR_OF_DAY, Integer.parseInt(StringsKt.split(sunrise_hours, new String[]{","}, false, 0).get(useNextDay ? 1 : 0)));
+            tmpCalSunrise.set(Calendar.MINUTE, Integer.parseInt(StringsKt.split(sunrise_mins, new String[]{","}, false, 0).get(useNextDay ? 1 : 0)));
             Calendar tmpCalSunset = Calendar.getInstance(curLocCalWithMin.getTimeZone());
             tmpCalSunset.set(Calendar.HOUR_OF_DAY, sunset_hour);
             tmpCalSunset.set(Calendar.MINUTE, sunset_min);
@@ -1560,8 +1560,8 @@ public final class WeatherForecast {
             tmpCalSunrise.set(Calendar.SECOND, 0);
             // after today's sunrise the second entry (next sunrise) is used
             boolean useNextDay = ((curLocCalWithMin.getTimeInMillis() > tmpCalSunrise.getTimeInMillis()) && curLocCalWithMin.getTimeInMillis() <= tmpCalTodayEnd.getTimeInMillis());
-            tmpCalSunrise.set(Calendar.HOUR_OF_DAY, Integer.parseInt((String) StringsKt.split(sunrise_hours, new String[]{","}, false, 0).get(useNextDay ? 1 : 0)));
-            tmpCalSunrise.set(Calendar.MINUTE, Integer.parseInt((String) StringsKt.split(sunrise_mins, new String[]{","}, false, 0).get(useNextDay ? 1 : 0)));
+            tmpCalSunrise.set(Calendar.HOUR_OF_DAY, Integer.parseInt(StringsKt.split(sunrise_hours, new String[]{","}, false, 0).get(useNextDay ? 1 : 0)));
+            tmpCalSunrise.set(Calendar.MINUTE, Integer.parseInt(StringsKt.split(sunrise_mins, new String[]{","}, false, 0).get(useNextDay ? 1 : 0)));
             Calendar tmpCalSunset = Calendar.getInstance(curLocCalWithMin.getTimeZone());
             tmpCalSunset.set(Calendar.HOUR_OF_DAY, sunset_hour);
             tmpCalSunset.set(Calendar.MINUTE, sunset_min);
@@ -1714,11 +1714,11 @@ public final class WeatherForecast {
 
     public final int getSunriseHour(int index) {
         // Unlike the display getters, a non-numeric or absent entry at index throws here.
-        return Integer.parseInt((String) StringsKt.split(sunrise_hours, new String[]{","}, false, 0).get(index));
+        return Integer.parseInt(StringsKt.split(sunrise_hours, new String[]{","}, false, 0).get(index));
     }
 
     public final int getSunriseMin(int index) {
-        return Integer.parseInt((String) StringsKt.split(sunrise_mins, new String[]{","}, false, 0).get(index));
+        return Integer.parseInt(StringsKt.split(sunrise_mins, new String[]{","}, false, 0).get(index));
     }
 
 
@@ -1738,11 +1738,11 @@ public final class WeatherForecast {
      * Unlike the display getters, a non-numeric or absent entry at index throws here.
      */
     public final int getSunsetHour(int index) {
-        return Integer.parseInt((String) StringsKt.split(sunset_hours, new String[]{","}, false, 0).get(index));
+        return Integer.parseInt(StringsKt.split(sunset_hours, new String[]{","}, false, 0).get(index));
     }
 
     public final int getSunsetMin(int index) {
-        return Integer.parseInt((String) StringsKt.split(sunset_mins, new String[]{","}, false, 0).get(index));
+        return Integer.parseInt(StringsKt.split(sunset_mins, new String[]{","}, false, 0).get(index));
     }
 
     public final boolean isSunriseSunsetInitialized() {

@@ -12,7 +12,6 @@ import androidx.preference.PreferenceManager;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkRequest;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.zalrelio.weatherxs.MainActivity;
@@ -250,19 +249,18 @@ public class WeatherWidgetProvider extends android.appwidget.AppWidgetProvider {
 			Map<String, Boolean> map = new HashMap<>();
 			map.put("autoLocOnly", Boolean.FALSE);
 
-			WorkRequest.Builder workRequestBuilder1 = new OneTimeWorkRequest.Builder(BackgroundFetchDataWorker.class);
+			OneTimeWorkRequest.Builder workRequestBuilder1 = new OneTimeWorkRequest.Builder(BackgroundFetchDataWorker.class);
 			Data dataParam = new Data(map);
 			// Serializing checks the input against WorkManager's data size limit. The bytes
 			// themselves are discarded.
 			Data.toByteArrayInternal(dataParam);
 			workRequestBuilder1.setInputData(dataParam);
-			WorkRequest workRequest = workRequestBuilder1.build();
-			Intrinsics.checkNotNullExpressionValue(workRequest, "Builder(BackgroundFetchDataWorker::class.java).setInputData(dataParam.build()).build()");
-			OneTimeWorkRequest requesyDataLoad = (OneTimeWorkRequest) workRequest;
+			OneTimeWorkRequest dataLoadRequest = workRequestBuilder1.build();
+			Intrinsics.checkNotNullExpressionValue(dataLoadRequest, "Builder(BackgroundFetchDataWorker::class.java).setInputData(dataParam.build()).build()");
 			WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
 			// The unique name with REPLACE cancels any pending fetch under that name, so repeated
 			// enables never queue duplicates.
-			workManager.enqueueUniqueWork("OneTimeWorkRequest", ExistingWorkPolicy.REPLACE, requesyDataLoad);
+			workManager.enqueueUniqueWork("OneTimeWorkRequest", ExistingWorkPolicy.REPLACE, dataLoadRequest);
 
 		} else if (Intrinsics.areEqual(action, get_ACTION_START_APP()) ||
 				   Intrinsics.areEqual(action, get_ACTION_START_APP_D0()) ||

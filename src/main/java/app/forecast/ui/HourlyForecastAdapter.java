@@ -227,11 +227,11 @@ public final class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyFore
             // A null temperature entry shows an empty temperature and an unknown icon code clears
             // the icon, so a recycled view never keeps what it showed before.
             holder.getTvTemp().setText(tempArray[pos] == null ? "" : tempArray[pos].intValue() + "°");
-            Object iconRes = allIco.get(icoArray[pos]);
+            Integer iconRes = allIco.get(icoArray[pos]);
             if (iconRes == null) {
                 holder.getIvIco().setImageDrawable(null);
             } else {
-                holder.getIvIco().setImageResource(((Number) iconRes).intValue());
+                holder.getIvIco().setImageResource(iconRes);
             }
             // The selected hour is always fully opaque. The other hours are dimmed to half only
             // while next-hours display is on.

@@ -717,7 +717,7 @@ class CitiesFavsFragment : Fragment() {
         // Handle item selection
         if (item.itemId == R.id.action_delete) {
             this.context?.let {
-                val builder = AlertDialog.Builder(context as Context)
+                val builder = AlertDialog.Builder(it)
                 builder.setMessage(it.getString(R.string.delete_fav_help))
                 builder.setPositiveButton(it.getString(R.string.ok)) { _, _ -> }
                 builder.show()

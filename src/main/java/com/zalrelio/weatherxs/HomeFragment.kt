@@ -654,9 +654,7 @@ class HomeFragment : Fragment() {
             } else {
                 rootView.findViewById<CardView>(ViewIds.HistoryCardView).visibility = View.VISIBLE
 
-                val textView1 = ViewIds.tv_histo_min
-
-                rootView.findViewById<TextView>(textView1).text =
+                rootView.findViewById<TextView>(ViewIds.tv_histo_min).text =
                     if (isMinTemp) getString(R.string.min) else getString(R.string.max)
                 rootView.findViewById<TextView>(ViewIds.tv_almanac_low).text =
                     if (isMinTemp) data.getAlmanacLowInfo() else data.getAlmanacHighInfo()

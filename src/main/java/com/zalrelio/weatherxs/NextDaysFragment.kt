@@ -91,9 +91,8 @@ class NextDaysFragment  : Fragment()  {
         val context= this.context as Context
         val displayDataProvider: DisplayDataProvider?= WeatherDataCache.getDisplayDataProvider(context, uLocation.locationName)
 
-        val context2= this.context as Context
             //aqui en caso de que displayDataProvider==null devolver un mensaje de loading o deshabilitar el expandablelistview
-        val adapter= DailyForecastAdapter(context2, displayDataProvider!!)
+        val adapter= DailyForecastAdapter(context, displayDataProvider!!)
 
         expandableListView.setDividerHeight(0)
 

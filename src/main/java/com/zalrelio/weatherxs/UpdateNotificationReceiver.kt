@@ -434,13 +434,10 @@ class UpdateNotificationReceiver : BroadcastReceiver() {
 
                 b.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 
-                val title = text
-                b.setContentTitle(title)
+                b.setContentTitle(text)
                 // The collapsed text shows rain when there is some, otherwise wind. The expanded
                 // text shows both.
-                val info = if (rainInfo != null) rainInfo else wind
-                val textline =  info
-                b.setContentText(textline)
+                b.setContentText(if (rainInfo != null) rainInfo else wind)
                 b.setSubText(mCurLoc!!.locationName)
 
                 b.setStyle(bigTextStyle)

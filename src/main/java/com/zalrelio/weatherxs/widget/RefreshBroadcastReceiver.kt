@@ -229,9 +229,7 @@ class RefreshBroadcastReceiver : BroadcastReceiver() {
                 // init or package update would add another.
                 workManager.cancelAllWorkByTag("PeriodicWorkRequest")
 
-                val refreshWorkRequest = backgroundFetchDataWorkRequest
-
-                WorkManager.getInstance(context).enqueue(refreshWorkRequest)
+                WorkManager.getInstance(context).enqueue(backgroundFetchDataWorkRequest)
 
                 //start location updates for auto location
                 if (autoGpsWidgetFound || notifAutoLocFound) {
