@@ -720,7 +720,7 @@ class UpdateWidgetService(context: Context, intent: Intent) {
             val imgName2 = moonListDst[moonIndex]
 
             // Only style 1 uses the normal layout; every other style uses the real one.
-            val moonPosityon = if(mStyle == 1) {
+            val moonPosition = if(mStyle == 1) {
                 moonNormalPosMap[imgName]
             } else {
                 moonRealPosMap[imgName]
@@ -765,7 +765,7 @@ class UpdateWidgetService(context: Context, intent: Intent) {
             val src2 = Rect(0, 0, w, h)
             // Right and bottom are position plus size. A moon at (40, 20) with size (100, 100)
             // fills (40, 20) to (140, 120) before scaling.
-            val dst = Rect(moonPosityon!![0], moonPosityon[1], moonPosityon[0] + moonSize!![0], moonPosityon[1] + moonSize[1])
+            val dst = Rect(moonPosition!![0], moonPosition[1], moonPosition[0] + moonSize!![0], moonPosition[1] + moonSize[1])
 
 
             val paint = Paint()
@@ -1543,14 +1543,14 @@ class UpdateWidgetService(context: Context, intent: Intent) {
                     ico = WeatherData.getForecaNightIco(ico)!!
                 val resourceIcoId = getIcoStyled(icoStyle, ico)
                 // The moon-phase image is used only for icon styles 1, 4 and 5.
-                val showMiniClock = icoStyle == 1 || icoStyle == 4 || icoStyle == 5
+                val showMoonPhase = icoStyle == 1 || icoStyle == 4 || icoStyle == 5
                 if (Logger.LOG) {
                     Logger.debug(TAG!!, "ico $ico icoWidgetStyle=$icoStyle")
                 }
                 if (visualStyle > 1) {
                     rv.setViewVisibility(R.id.time_layout, View.VISIBLE)
                     if (resourceIcoId > 0) {
-                        if (listIcoWithMoon.contains(ico) && showMiniClock) {
+                        if (listIcoWithMoon.contains(ico) && showMoonPhase) {
                             createMoonPhaseIcon(weatherData, icoStyle, resourceIcoId, ico, rv, R.id.ico)
                         } else {
                             rv.setImageViewResource(R.id.ico, resourceIcoId)
@@ -1894,7 +1894,7 @@ class UpdateWidgetService(context: Context, intent: Intent) {
                         rv.setTextViewText(tempIdView(index), if (!revert) "$minVal° | $maxVal°" else "$maxVal° | $minVal°")
                         // The moon-phase image is drawn for the first day only, and only for icon
                         // styles 1, 4 and 5.
-                        if (i == 0 && listIcoWithMoon.contains(ico1) && showMiniClock) {
+                        if (i == 0 && listIcoWithMoon.contains(ico1) && showMoonPhase) {
                             createMoonPhaseIcon(weatherData, icoStyle, resourceIcoId1, ico1, rv, icoIdView(index))
                         } else {
                             rv.setImageViewResource(icoIdView(index), resourceIcoId1)

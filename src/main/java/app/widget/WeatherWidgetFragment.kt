@@ -559,7 +559,7 @@ class WeatherWidgetFragment : Fragment() {
                 nextHourValues["fcttime_hour"] = ""
                 nextHourValues["temp_metric"] = ""
                 nextHourValues["temp_english"] = ""
-                val nextHourValues16 = HashMap(nextHourValues)
+                val nextHourValuesCopy = HashMap(nextHourValues)
                 data.getNextForecastByCriteria(
                     "hourly10day",
                     "icon",
@@ -574,7 +574,7 @@ class WeatherWidgetFragment : Fragment() {
                     "icon",
                     wunderParams,
                     ico,
-                    nextHourValues16,
+                    nextHourValuesCopy,
                     nextHourWunderParams,
                     true
                 )
@@ -583,8 +583,8 @@ class WeatherWidgetFragment : Fragment() {
                 // If the search from the current hour found an icon, the second (flag true) result
                 // wins whenever it has an icon; otherwise the first result is kept.
                 if (firstNextIco != null && firstNextIco != "") {
-                    if (!nextHourValues16["icon"].equals("")) {
-                        nextHourValues = nextHourValues16
+                    if (!nextHourValuesCopy["icon"].equals("")) {
+                        nextHourValues = nextHourValuesCopy
                     }
                     nextIco = nextHourValues["icon"]
                 } else {
@@ -604,12 +604,12 @@ class WeatherWidgetFragment : Fragment() {
                         "icon",
                         nextHourWunderParams,
                         ico,
-                        nextHourValues16,
+                        nextHourValuesCopy,
                         nextHourWunderParams,
                         true
                     )
-                    if (!nextHourValues16["icon"].equals("")) {
-                        nextHourValues = nextHourValues16
+                    if (!nextHourValuesCopy["icon"].equals("")) {
+                        nextHourValues = nextHourValuesCopy
                     }
                     nextIco = nextHourValues["icon"]
                     //next hour lies before the current hour => use the fallback

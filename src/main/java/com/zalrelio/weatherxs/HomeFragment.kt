@@ -914,7 +914,7 @@ class HomeFragment : Fragment() {
             }
 
             // Listeners are removed first so that ending the previous cycle does not fire
-            // AlertsAnimatorListener.
+            // AlertCycleListener.
             animatorSet.removeAllListeners()
             animatorSet.end()
             animatorSet.cancel()

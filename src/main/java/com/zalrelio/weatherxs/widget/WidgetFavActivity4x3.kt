@@ -76,7 +76,7 @@ open class WidgetFavActivity4x3 : AppCompatActivity() {
     fun onColorPick(v: View) {
 
         if (v.id == R.id.colorBackgroundSelector) {
-            var curc = mWidgetColorFragment.backrgoundPickedColor
+            var curc = mWidgetColorFragment.backgroundPickedColor
             // The default background is swapped for a different starting color before the picker
             // opens.
             if (curc == DEF_widget_backcol) curc = -0x808081
@@ -311,8 +311,8 @@ open class WidgetFavActivity4x3 : AppCompatActivity() {
             putInt("widget_ico_style", mWidgetSettingsFragment.curIcoStyle)
             putInt("widget_def_favlist_pos", mWidgetSettingsFragment.getLocSelectedPos())
 
-            putInt("widget_backcol", mWidgetColorFragment.backrgoundPickedColor)
-            putInt("widget_transparency", mWidgetColorFragment.backrgoundCurTransparency)
+            putInt("widget_backcol", mWidgetColorFragment.backgroundPickedColor)
+            putInt("widget_transparency", mWidgetColorFragment.backgroundCurTransparency)
             putInt("widget_textcol", mWidgetColorFragment.textPickedColor)
             putInt("widget_txt_transparency", mWidgetColorFragment.textCurTransparency)
             putInt("widget_icons_transparency", mWidgetColorFragment.iconsCurTransparency)
@@ -374,8 +374,8 @@ open class WidgetFavActivity4x3 : AppCompatActivity() {
                 putBoolean("widget_round_corner_" + mAppWidgetId, mWidgetSettingsFragment.hasRoundCorner())
                 putBoolean("widget_default_color_" + mAppWidgetId, mWidgetSettingsFragment.hasColorStyleAttr())
 
-                putInt("widget_backcol_" + mAppWidgetId, mWidgetColorFragment.backrgoundPickedColor);
-                putInt("widget_transparency_" + mAppWidgetId, mWidgetColorFragment.backrgoundCurTransparency);
+                putInt("widget_backcol_" + mAppWidgetId, mWidgetColorFragment.backgroundPickedColor);
+                putInt("widget_transparency_" + mAppWidgetId, mWidgetColorFragment.backgroundCurTransparency);
 
                 putInt("widget_textcol_" + mAppWidgetId, mWidgetColorFragment.textPickedColor);
 
@@ -562,8 +562,8 @@ open class WidgetFavActivity4x3 : AppCompatActivity() {
             mFragmentPreview.setUseGradient(mWidgetSettingsFragment.hasGradientAttr())
             mFragmentPreview.setDarkTopBar(mWidgetSettingsFragment.hasTopBarAttr())
             mFragmentPreview.setSeparatorBar(mWidgetSettingsFragment.hasSepBarAttr())
-            mFragmentPreview.setBackgroundColor(mWidgetColorFragment.backrgoundPickedColor)
-            mFragmentPreview.setBackgroundAlpha(mWidgetColorFragment.backrgoundCurTransparency)
+            mFragmentPreview.setBackgroundColor(mWidgetColorFragment.backgroundPickedColor)
+            mFragmentPreview.setBackgroundAlpha(mWidgetColorFragment.backgroundCurTransparency)
             mFragmentPreview.setIconStyle(mWidgetSettingsFragment.curIcoStyle)
             mFragmentPreview.setTextColor(mWidgetColorFragment.textPickedColor)
             mFragmentPreview.setTextAlpha(mWidgetColorFragment.textCurTransparency)
@@ -1407,8 +1407,8 @@ open class WidgetFavActivity4x3 : AppCompatActivity() {
         private var mRootView: View? = null
         private var mWidgetID: Int = 0
 
-        var backrgoundCurTransparency: Int = 0
-        var backrgoundPickedColor: Int = 0
+        var backgroundCurTransparency: Int = 0
+        var backgroundPickedColor: Int = 0
 
         var textPickedColor: Int = 0
         private lateinit var mSettingsFrag: WidgetSettingsFragment
@@ -1465,7 +1465,7 @@ open class WidgetFavActivity4x3 : AppCompatActivity() {
                 override fun onProgressChanged(seekBar: SeekBar,
                                                progress: Int, fromUser: Boolean) {
                     try {
-                        backrgoundCurTransparency = progress
+                        backgroundCurTransparency = progress
 
                         mFragmentPreview.setBackgroundAlpha(progress)
 
@@ -1543,20 +1543,20 @@ open class WidgetFavActivity4x3 : AppCompatActivity() {
                 // Each value is looked up three ways: the widget's suffixed key, then the
                 // unsuffixed key, then the DEF constant. For example, with id 7 and "widget_7"
                 // present, this reads "widget_backcol_7", falling back to "widget_backcol".
-                backrgoundPickedColor =
+                backgroundPickedColor =
                         mPrefs.getInt("widget_backcol$helper",
                                 mPrefs.getInt("widget_backcol",
                                         DEF_widget_backcol))
 
-                backrgoundCurTransparency =
+                backgroundCurTransparency =
                         mPrefs.getInt("widget_transparency$helper",
                                 mPrefs.getInt("widget_transparency",
                                         DEF_widget_transparency))
 
-                mBgdColorSelector.setBackgroundColor(backrgoundPickedColor)
+                mBgdColorSelector.setBackgroundColor(backgroundPickedColor)
                 // Setting progress fires the listener with fromUser false. It writes the same
                 // value back into the field and redraws the preview.
-                mBgdSeekTransparency.progress = backrgoundCurTransparency
+                mBgdSeekTransparency.progress = backgroundCurTransparency
 
                 textPickedColor =
                         mPrefs.getInt("widget_textcol$helper",
@@ -1578,7 +1578,7 @@ open class WidgetFavActivity4x3 : AppCompatActivity() {
 
                 mIconsSeekTransparency.progress = iconsCurTransparency
 
-                mFragmentPreview.setBackgroundAlpha(backrgoundCurTransparency)
+                mFragmentPreview.setBackgroundAlpha(backgroundCurTransparency)
                 mFragmentPreview.setTextAlpha(textCurTransparency)
                 mFragmentPreview.setIconsAlpha(iconsCurTransparency)
 
@@ -1602,16 +1602,16 @@ open class WidgetFavActivity4x3 : AppCompatActivity() {
             val color_new = Color.HSVToColor(hsv)
 
             if (selectorId == R.id.colorBackgroundSelector) {
-                // This is checked before backrgoundPickedColor is replaced, so it runs only while
+                // This is checked before backgroundPickedColor is replaced, so it runs only while
                 // the background is still the default colour. The first real pick then starts at
                 // half alpha (128 of 255) with the gradient turned off. The progress change also
                 // pushes that alpha to the preview.
-                if (backrgoundPickedColor == DEF_widget_backcol) {
+                if (backgroundPickedColor == DEF_widget_backcol) {
                     mBgdSeekTransparency.progress = 128
                     mSettingsFrag.setGradient(false)
                 }
 
-                backrgoundPickedColor = color_new
+                backgroundPickedColor = color_new
 
                 mBgdColorSelector.setBackgroundColor(color_new)
 
@@ -2149,8 +2149,8 @@ open class WidgetFavActivity4x3 : AppCompatActivity() {
         const val TAB_Font = 3
 
         // Only location type 4 passes the new time zone on to the clock tab
-        private fun refreshTimeZonesFor(activity: WidgetFavActivity4x3, mDemoCount: Int, newTimeZone: String?) {
-            activity.mWidgetClockFragment.refreshTimeZonesList(if (mDemoCount == 4) newTimeZone else null)
+        private fun refreshTimeZonesFor(activity: WidgetFavActivity4x3, locType: Int, newTimeZone: String?) {
+            activity.mWidgetClockFragment.refreshTimeZonesList(if (locType == 4) newTimeZone else null)
         }
     }
 }
