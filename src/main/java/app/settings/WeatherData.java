@@ -977,10 +977,6 @@ public class WeatherData {
 				throw new IOException("no resp");
 			}
 
-			if (urlConnection != null) {
-			     try {urlConnection.disconnect();} catch(Exception e) {}
-			}
-
 			String resp=sb.toString().trim();
 
 			// The backend has no entry for this geoid. The lat/lon URL is tried once with the

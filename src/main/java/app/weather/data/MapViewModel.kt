@@ -612,9 +612,6 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
                 } // end exception connect
 
             } while (retry && ++attempt < 3)
-            if (responseCode != HttpURLConnection.HTTP_OK) {
-                return false
-            }
             // region receive
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -645,6 +642,8 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
                 } finally {
                     reader.close()
                 }
+            } else {
+                return false
             }
             if (Logger.LOG)
                 Logger.d(TAG,"loadMapUrl sat=${satBaseURL}")
