@@ -216,8 +216,7 @@ public final class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyFore
 
             // Each row shows the hour pos hours after the base calendar, on the hour.
             Calendar clonnedCalendar = (Calendar) this.calendar.clone();
-            // 10 is Calendar.HOUR and 12 is Calendar.MINUTE. The work happens on a clone so the
-            // shared base calendar never drifts between rows. Adding hours rolls over the day: a
+            // The work happens on a clone so the shared base calendar never drifts between rows. Adding hours rolls over the day: a
             // base of 22:40 with pos 3 gives 01:00 the next day.
             clonnedCalendar.add(Calendar.HOUR, pos);
             clonnedCalendar.set(Calendar.MINUTE, 0);
