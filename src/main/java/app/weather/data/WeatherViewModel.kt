@@ -209,48 +209,48 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
                 if (execFetchDataReqRet != -1) {
                     //check if data ok then we can use tz to update default loc and locations addded
                     try {
-                    val wd = WeatherData.getInstance(userLocation.locationName)
-                    val tz = wd.getWeatherValue(
-                        "observation",
-                        "local_tz_long"
-                    )
-                    val geoId = wd.getWeatherValue(
-                        "geoid",
-                        "location_id"
-                    ).toLong()
-                    LocationManager2.getInstance().getLocation(userLocation.locationName).locationGeoID = geoId
-                    LocationManager2.getInstance().getLocation(userLocation.locationName).timeZone = tz
-                    try {
+                        val wd = WeatherData.getInstance(userLocation.locationName)
+                        val tz = wd.getWeatherValue(
+                            "observation",
+                            "local_tz_long"
+                        )
+                        val geoId = wd.getWeatherValue(
+                            "geoid",
+                            "location_id"
+                        ).toLong()
+                        LocationManager2.getInstance().getLocation(userLocation.locationName).locationGeoID = geoId
+                        LocationManager2.getInstance().getLocation(userLocation.locationName).timeZone = tz
+                        try {
 
-                        val spf = PreferenceManager.getDefaultSharedPreferences(getApplication())
-                        val currentDefaultLocation = LocationManager2.getInstance().getDefaultGPSLocation();
-                        var prevDefaultLocisGPS : Boolean = currentDefaultLocation != null && (
-                                currentDefaultLocation!!.getType() == Location2.TYPE_AUTO_GPS ||
-                                        currentDefaultLocation!!.getType() == Location2.TYPE_AUTO_LBS)
-                        var currentLocationisGpsReplace : Boolean = userLocation.getType() == Location2.TYPE_AUTO_GPS || userLocation.getType() == Location2.TYPE_AUTO_LBS
-                        // The previous auto location is cleaned up only when the old default and
-                        // the new location are both automatic (GPS or network), and their names differ.
-                        if( prevDefaultLocisGPS &&  currentLocationisGpsReplace &&
-                            currentDefaultLocation?.locationName != userLocation.locationName
-                        ) {
-                            if(LogFunctions.LOG)
-                                LogFunctions.d(TAG, "WeatherViewModel default loc was autoloc replace it loc=" + currentDefaultLocation?.locationName + " current="+userLocation.locationName );
-                            LocationManager2.getInstance().cleanupPreviousAutoLoc(geoId);
+                            val spf = PreferenceManager.getDefaultSharedPreferences(getApplication())
+                            val currentDefaultLocation = LocationManager2.getInstance().getDefaultGPSLocation();
+                            var prevDefaultLocisGPS : Boolean = currentDefaultLocation != null && (
+                                    currentDefaultLocation!!.getType() == Location2.TYPE_AUTO_GPS ||
+                                            currentDefaultLocation!!.getType() == Location2.TYPE_AUTO_LBS)
+                            var currentLocationisGpsReplace : Boolean = userLocation.getType() == Location2.TYPE_AUTO_GPS || userLocation.getType() == Location2.TYPE_AUTO_LBS
+                            // The previous auto location is cleaned up only when the old default and
+                            // the new location are both automatic (GPS or network), and their names differ.
+                            if( prevDefaultLocisGPS &&  currentLocationisGpsReplace &&
+                                currentDefaultLocation?.locationName != userLocation.locationName
+                            ) {
+                                if(LogFunctions.LOG)
+                                    LogFunctions.d(TAG, "WeatherViewModel default loc was autoloc replace it loc=" + currentDefaultLocation?.locationName + " current="+userLocation.locationName );
+                                LocationManager2.getInstance().cleanupPreviousAutoLoc(geoId);
+                            }
+                            // A current location of the last-selection type is not saved.
+                            if(LocationManager2.getInstance().getCurLocation().getType() != Location2.TYPE_LAST_SELECTION) {
+                                if(LogFunctions.LOG)
+                                    LogFunctions.d(TAG, "WeatherViewModel call savealllocs geoid=" + geoId);
+                                LocationManager2.getInstance()
+                                    .saveAllLocations(
+                                        getApplication(),
+                                        spf,
+                                        false
+                                    )
+                            }
+                        }catch ( e: Exception){
+                            e.printStackTrace()
                         }
-                        // A current location of the last-selection type is not saved.
-                        if(LocationManager2.getInstance().getCurLocation().getType() != Location2.TYPE_LAST_SELECTION) {
-                            if(LogFunctions.LOG)
-                                LogFunctions.d(TAG, "WeatherViewModel call savealllocs geoid=" + geoId);
-                            LocationManager2.getInstance()
-                                .saveAllLocations(
-                                    getApplication(),
-                                    spf,
-                                    false
-                                )
-                        }
-                    }catch ( e: Exception){
-                        e.printStackTrace()
-                    }
                     } catch (e: Exception) {
                         execFetchDataReqRet = -1
                     }
