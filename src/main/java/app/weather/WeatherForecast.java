@@ -1514,6 +1514,7 @@ public final class WeatherForecast {
             tmpCalSunrise.set(Calendar.HOUR_OF_DAY, sunrise_hour);
             tmpCalSunrise.set(Calendar.MINUTE, sunrise_min);
             tmpCalSunrise.set(Calendar.SECOND, 0);
+            tmpCalSunrise.set(Calendar.MILLISECOND, 0);
             // after today's sunrise the second entry (next sunrise) is used
             boolean useNextDay = ((curLocCalWithMin.getTimeInMillis() > tmpCalSunrise.getTimeInMillis()) && curLocCalWithMin.getTimeInMillis() <= tmpCalTodayEnd.getTimeInMillis());
             // Only the hour and minute are replaced from the chosen entry. The sunrise_hour field
@@ -1524,6 +1525,7 @@ public final class WeatherForecast {
             tmpCalSunset.set(Calendar.HOUR_OF_DAY, sunset_hour);
             tmpCalSunset.set(Calendar.MINUTE, sunset_min);
             tmpCalSunset.set(Calendar.SECOND, 0);
+            tmpCalSunset.set(Calendar.MILLISECOND, 0);
             // An earlier sunrise hour is moved to the next day, so the span runs from sunset to
             // the following morning. With sunset 20:30 and sunrise 06:15, the span is 9h45m.
             if (sunrise_hour < sunset_hour) tmpCalSunrise.add(Calendar.DATE, 1);
@@ -2097,10 +2099,12 @@ public final class WeatherForecast {
             curLocCal.set(Calendar.HOUR_OF_DAY, sunrise_hour);
             curLocCal.set(Calendar.MINUTE, sunrise_min);
             curLocCal.set(Calendar.SECOND, 0);
+            curLocCal.set(Calendar.MILLISECOND, 0);
             Calendar curLocCal2 = Calendar.getInstance();
             curLocCal2.set(Calendar.HOUR_OF_DAY, sunset_hour);
             curLocCal2.set(Calendar.MINUTE, sunset_min);
             curLocCal2.set(Calendar.SECOND, 0);
+            curLocCal2.set(Calendar.MILLISECOND, 0);
             // Both calendars carry the same date, so the difference is the length of the day. A
             // sunrise at 6:45 and a sunset at 19:30 give 12 h 45 min.
             long dayhour = curLocCal2.getTimeInMillis() - curLocCal.getTimeInMillis();
