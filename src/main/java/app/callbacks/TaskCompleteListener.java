@@ -65,11 +65,14 @@ public final class TaskCompleteListener implements o_2, OnCompleteListener {
     }
 
     /**
-     * Ignores kind and casts owner to MainActivity, so only an instance built with a MainActivity
-     * can handle task completion.
+     * Kind 4 is ShareAppFragment's review request, whose owner is the review manager; the others
+     * are MainActivity's.
      */
     @Override
     public void onComplete(Task task) {
-        MainActivity.onRemoteConfigFetched((MainActivity) owner, (m6.e_2) arg, task);
+        switch (kind) {
+            case 4: ShareAppFragment.onReviewFlowRequested((ShareAppFragment) arg, (z4.a_2) owner, task); break;
+            default: MainActivity.onRemoteConfigFetched((MainActivity) owner, (m6.e_2) arg, task); break;
+        }
     }
 }
