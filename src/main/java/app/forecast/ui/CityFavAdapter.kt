@@ -225,6 +225,7 @@ class CityFavAdapter(
                 } else {
                     holder.mCurCondition.visibility = View.GONE
                     holder.mFavTypeIco.visibility = View.VISIBLE
+                    holder.mFavTypeIco.setImageResource(R.drawable.ic_fav_star_black_24dp)
                 }
             }
             // history entry

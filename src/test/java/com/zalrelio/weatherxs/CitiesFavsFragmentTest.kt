@@ -1,6 +1,7 @@
 package com.zalrelio.weatherxs
 
 import android.app.Application
+import android.graphics.drawable.ColorDrawable
 import android.location.Address
 import android.location.Geocoder
 import android.view.View
@@ -13,6 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import app.callbacks.ViewIds
+import app.forecast.ui.CityFavAdapter
 import app.geo.GeoAddress
 import app.geo.LocationManager2
 import app.weather.data.WeatherViewModel
@@ -104,6 +106,17 @@ class CitiesFavsFragmentTest {
         fragment.deleteLocation(GeoAddress().apply { mType = 4; mFormattedAddress = "New York"; mGeoID = "5128581" })
         Backend.idleUntil { rows(fragment).any { it == "Berlin" to temp(2950159) } }
         assertEquals(listOf("Berlin" to temp(2950159), "London" to temp(2643743)), rows(fragment).subList(1, 3))
+    }
+
+    @Test
+    fun aFavouriteWithNoWeatherYetShowsTheStarOnARowThatShowedAHistoryEntry() {
+        val fragment = show()
+        val adapter = CityFavAdapter(fragment, arrayListOf(GeoAddress().apply { mType = 3; mFormattedAddress = "Paris" },
+            GeoAddress().apply { mType = 4; mFormattedAddress = "Berlin"; mGeoID = "2950159" }), null, 0, ColorDrawable())
+        val row = adapter.onCreateViewHolder(fragment.recyclerView, 0)
+        adapter.onBindViewHolder(row, 0)
+        adapter.onBindViewHolder(row, 1)
+        assertSame(row.mFavTypeIco.context.getDrawable(R.drawable.ic_fav_star_black_24dp)!!.constantState, row.mFavTypeIco.drawable.constantState)
     }
 
     @Test
