@@ -574,11 +574,11 @@ public final class GraphView extends View {
             topColor = -65536;
         } else if (this.maxTemp > 10) {
             // For a maximum of 11 to 25, the red channel grows with maxTemp; at 10 or below, the
-            // blue channel does. Example: 12 gives 12 × 8.333333 = 99.99, truncated to 99; 25
-            // gives 208.
+            // blue channel does, from 0 at 0 and below. Example: 12 gives 12 × 8.333333 = 99.99,
+            // truncated to 99; 25 gives 208.
             topColor = Color.argb(255, (int) ((float) this.maxTemp * 8.333333F), 0, 0);
         } else {
-            topColor = Color.argb(255, 0, 0, (int) ((float) this.maxTemp * 8.333333F));
+            topColor = Color.argb(255, 0, 0, Math.max(0, (int) ((float) this.maxTemp * 8.333333F)));
         }
 
         this.fillTempPathPaint.setShader(new LinearGradient(0.0F, bottomGradientPos, 0.0F, topGradientPos, bottomColor, topColor, Shader.TileMode.CLAMP));
@@ -1370,6 +1370,8 @@ public final class GraphView extends View {
         this.hourMode = hourMode;
         this.initGraphScrolled();
         this.updateLabelsTitles();
+        // onMeasure's width depends on the mode
+        this.requestLayout();
         this.invalidate();
     }
 
