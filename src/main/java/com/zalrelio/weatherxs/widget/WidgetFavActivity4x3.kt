@@ -127,22 +127,25 @@ open class WidgetFavActivity4x3 : AppCompatActivity() {
                 finish()
             }
 
-            mFragmentPreview = WeatherWidgetFragment()
+            // After recreation the fragment manager holds the earlier preview and tabs; those are
+            // the ones shown, so they are the ones wired below.
+            val restored = supportFragmentManager.fragments
+            mFragmentPreview = restored.filterIsInstance<WeatherWidgetFragment>().firstOrNull() ?: WeatherWidgetFragment()
 
-            mWidgetSettingsFragment = WidgetSettingsFragment()
+            mWidgetSettingsFragment = restored.filterIsInstance<WidgetSettingsFragment>().firstOrNull() ?: WidgetSettingsFragment()
             mWidgetSettingsFragment.initFragPreview(mFragmentPreview)
             mWidgetSettingsFragment.setWidgetLines(getWidgetSize())
             mWidgetSettingsFragment.setWidgetID(mAppWidgetId)
 
-            mWidgetColorFragment = WidgetColorFragment()
+            mWidgetColorFragment = restored.filterIsInstance<WidgetColorFragment>().firstOrNull() ?: WidgetColorFragment()
             mWidgetColorFragment.initFragPreview(mWidgetSettingsFragment, mFragmentPreview)
             mWidgetColorFragment.setWidgetID(mAppWidgetId)
 
-            mWidgetClockFragment = WidgetClockFragment()
+            mWidgetClockFragment = restored.filterIsInstance<WidgetClockFragment>().firstOrNull() ?: WidgetClockFragment()
             mWidgetClockFragment.initFragPreview(mFragmentPreview)
             mWidgetClockFragment.setWidgetID(mAppWidgetId)
 
-            mWidgetFontFragment = WidgetFontFragment()
+            mWidgetFontFragment = restored.filterIsInstance<WidgetFontFragment>().firstOrNull() ?: WidgetFontFragment()
             mWidgetFontFragment.initFragPreview(mFragmentPreview)
             mWidgetFontFragment.setWidgetID(mAppWidgetId)
 

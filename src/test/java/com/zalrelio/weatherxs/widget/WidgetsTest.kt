@@ -18,6 +18,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.preference.PreferenceManager
@@ -30,6 +31,7 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.workDataOf
 import app.settings.WeatherData
+import app.widget.WeatherWidgetFragment
 import com.zalrelio.weatherxs.R
 import com.zalrelio.weatherxs.UpdateNotificationReceiver
 import org.junit.After
@@ -145,6 +147,24 @@ class WidgetsTest {
         assertEquals(3, prefs.getInt("widget_mode_$id", 0))
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "WidgetProvider4x3.SETUP" && it.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0) == id })
+    }
+
+    @Test
+    fun afterARotationTheConfigurationTabsStillDriveTheShownPreview() {
+        val id = shadowOf(widgets).createWidget(WidgetProvider4x3::class.java, R.layout.widget_layout_full)
+        val controller = Robolectric.buildActivity(WidgetFavActivity4x3::class.java,
+            Intent(app, WidgetFavActivity4x3::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup()
+        Backend.idleUntil(1000) { false }
+        controller.recreate()
+        Backend.idleUntil(1000) { false }
+        val activity = controller.get()
+        // the clock tab's alarm box, switched off and on, reaches the preview shown
+        val alarm = activity.findViewById<CheckBox>(R.id.cb_next_alarm)
+        val preview = activity.supportFragmentManager.findFragmentById(R.id.container) as WeatherWidgetFragment
+        for (click in 1..2) {
+            alarm.performClick()
+            assertEquals(alarm.isChecked, preview.mDisplayNextAlarm)
+        }
     }
 
     @Test
