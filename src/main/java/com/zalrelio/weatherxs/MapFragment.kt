@@ -119,7 +119,7 @@ class MapFragment : Fragment(), OnMapReadyCallback {
                 val tileOverlayOptionsSat = TileOverlayOptions()
                 tileOverlayOptionsSat.zIndex(5f)
                 tileOverlayOptionsSat.fadeIn(false)
-                tileOverlayOptionsSat.tileProvider(MapTileProvider("SAT"))
+                tileOverlayOptionsSat.tileProvider(MapTileProvider("SAT", i))
                 satOverlay[i] = map.addTileOverlay(tileOverlayOptionsSat)
                 satOverlay[i]?.setTransparency(0.2f)
                 satOverlay[i]?.setFadeIn(false)
@@ -129,7 +129,7 @@ class MapFragment : Fragment(), OnMapReadyCallback {
                 val tileOverlayOptionsRad = TileOverlayOptions()
                 tileOverlayOptionsRad.zIndex(10f)
                 tileOverlayOptionsRad.fadeIn(false)
-                tileOverlayOptionsRad.tileProvider(MapTileProvider("RAD"))
+                tileOverlayOptionsRad.tileProvider(MapTileProvider("RAD", i))
                 radOverlay[i] = map.addTileOverlay(tileOverlayOptionsRad)
                 radOverlay[i]?.setTransparency(0.1f)
                 radOverlay[i]?.setFadeIn(false)
@@ -433,7 +433,7 @@ class MapFragment : Fragment(), OnMapReadyCallback {
 
     // =============== TILE PROVIDER CLASS ===============================
 
-    inner class MapTileProvider(var tileType: String) : TileProvider {
+    inner class MapTileProvider(var tileType: String, val frame: Int) : TileProvider {
         override fun getTile(x: Int, y: Int, zoom: Int): Tile? {
             if (Logger.LOG) Logger.e(TAG, "$tileType TileProvider getTile x:$x,$y z:$zoom")
             // Only zoom 4..8 is served; elsewhere the overlays draw nothing.
@@ -450,7 +450,7 @@ class MapFragment : Fragment(), OnMapReadyCallback {
             if (Logger.LOG) Logger.e(TAG, "$tileType TileProvider getTile x:$x,$y z:$zoom")
 
             // SEARCH TILE IN CACHE ...
-            var keyName = "" + x + "_" + y + "_" + zoom + "_" + curAnimFrame
+            var keyName = "" + x + "_" + y + "_" + zoom + "_" + frame
             var blockWH = 0
             var sx = 0
             var sy = 0
@@ -475,7 +475,7 @@ class MapFragment : Fragment(), OnMapReadyCallback {
                 if (Logger.LOG) Logger.e(TAG, "$tileType TileProvider crop:{$sx,$sy} tile={(${sx} / 256)}, {(${sy} / 256)} size=$blockWH")
                 val tx = sx / 256 + srcZoomMinX
                 val ty = sy / 256 + srcZoomMminY
-                keyName = "" + tx + "_" + ty + "_6" + "_" + curAnimFrame
+                keyName = "" + tx + "_" + ty + "_6" + "_" + frame
             }
 
             if (tilePool.containsKey(keyName)) {

@@ -98,6 +98,11 @@ class MapFragmentTest {
         assertEquals(1, map.radar().count { it.isVisible })
         assertEquals(1, map.sat().count { it.isVisible })
         assertEquals(View.GONE, fragment.requireView().findViewById<View>(ViewIds.progressContainer).visibility)
+        // an overlay asked for a tile while another frame shows gets its own frame's image
+        val other = (map.radar().indexOfFirst { it.isVisible } + MapViewModel.animTotalFrames / 2) % MapViewModel.animTotalFrames
+        val (x, y) = londonTile.split("_").map { it.toInt() }
+        val tile = map.radar()[other].tileProvider.getTile(x, y, 4)!!
+        assertEquals(0xFF000000.toInt() or MapEndpoint.frameColour("radar", other), BitmapFactory.decodeByteArray(tile.data, 0, tile.data.size).getPixel(128, 128))
     }
 
     @Test
